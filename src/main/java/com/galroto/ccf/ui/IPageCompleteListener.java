@@ -1,0 +1,10 @@
+package com.galroto.ccf.ui;
+
+/**
+ * A mapping section calls setPageComplete on its wizard page when it is finished.
+ */
+public interface IPageCompleteListener {
+	
+	public void setPageComplete();
+
+}

@@ -1,0 +1,10 @@
+package com.galroto.ccf.ui;
+
+/**
+ * Hands over the direction site whose field mappings can be edited.
+ */
+public interface IRepositoryMappingDirectionWithEditableFieldMappings {
+
+	public RepositoryMappingDirectionSite getRepositoryMappingDirectionSite();
+	
+}
