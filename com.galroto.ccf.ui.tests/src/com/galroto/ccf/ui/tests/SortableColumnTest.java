@@ -1,0 +1,26 @@
+package com.galroto.ccf.ui.tests;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.galroto.ccf.ui.views.SortableColumn;
+
+/**
+ * Sorting of column texts in the plug-in's tables: numbers after a common prefix compare as
+ * numbers, other texts as text.
+ */
+public class SortableColumnTest {
+
+    @Test
+    public void numbersAfterAPrefixSortNumerically() {
+        assertTrue(new SortableColumn("Item2").compareTo(new SortableColumn("Item10")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(new SortableColumn("Item10").compareTo(new SortableColumn("Item2")) > 0); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    public void textThatIsNoPlainNumberSortsAsText() {
+        assertTrue(new SortableColumn("Item2x").compareTo(new SortableColumn("Item10x")) > 0); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(new SortableColumn("").compareTo(new SortableColumn("b")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+}
