@@ -4,6 +4,7 @@ package com.galroto.teamforge.api;
 import com.galroto.teamforge.api.docman.DocumentDO;
 import com.galroto.teamforge.api.docman.DocumentFolderDO;
 import com.galroto.teamforge.api.main.FieldDO;
+import com.galroto.teamforge.api.main.FieldValueDO;
 import com.galroto.teamforge.api.main.ProjectDO;
 import com.galroto.teamforge.api.main.UserDO;
 import com.galroto.teamforge.api.planning.PlanningFolderDO;
@@ -167,12 +168,84 @@ public class Connection {
                 if (Objects.equals(u.getUsername(), username)) {
                     UserDO result = new UserDO();
                     result.setUsername(u.getUsername());
-                    result.setFullName(u.getFullName());
-                    result.setSuperUser(u.getSuperUser());
-                    return result;
+                    return userDO(u);
                 }
             }
             throw new RemoteException("No such user: " + username);
+        }
+
+        /**
+         * @return all users of the server
+         * @throws RemoteException when the call fails
+         */
+        public UserDO[] getUserList() throws RemoteException {
+            List<UserDO> result = new ArrayList<>();
+            for (UserData u : read().getUsers()) {
+                result.add(userDO(u));
+            }
+            return result.toArray(new UserDO[0]);
+        }
+
+        /**
+         * Creates a user who is no site administrator.
+         *
+         * @param username the user name
+         * @param email the e-mail address
+         * @param fullName the full name
+         * @param password the password
+         * @return the new user
+         * @throws RemoteException when the user name is empty or taken
+         */
+        public UserDO createUser(String username, String email, String fullName, String password)
+                throws RemoteException {
+            return TeamForgeServer.change(serverUrl, data -> {
+                checkLogin(data);
+                if (username == null || username.trim().isEmpty()) {
+                    throw new RemoteException("No user name given");
+                }
+                for (UserData u : data.getUsers()) {
+                    if (username.equals(u.getUsername())) {
+                        throw new RemoteException("User already exists: " + username);
+                    }
+                }
+                UserData u = new UserData();
+                u.setUsername(username);
+                u.setEmail(email);
+                u.setFullName(fullName);
+                u.setPassword(password);
+                data.getUsers().add(u);
+                return userDO(u);
+            });
+        }
+
+        /**
+         * Makes a user a member of a project; nothing changes when the user already is one.
+         *
+         * @param projectId the project id
+         * @param username the user name
+         * @throws RemoteException when there is no such project or user
+         */
+        public void addProjectMember(String projectId, String username) throws RemoteException {
+            TeamForgeServer.change(serverUrl, data -> {
+                checkLogin(data);
+                ProjectData project = project(data, projectId);
+                if (data.getUsers().stream().noneMatch(u -> Objects.equals(u.getUsername(), username))) {
+                    throw new RemoteException("No such user: " + username);
+                }
+                if (!project.getMembers().contains(username)) {
+                    project.getMembers().add(username);
+                }
+                return null;
+            });
+        }
+
+        private UserDO userDO(UserData u) {
+            UserDO result = new UserDO();
+            result.setUsername(u.getUsername());
+            result.setFullName(u.getFullName());
+            result.setEmail(u.getEmail());
+            result.setSuperUser(u.getSuperUser());
+            return result;
         }
 
         /**
@@ -272,6 +345,74 @@ public class Connection {
                 }
             }
             throw new RemoteException("No such tracker: " + trackerId);
+        }
+
+        /**
+         * Adds a field to a tracker.
+         *
+         * @param trackerId the tracker id
+         * @param fieldName the field name
+         * @param fieldType the field type, one of the {@code FieldDO.FIELD_TYPE_} constants
+         * @param values the allowed values (none for a text field)
+         * @throws RemoteException when there is no such tracker or it has a field of that name
+         */
+        public void createField(String trackerId, String fieldName, String fieldType,
+                FieldValueDO[] values) throws RemoteException {
+            TeamForgeServer.change(serverUrl, data -> {
+                checkLogin(data);
+                TrackerData tracker = tracker(data, trackerId);
+                if (field(tracker, fieldName) != null) {
+                    throw new RemoteException("Tracker " + trackerId + " already has a field " + fieldName);
+                }
+                FieldDO field = new FieldDO();
+                field.setName(fieldName);
+                field.setFieldType(fieldType);
+                field.setValues(values);
+                tracker.getFields().add(field);
+                return null;
+            });
+        }
+
+        /**
+         * Replaces the allowed values of a tracker's select field.
+         *
+         * @param trackerId the tracker id
+         * @param fieldName the field name
+         * @param values the new allowed values
+         * @throws RemoteException when there is no such tracker or field, or it is a text field
+         */
+        public void setFieldValues(String trackerId, String fieldName, FieldValueDO[] values)
+                throws RemoteException {
+            TeamForgeServer.change(serverUrl, data -> {
+                checkLogin(data);
+                FieldDO field = field(tracker(data, trackerId), fieldName);
+                if (field == null) {
+                    throw new RemoteException("Tracker " + trackerId + " has no field " + fieldName);
+                }
+                if (FieldDO.FIELD_TYPE_TEXT.equals(field.getFieldType())) {
+                    throw new RemoteException("Field " + fieldName + " takes no values");
+                }
+                field.setValues(values);
+                return null;
+            });
+        }
+
+        private TrackerData tracker(TeamForgeData data, String trackerId) throws RemoteException {
+            for (TrackerData t : data.getTrackers()) {
+                if (Objects.equals(t.getId(), trackerId)) {
+                    return t;
+                }
+            }
+            throw new RemoteException("No such tracker: " + trackerId);
+        }
+
+        private FieldDO field(TrackerData tracker, String fieldName) {
+            for (FieldDO f : tracker.getFields()) {
+                if (Objects.equals(f.getName(), fieldName)) {
+                    return f;
+                }
+            }
+            return null;
         }
 
         private TrackerDO toDO(TrackerData t) {

@@ -1147,6 +1147,9 @@ public class Messages extends NLS {
 
 	public static String ImportFieldMappingTemplateWizardDocumentPage_0;
 
+	/** Message of the import wizard's document page. */
+	public static String ImportFieldMappingTemplateWizardDocumentPage_1;
+
 	public static String ImportFieldMappingTemplateWizardFilePage_0;
 
 	public static String ImportFieldMappingTemplateWizardFilePage_1;
@@ -1189,6 +1192,9 @@ public class Messages extends NLS {
 
 	public static String MappingRuleWizard_40;
 
+	/** Error of the mapping rule wizard when an unconditional rule already writes the target. */
+	public static String MappingRuleWizard_41;
+
 	public static String MappingRuleWizardConstantPage_1;
 
 	public static String MappingRuleWizardConstantPage_2;
@@ -1208,6 +1214,9 @@ public class Messages extends NLS {
 	public static String MappingRuleWizardFieldMappingPage_4;
 
 	public static String MappingRuleWizardMainPage_10;
+
+	/** Label of the condition on the mapping rule wizard's main page. */
+	public static String MappingRuleWizardMainPage_11;
 
 	public static String MappingRuleWizardMainPage_2;
 
@@ -1625,6 +1634,27 @@ public class Messages extends NLS {
 
 	public static String RenameFieldMappingWizardPage_5;
 
+	/** Title of the reverse field mapping wizard's finish page. */
+	public static String ReverseFieldMappingWizardFinishPage_0;
+
+	/** Description of the reverse field mapping wizard's finish page. */
+	public static String ReverseFieldMappingWizardFinishPage_1;
+
+	/** Choice to create a field mapping on the opposite direction. */
+	public static String ReverseFieldMappingWizardFinishPage_2;
+
+	/** Check box that activates the new field mapping. */
+	public static String ReverseFieldMappingWizardFinishPage_3;
+
+	/** Choice to create a template. */
+	public static String ReverseFieldMappingWizardFinishPage_4;
+
+	/** Label of the name on the reverse field mapping wizard's finish page. */
+	public static String ReverseFieldMappingWizardFinishPage_5;
+
+	/** Error when a template of that name exists. */
+	public static String ReverseFieldMappingWizardFinishPage_6;
+
 	public static String ReplayHospitalAction_0;
 
 	public static String ReplayHospitalAction_1;
@@ -1756,6 +1786,9 @@ public class Messages extends NLS {
 	public static String SynchronizeThemesWizard_1;
 
 	public static String SynchronizeThemesWizard_2;
+
+	/** Error when the tracker has no themes field. */
+	public static String SynchronizeThemesWizard_3;
 
 	public static String SynchronizeThemesWizard_4;
 

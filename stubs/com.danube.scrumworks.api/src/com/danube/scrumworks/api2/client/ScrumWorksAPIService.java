@@ -6,9 +6,37 @@ package com.danube.scrumworks.api2.client;
 /**
  * The ScrumWorks API port. Obtained with {@link javax.xml.ws.Service#getPort(Class)}; the returned
  * object is also a {@link javax.xml.ws.BindingProvider} whose request context takes the user name
- * and password. The plug-in calls no operation of it yet, so none is declared. It carries no
- * {@code javax.jws} annotation: the stand-in's provider does not need one and that API is not in
- * the platform.
+ * and password. Only the operations the plug-in calls are declared. A failing call (wrong
+ * credentials, unknown product, unreadable data) throws a {@link javax.xml.ws.WebServiceException}.
+ * It carries no {@code javax.jws} annotation: the stand-in's provider does not need one and that
+ * API is not in the platform.
  */
 public interface ScrumWorksAPIService {
+
+    /**
+     * @return all products
+     */
+    Product[] getProducts();
+
+    /**
+     * @param productId a product's id
+     * @return the product's themes
+     */
+    Theme[] getThemes(long productId);
+
+    /**
+     * @return all teams
+     */
+    Team[] getTeams();
+
+    /**
+     * @param productId a product's id
+     * @return the sprints of all teams on the product
+     */
+    Sprint[] getSprints(long productId);
+
+    /**
+     * @return all users
+     */
+    User[] getUsers();
 }

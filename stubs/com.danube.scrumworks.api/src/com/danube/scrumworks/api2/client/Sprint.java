@@ -4,11 +4,41 @@ package com.danube.scrumworks.api2.client;
 import java.util.Date;
 
 /**
- * A sprint of a team: its name and the days it starts and ends.
+ * A sprint of a team on a product: its name and the days it starts and ends.
  */
 public class Sprint {
 
+    private long teamId;
+    private long productId;
     private String name;
+
+    /**
+     * @return the id of the team that runs the sprint
+     */
+    public long getTeamId() {
+        return teamId;
+    }
+
+    /**
+     * @param teamId the id of the team that runs the sprint
+     */
+    public void setTeamId(long teamId) {
+        this.teamId = teamId;
+    }
+
+    /**
+     * @return the id of the product the sprint works on
+     */
+    public long getProductId() {
+        return productId;
+    }
+
+    /**
+     * @param productId the id of the product the sprint works on
+     */
+    public void setProductId(long productId) {
+        this.productId = productId;
+    }
     private Date startDate;
     private Date endDate;
 

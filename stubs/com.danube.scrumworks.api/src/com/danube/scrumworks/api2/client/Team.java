@@ -2,11 +2,26 @@
 package com.danube.scrumworks.api2.client;
 
 /**
- * A team, known by its name.
+ * A team: its id and name.
  */
 public class Team {
 
+    private long id;
     private String name;
+
+    /**
+     * @return the team's id
+     */
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * @param id the team's id
+     */
+    public void setId(long id) {
+        this.id = id;
+    }
 
     /**
      * @return the team's name

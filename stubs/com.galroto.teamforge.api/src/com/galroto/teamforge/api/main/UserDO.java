@@ -2,11 +2,12 @@
 package com.galroto.teamforge.api.main;
 
 /**
- * A TeamForge user: user name, full name and the site-administrator flag.
+ * A TeamForge user: user name, full name, e-mail address and the site-administrator flag.
  */
 public class UserDO {
     private String username;
     private String fullName;
+    private String email;
     private boolean superUser;
 
     /** @return the user name (also the user's id) */
@@ -27,6 +28,16 @@ public class UserDO {
     /** @param fullName the full name */
     public void setFullName(String fullName) {
         this.fullName = fullName;
+    }
+
+    /** @return the e-mail address, may be null */
+    public String getEmail() {
+        return email;
+    }
+
+    /** @param email the e-mail address */
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     /** @return whether the user is a site administrator */

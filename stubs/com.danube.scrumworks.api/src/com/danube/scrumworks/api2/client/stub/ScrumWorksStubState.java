@@ -9,19 +9,33 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.ws.WebServiceException;
 
+import com.danube.scrumworks.api2.client.Product;
+import com.danube.scrumworks.api2.client.Sprint;
+import com.danube.scrumworks.api2.client.Team;
+import com.danube.scrumworks.api2.client.Theme;
+import com.danube.scrumworks.api2.client.User;
+
 /**
- * The data of the ScrumWorks server of one WSDL URL: its users (name to password). Stored as the
+ * The data of the ScrumWorks server of one WSDL URL: its accounts (name to password), the details
+ * of its users, its products with their themes, its teams and their sprints. Stored as the
  * XMLEncoder form of this class in {@link #fileFor(URL)}; a missing file is a server with no
  * data. Every call reads the file.
  */
 public class ScrumWorksStubState {
 
     private Map<String, String> users = new LinkedHashMap<String, String>();
+    private List<User> userDetails = new ArrayList<User>();
+    private List<Product> products = new ArrayList<Product>();
+    private List<Theme> themes = new ArrayList<Theme>();
+    private List<Team> teams = new ArrayList<Team>();
+    private List<Sprint> sprints = new ArrayList<Sprint>();
 
     /**
      * @return the users, name to password; empty means that any credentials are accepted
@@ -35,6 +49,77 @@ public class ScrumWorksStubState {
      */
     public void setUsers(Map<String, String> users) {
         this.users = users;
+    }
+
+    /**
+     * @return the users' names and e-mail addresses; accounts without an entry here are users
+     *         known by their login name only
+     */
+    public List<User> getUserDetails() {
+        return userDetails;
+    }
+
+    /**
+     * @param userDetails the users' names and e-mail addresses
+     */
+    public void setUserDetails(List<User> userDetails) {
+        this.userDetails = userDetails;
+    }
+
+    /**
+     * @return the products
+     */
+    public List<Product> getProducts() {
+        return products;
+    }
+
+    /**
+     * @param products the products
+     */
+    public void setProducts(List<Product> products) {
+        this.products = products;
+    }
+
+    /**
+     * @return the themes of all products
+     */
+    public List<Theme> getThemes() {
+        return themes;
+    }
+
+    /**
+     * @param themes the themes of all products
+     */
+    public void setThemes(List<Theme> themes) {
+        this.themes = themes;
+    }
+
+    /**
+     * @return the teams
+     */
+    public List<Team> getTeams() {
+        return teams;
+    }
+
+    /**
+     * @param teams the teams
+     */
+    public void setTeams(List<Team> teams) {
+        this.teams = teams;
+    }
+
+    /**
+     * @return the sprints of all teams and products
+     */
+    public List<Sprint> getSprints() {
+        return sprints;
+    }
+
+    /**
+     * @param sprints the sprints of all teams and products
+     */
+    public void setSprints(List<Sprint> sprints) {
+        this.sprints = sprints;
     }
 
     /**

@@ -1,0 +1,699 @@
+package com.galroto.ccf.ui.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.beans.XMLEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IActionDelegate;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.galroto.ccf.api.CcfMasterClient;
+import com.galroto.ccf.api.CcfXmlHelper;
+import com.galroto.ccf.api.MasterData;
+import com.galroto.ccf.api.model.Capabilities;
+import com.galroto.ccf.api.model.Directions;
+import com.galroto.ccf.api.model.ExternalApp;
+import com.galroto.ccf.api.model.FieldMapping;
+import com.galroto.ccf.api.model.FieldMappingKind;
+import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
+import com.galroto.ccf.api.model.FieldMappingRule;
+import com.galroto.ccf.api.model.FieldMappingRuleType;
+import com.galroto.ccf.api.model.FieldMappingScope;
+import com.galroto.ccf.api.model.FieldMappingValueMap;
+import com.galroto.ccf.api.model.FieldMappingValueMapEntry;
+import com.galroto.ccf.api.model.IFieldMappingTemplate;
+import com.galroto.ccf.api.model.Landscape;
+import com.galroto.ccf.api.model.Participant;
+import com.galroto.ccf.api.model.RepositoryMapping;
+import com.galroto.ccf.api.model.RepositoryMappingDirection;
+import com.galroto.ccf.api.model.Version;
+import com.galroto.ccf.ui.Activator;
+import com.galroto.ccf.ui.CcfConnectorSite;
+import com.galroto.ccf.ui.CcfLandscapeSite;
+import com.galroto.ccf.ui.FieldMappingExternalAppTemplatesSite;
+import com.galroto.ccf.ui.FieldMappingLandscapeTemplatesSite;
+import com.galroto.ccf.ui.FieldMappingTemplateSite;
+import com.galroto.ccf.ui.FieldMappingTemplatesSite;
+import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.actions.CopyFieldMappingTemplateAction;
+import com.galroto.ccf.ui.actions.ExportFieldMappingTemplateAction;
+import com.galroto.ccf.ui.actions.ImportFieldMappingTemplateAction;
+import com.galroto.ccf.ui.actions.RenameFieldMappingTemplateAction;
+import com.galroto.ccf.ui.dialogs.CopyFieldMappingTemplateDialog;
+import com.galroto.ccf.ui.dialogs.RenameFieldMappingTemplateDialog;
+import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardDocumentPage;
+import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardFilePage;
+import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardTargetPage;
+import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardDocumentPage;
+import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardFilePage;
+import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardSourcePage;
+import com.galroto.ee.ProjectSite;
+import com.galroto.ee.SourceForgeSite;
+import com.galroto.teamforge.api.docman.DocumentFolderDO;
+import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
+import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
+import com.galroto.teamforge.api.server.ProjectData;
+import com.galroto.teamforge.api.server.TeamForgeData;
+import com.galroto.teamforge.api.server.TeamForgeServer;
+import com.galroto.teamforge.api.server.UserData;
+
+/**
+ * J30-J33: copy, rename, export and import of field mapping templates, run through the action
+ * delegates on template nodes below a landscape site whose master data the test wrote. Dialogs
+ * and wizards are answered as a user would, through their widgets.
+ */
+public class FieldMappingTemplatesTest {
+
+    private static final String USER = "admin"; //$NON-NLS-1$
+    private static final String EXPORT = Messages.ExportFieldMappingTemplateWizard_0;
+    private static final String IMPORT = Messages.ImportFieldMappingTemplateWizard_0;
+    private static final String CLASH = Messages.TemplateAlreadyExistsDialog_1;
+    private static final String OK = IDialogConstants.OK_LABEL;
+    private static final String NEXT = IDialogConstants.NEXT_LABEL;
+    private static final String FINISH = IDialogConstants.FINISH_LABEL;
+
+    private static int count;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String masterUrl;
+    private CcfMasterClient client;
+    private ExternalApp app;
+    private FieldMappingTemplatesSite templates;
+    private FieldMappingLandscapeTemplatesSite landscapeTemplates;
+    private FieldMappingExternalAppTemplatesSite appTemplates;
+
+    @Before
+    public void setUp() throws Exception {
+        masterUrl = "http://master" + System.currentTimeMillis() + "-" + (++count) + ".templates.test/ccf"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        // The capabilities can only be written with the data file: a core that knows mapping rules.
+        MasterData data = new MasterData();
+        Capabilities capabilities = new Capabilities();
+        capabilities.setCoreVersion(new Version(2, 0, 13, "")); //$NON-NLS-1$
+        data.setCapabilities(capabilities);
+        String dir = System.getProperty("galroto.stubs.dir"); //$NON-NLS-1$
+        if (dir == null || dir.isEmpty()) {
+            dir = System.getProperty("user.home") + File.separator + ".galroto-stubs"; //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        write(new File(dir, "master-" + masterUrl.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"), data); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+        client = CcfMasterClient.getClient(null, masterUrl, null, USER, USER);
+        Landscape landscape = new Landscape();
+        landscape.setName("Templates test landscape"); //$NON-NLS-1$
+        landscape.setTeamForge(client.createParticipant(participant("TeamForge", "TF"))); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(client.createParticipant(participant("Quality Center", "QC"))); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape = client.createLandscape(landscape);
+        ExternalApp newApp = new ExternalApp();
+        newApp.setLinkId("pia1001"); //$NON-NLS-1$
+        newApp.setProjectPath("projects.a"); //$NON-NLS-1$
+        newApp.setProjectTitle("Project A"); //$NON-NLS-1$
+        newApp.setLandscape(landscape);
+        app = client.createExternalApp(newApp);
+        client.createFieldMappingLandscapeTemplate(template("Bug Rules", Directions.FORWARD, "BG_STATUS")); //$NON-NLS-1$ //$NON-NLS-2$
+        client.createFieldMappingLandscapeTemplate(template("Task Rules", Directions.REVERSE, "status")); //$NON-NLS-1$ //$NON-NLS-2$
+
+        CcfLandscapeSite site = new CcfLandscapeSite();
+        site.setSiteUrl(masterUrl);
+        site.setUser(USER);
+        site.setPassword(USER);
+        templates = new FieldMappingTemplatesSite(site, 1);
+        landscapeTemplates = new FieldMappingLandscapeTemplatesSite(templates, 0);
+        appTemplates = new FieldMappingExternalAppTemplatesSite(templates, 1, app);
+    }
+
+    @After
+    public void tearDown() {
+        active = false;
+    }
+
+    /** J30: a landscape template copied under a new name into a project. */
+    @Test
+    public void copyPutsTheTemplateUnderANewNameIntoAProject() throws Exception {
+        then(CopyFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
+            Text name = editableText(shell);
+            name.setText("bad-name"); //$NON-NLS-1$
+            assertFalse(button(shell, OK).isEnabled());
+            name.setText("Bug Rules Copy"); //$NON-NLS-1$
+            check(button(shell, Messages.CopyFieldMappingTemplateDialog_12));
+            Combo project = first(shell, Combo.class);
+            project.select(0);
+            project.notifyListeners(SWT.Selection, new Event());
+            press(shell, OK);
+        });
+
+        run(new CopyFieldMappingTemplateAction(), templateSite("Bug Rules")); //$NON-NLS-1$
+
+        FieldMappingLandscapeTemplate expected = stored("Bug Rules"); //$NON-NLS-1$
+        expected.setName("Bug Rules Copy"); //$NON-NLS-1$
+        assertEquals(xml(expected), xml(client.getFieldMappingExternalAppTemplates(app)));
+        assertEquals(2, client.getFieldMappingLandscapeTemplates(false).length);
+    }
+
+    /** J31: a rename that also renames the field mappings linked to the template. */
+    @Test
+    public void renameAlsoRenamesTheLinkedFieldMappings() throws Exception {
+        RepositoryMapping mapping = new RepositoryMapping();
+        mapping.setExternalApp(app);
+        mapping.setTeamForgeRepositoryId("tracker1001"); //$NON-NLS-1$
+        mapping.setParticipantRepositoryId("DEFECT"); //$NON-NLS-1$
+        RepositoryMappingDirection direction = new RepositoryMappingDirection();
+        direction.setRepositoryMapping(client.createRepositoryMapping(mapping));
+        direction.setDirection(Directions.FORWARD);
+        direction = client.createRepositoryMappingDirection(direction);
+        long linked = client.createFieldMapping(fieldMapping(direction, FieldMappingScope.LANDSCAPE)).getId();
+        long projectScoped = client.createFieldMapping(fieldMapping(direction, FieldMappingScope.EXTERNAL_APP)).getId();
+        then(RenameFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
+            Text name = editableText(shell);
+            assertEquals("Bug Rules", name.getText()); //$NON-NLS-1$
+            name.setText("bad-name"); //$NON-NLS-1$
+            assertFalse(button(shell, OK).isEnabled());
+            name.setText("Defect Rules"); //$NON-NLS-1$
+            press(shell, OK);
+        });
+
+        run(new RenameFieldMappingTemplateAction(), templateSite("Bug Rules")); //$NON-NLS-1$
+
+        assertEquals(Arrays.asList("Defect Rules", "Task Rules"), names(client.getFieldMappingLandscapeTemplates(false))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("Defect Rules", client.getFieldMapping(linked).getName()); //$NON-NLS-1$
+        assertEquals("Bug Rules", client.getFieldMapping(projectScoped).getName()); //$NON-NLS-1$
+        // A built-in template cannot be renamed.
+        FieldMappingLandscapeTemplate builtIn = template(Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_DEFECT_TO_TF_TRACKER_ITEM,
+                Directions.REVERSE, "status"); //$NON-NLS-1$
+        IAction proxy = new Action() {
+            // the menu entry
+        };
+        new RenameFieldMappingTemplateAction().selectionChanged(proxy,
+                new StructuredSelection(new FieldMappingTemplateSite(landscapeTemplates, 0, builtIn)));
+        assertFalse(proxy.isEnabled());
+    }
+
+    /** J32 + J33: export to a file, and import of that file into a project gives the same templates. */
+    @Test
+    public void anExportedFileImportsAsTheSameTemplates() throws Exception {
+        File file = new File(folder.getRoot(), "templates.xml"); //$NON-NLS-1$
+        then(EXPORT, shell -> {
+            press(shell, NEXT);
+            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_2));
+            press(shell, NEXT);
+            first(page(shell, ExportFieldMappingTemplateWizardFilePage.class), Text.class).setText(file.getPath());
+            press(shell, FINISH);
+        });
+        run(new ExportFieldMappingTemplateAction(), landscapeTemplates);
+        String landscapeXml = xml(client.getFieldMappingLandscapeTemplates(false));
+        assertEquals(landscapeXml, xml(client.getFieldMappingLandscapeTemplates(CcfMasterClient.readFile(file))));
+
+        then(IMPORT, shell -> {
+            assertFalse(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class),
+                    Messages.ImportQueryWizardSourcePage_7).isEnabled());
+            press(shell, NEXT);
+            Control filePage = page(shell, ImportFieldMappingTemplateWizardFilePage.class);
+            first(filePage, Text.class).setText(new File(folder.getRoot(), "missing.xml").getPath()); //$NON-NLS-1$
+            assertFalse(button(shell, FINISH).isEnabled());
+            assertNotNull(((WizardDialog) shell.getData()).getCurrentPage().getErrorMessage());
+            first(filePage, Text.class).setText(file.getPath());
+            press(shell, FINISH);
+        });
+        run(new ImportFieldMappingTemplateAction(), appTemplates);
+
+        assertEquals(landscapeXml, xml(client.getFieldMappingExternalAppTemplates(app)));
+    }
+
+    /** J32: export to the clipboard. */
+    @Test
+    public void anExportToTheClipboardHoldsTheTemplates() throws Exception {
+        then(EXPORT, shell -> {
+            press(shell, NEXT);
+            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_4));
+            press(shell, FINISH);
+        });
+        run(new ExportFieldMappingTemplateAction(), landscapeTemplates);
+
+        Clipboard clipboard = new Clipboard(Display.getCurrent());
+        String text = (String) clipboard.getContents(TextTransfer.getInstance());
+        clipboard.dispose();
+        assertEquals(xml(client.getFieldMappingLandscapeTemplates(false)), xml(client.getFieldMappingLandscapeTemplates(text)));
+    }
+
+    /** J32 + J33: export to a project document, and import of that document into the project. */
+    @Test
+    public void anExportedDocumentImportsAsTheSameTemplates() throws Exception {
+        String teamForgeUrl = "http://tf" + System.currentTimeMillis() + "-" + count + ".templates.test"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        TeamForgeData teamForge = new TeamForgeData();
+        UserData user = new UserData();
+        user.setUsername("connector"); //$NON-NLS-1$
+        user.setPassword("pw"); //$NON-NLS-1$
+        teamForge.getUsers().add(user);
+        ProjectData project = new ProjectData();
+        project.setId("proj1001"); //$NON-NLS-1$
+        project.setPath("projects.a"); //$NON-NLS-1$
+        project.setTitle("Project A"); //$NON-NLS-1$
+        project.getMembers().add("connector"); //$NON-NLS-1$
+        teamForge.getProjects().add(project);
+        DocumentFolderDO documents = new DocumentFolderDO();
+        documents.setId("docf1001"); //$NON-NLS-1$
+        documents.setProjectId("proj1001"); //$NON-NLS-1$
+        documents.setTitle("Mappings"); //$NON-NLS-1$
+        teamForge.getDocumentFolders().add(documents);
+        write(TeamForgeServer.getDataFile(teamForgeUrl), teamForge);
+        // The connector as the host shows it below the TeamForge project.
+        SourceForgeSite teamForgeSite = new SourceForgeSite();
+        teamForgeSite.setSiteUrl(teamForgeUrl);
+        teamForgeSite.setUser("connector"); //$NON-NLS-1$
+        teamForgeSite.setPassword("pw"); //$NON-NLS-1$
+        PluggableComponentRow component = new PluggableComponentRow();
+        component.setName("Connector"); //$NON-NLS-1$
+        component.setBaseurl(masterUrl);
+        component.setEnabled(true);
+        LinkPluggableComponentRow link = new LinkPluggableComponentRow();
+        link.setProjIntegratedAppId("pia1001"); //$NON-NLS-1$
+        link.setProjectId("proj1001"); //$NON-NLS-1$
+        link.setProjectPathString("projects.a"); //$NON-NLS-1$
+        CcfConnectorSite connector = new CcfConnectorSite(component, link, new ProjectSite(teamForgeSite, project));
+        connector.setSuperUser(true);
+        FieldMappingTemplatesSite connectorTemplates = new FieldMappingTemplatesSite(connector, 1);
+        FieldMappingLandscapeTemplatesSite source = new FieldMappingLandscapeTemplatesSite(connectorTemplates, 0);
+        then(EXPORT, shell -> {
+            press(shell, NEXT);
+            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_3));
+            press(shell, NEXT);
+            TreeItem projectItem = item(first(page(shell, ExportFieldMappingTemplateWizardDocumentPage.class), Tree.class).getItems(), "Project A"); //$NON-NLS-1$
+            expand(projectItem);
+            choose(item(projectItem.getItems(), "Mappings")); //$NON-NLS-1$
+            press(shell, FINISH);
+        });
+        run(new ExportFieldMappingTemplateAction(), source);
+
+        then(IMPORT, shell -> {
+            check(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class), Messages.ImportQueryWizardSourcePage_7));
+            press(shell, NEXT);
+            TreeItem projectItem = item(first(page(shell, ImportFieldMappingTemplateWizardDocumentPage.class), Tree.class).getItems(), "Project A"); //$NON-NLS-1$
+            expand(projectItem);
+            TreeItem folderItem = item(projectItem.getItems(), "Mappings"); //$NON-NLS-1$
+            choose(folderItem);
+            assertFalse(button(shell, FINISH).isEnabled());
+            expand(folderItem);
+            choose(item(folderItem.getItems(), source.getText() + ".xml")); //$NON-NLS-1$
+            press(shell, FINISH);
+        });
+        run(new ImportFieldMappingTemplateAction(), new FieldMappingExternalAppTemplatesSite(connectorTemplates, 1, app));
+
+        assertEquals(xml(client.getFieldMappingLandscapeTemplates(false)), xml(client.getFieldMappingExternalAppTemplates(app)));
+    }
+
+    /** J33: import of the bundled default mapping-rules templates. */
+    @Test
+    public void theDefaultMappingRuleTemplatesImport() throws Exception {
+        then(IMPORT, shell -> {
+            check(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class), Messages.ImportFieldMappingTemplateWizardSourcePage_2));
+            press(shell, FINISH);
+        });
+
+        run(new ImportFieldMappingTemplateAction(), landscapeTemplates);
+
+        List<String> expected = new ArrayList<String>(Arrays.asList("Bug Rules", "Task Rules", //$NON-NLS-1$ //$NON-NLS-2$
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_DEFECT_TO_TF_TRACKER_ITEM,
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_REQUIREMENT_TO_TF_PLANNING_FOLDER,
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_REQUIREMENT_TO_TF_TRACKER_ITEM,
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_TF_PLANNING_FOLDER_TO_QC_REQUIREMENT,
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_TF_TRACKER_ITEM_TO_QC_DEFECT,
+                Activator.TEMPLATE_DEFAULT_MAPPING_RULES_TF_TRACKER_ITEM_TO_QC_REQUIREMENT));
+        Collections.sort(expected, String.CASE_INSENSITIVE_ORDER);
+        FieldMappingLandscapeTemplate[] stored = client.getFieldMappingLandscapeTemplates(false);
+        assertEquals(expected, names(stored));
+        for (FieldMappingLandscapeTemplate template : stored) {
+            if (template.getName().startsWith("Default Mapping Rules ")) { //$NON-NLS-1$
+                assertEquals(FieldMappingKind.MAPPING_RULES, template.getKind());
+                assertEquals(template.getName().startsWith("Default Mapping Rules TF") //$NON-NLS-1$
+                        ? Directions.FORWARD : Directions.REVERSE, template.getDirection());
+                assertFalse(template.getRules().isEmpty());
+            }
+        }
+    }
+
+    /** J33: name clashes answered with a new name, replace and cancel. */
+    @Test
+    public void clashesAreRenamedReplacedOrEndTheImport() throws Exception {
+        for (String name : new String[] { "Alpha", "Beta", "Gamma" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            client.createFieldMappingLandscapeTemplate(template(name, Directions.FORWARD, "BG_STATUS")); //$NON-NLS-1$
+        }
+        List<IFieldMappingTemplate> incoming = new ArrayList<IFieldMappingTemplate>();
+        for (String name : new String[] { "Alpha", "Beta", "Gamma" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            incoming.add(template(name, Directions.FORWARD, "BG_PRIORITY")); //$NON-NLS-1$
+        }
+        File file = new File(folder.getRoot(), "incoming.xml"); //$NON-NLS-1$
+        Files.write(file.toPath(), CcfXmlHelper.xmlToString(CcfXmlHelper.createFieldMappingTemplateDocument(incoming))
+                .getBytes("UTF-8")); //$NON-NLS-1$
+        String alphaBefore = xml(stored("Alpha")); //$NON-NLS-1$
+        String gammaBefore = xml(stored("Gamma")); //$NON-NLS-1$
+        then(IMPORT, shell -> {
+            press(shell, NEXT);
+            first(page(shell, ImportFieldMappingTemplateWizardFilePage.class), Text.class).setText(file.getPath());
+            press(shell, FINISH);
+        });
+        then(CLASH, shell -> {
+            assertFalse(button(shell, OK).isEnabled());
+            editableText(shell).setText("Alpha Two"); //$NON-NLS-1$
+            press(shell, OK);
+        });
+        then(CLASH, shell -> {
+            check(button(shell, Messages.TemplateAlreadyExistsDialog_6));
+            press(shell, OK);
+        });
+        then(CLASH, shell -> press(shell, IDialogConstants.CANCEL_LABEL));
+
+        run(new ImportFieldMappingTemplateAction(), landscapeTemplates);
+
+        assertEquals(Arrays.asList("Alpha", "Alpha Two", "Beta", "Bug Rules", "Gamma", "Task Rules"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+                names(client.getFieldMappingLandscapeTemplates(false)));
+        assertEquals(alphaBefore, xml(stored("Alpha"))); //$NON-NLS-1$
+        incoming.get(0).setName("Alpha Two"); //$NON-NLS-1$
+        assertEquals(xml(incoming.get(0)), xml(stored("Alpha Two"))); //$NON-NLS-1$
+        assertEquals(xml(incoming.get(1)), xml(stored("Beta"))); //$NON-NLS-1$
+        assertEquals(gammaBefore, xml(stored("Gamma"))); //$NON-NLS-1$
+    }
+
+    // ---- data ----
+
+    private static void write(File file, Object data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
+            encoder.writeObject(data);
+        }
+    }
+
+    private static Participant participant(String systemId, String kind) {
+        Participant participant = new Participant();
+        participant.setSystemId(systemId);
+        participant.setDescription(systemId);
+        participant.setSystemKind(kind);
+        participant.setTimezone("UTC"); //$NON-NLS-1$
+        return participant;
+    }
+
+    /** A mapping-rules template with a status rule through a value map. */
+    private static FieldMappingLandscapeTemplate template(String name, Directions direction, String target) {
+        FieldMappingLandscapeTemplate template = new FieldMappingLandscapeTemplate();
+        template.setName(name);
+        template.setKind(FieldMappingKind.MAPPING_RULES);
+        template.setDirection(direction);
+        FieldMappingRule rule = new FieldMappingRule();
+        rule.setType(FieldMappingRuleType.DIRECT_VALUE_MAP);
+        rule.setName("Status"); //$NON-NLS-1$
+        rule.setSource("status"); //$NON-NLS-1$
+        rule.setTarget(target);
+        rule.setValueMap("Status"); //$NON-NLS-1$
+        template.getRules().add(rule);
+        FieldMappingValueMap map = new FieldMappingValueMap();
+        map.setName("Status"); //$NON-NLS-1$
+        map.setHasDefault(true);
+        map.setDefaultValue("New"); //$NON-NLS-1$
+        FieldMappingValueMapEntry entry = new FieldMappingValueMapEntry();
+        entry.setSource("Open"); //$NON-NLS-1$
+        entry.setTarget(target + " Open"); //$NON-NLS-1$
+        map.getEntries().add(entry);
+        template.getValueMaps().add(map);
+        return template;
+    }
+
+    private static FieldMapping fieldMapping(RepositoryMappingDirection direction, FieldMappingScope scope) {
+        FieldMapping mapping = new FieldMapping();
+        mapping.setName("Bug Rules"); //$NON-NLS-1$
+        mapping.setKind(FieldMappingKind.MAPPING_RULES);
+        mapping.setScope(scope);
+        mapping.setParent(direction);
+        return mapping;
+    }
+
+    private FieldMappingLandscapeTemplate stored(String name) throws Exception {
+        for (FieldMappingLandscapeTemplate template : client.getFieldMappingLandscapeTemplates(false)) {
+            if (template.getName().equals(name)) {
+                return template;
+            }
+        }
+        throw new AssertionError("No landscape template " + name); //$NON-NLS-1$
+    }
+
+    private FieldMappingTemplateSite templateSite(String name) {
+        for (Object child : landscapeTemplates.getChildren()) {
+            if (child instanceof FieldMappingTemplateSite
+                    && ((FieldMappingTemplateSite) child).getFieldMappingTemplate().getName().equals(name)) {
+                return (FieldMappingTemplateSite) child;
+            }
+        }
+        throw new AssertionError("No template node " + name); //$NON-NLS-1$
+    }
+
+    private static List<String> names(IFieldMappingTemplate[] templates) {
+        List<String> names = new ArrayList<String>();
+        for (IFieldMappingTemplate template : templates) {
+            names.add(template.getName());
+        }
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return names;
+    }
+
+    /** The templates in the export format, sorted by name: equal text means equal templates. */
+    private static String xml(IFieldMappingTemplate... templates) throws Exception {
+        List<IFieldMappingTemplate> list = new ArrayList<IFieldMappingTemplate>(Arrays.asList(templates));
+        Collections.sort(list);
+        return CcfXmlHelper.xmlToString(CcfXmlHelper.createFieldMappingTemplateDocument(list));
+    }
+
+    // ---- answering dialogs ----
+
+    private interface Answer {
+        void answer(Shell shell) throws Exception;
+    }
+
+    private final List<String> titles = new ArrayList<String>();
+    private final List<Answer> answers = new ArrayList<Answer>();
+    private int answered;
+    private boolean active;
+    private AssertionError failure;
+
+    /** Closes every dialog still open once the answers are given or have failed. */
+    private final Runnable sweeper = new Runnable() {
+        public void run() {
+            if (!active) {
+                return;
+            }
+            for (Shell shell : Display.getCurrent().getShells()) {
+                if (shell.isVisible() && !isWorkbenchShell(shell)) {
+                    fail(new AssertionError("Unexpected dialog: " + shell.getText())); //$NON-NLS-1$
+                    shell.close();
+                }
+            }
+            Display.getCurrent().timerExec(300, this);
+        }
+    };
+
+    /** Queues the answer to the next dialog, the one titled title. */
+    private void then(String title, Answer answer) {
+        titles.add(title);
+        answers.add(answer);
+    }
+
+    /** Runs the action on the selection while the queued answers are given; checks them all given. */
+    private void run(IActionDelegate action, Object selected) {
+        IAction proxy = new Action() {
+            // the menu entry the action delegate runs for
+        };
+        action.selectionChanged(proxy, new StructuredSelection(selected));
+        assertTrue(proxy.isEnabled());
+        active = true;
+        answerNext();
+        try {
+            action.run(proxy);
+        } finally {
+            active = false;
+        }
+        if (failure != null) {
+            throw failure;
+        }
+        assertEquals("dialogs answered", answers.size(), answered); //$NON-NLS-1$
+    }
+
+    private void answerNext() {
+        final Display display = Display.getCurrent();
+        if (answered == answers.size()) {
+            display.timerExec(300, sweeper);
+            return;
+        }
+        display.timerExec(200, new Runnable() {
+            private int tries;
+
+            public void run() {
+                if (!active) {
+                    return;
+                }
+                for (Shell shell : display.getShells()) {
+                    if (shell.isVisible() && titles.get(answered).equals(shell.getText())) {
+                        try {
+                            answers.get(answered++).answer(shell);
+                            answerNext();
+                        } catch (Throwable t) {
+                            fail(t);
+                            sweeper.run();
+                        }
+                        return;
+                    }
+                }
+                if (++tries < 150) {
+                    display.timerExec(200, this);
+                } else {
+                    fail(new AssertionError("No dialog titled " + titles.get(answered))); //$NON-NLS-1$
+                    sweeper.run();
+                }
+            }
+        });
+    }
+
+    private void fail(Throwable t) {
+        if (failure == null) {
+            failure = t instanceof AssertionError ? (AssertionError) t : new AssertionError(t);
+        }
+    }
+
+    private static boolean isWorkbenchShell(Shell shell) {
+        for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+            if (window.getShell() == shell) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- widgets ----
+
+    private static List<Control> controls(Control root) {
+        List<Control> all = new ArrayList<Control>();
+        all.add(root);
+        if (root instanceof Composite) {
+            for (Control child : ((Composite) root).getChildren()) {
+                all.addAll(controls(child));
+            }
+        }
+        return all;
+    }
+
+    private static <T extends Control> T first(Control root, Class<T> type) {
+        for (Control control : controls(root)) {
+            if (type.isInstance(control)) {
+                return type.cast(control);
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName()); //$NON-NLS-1$
+    }
+
+    private static Text editableText(Control root) {
+        for (Control control : controls(root)) {
+            if (control instanceof Text && (control.getStyle() & SWT.READ_ONLY) == 0) {
+                return (Text) control;
+            }
+        }
+        throw new AssertionError("No editable text"); //$NON-NLS-1$
+    }
+
+    /** The button labelled text, an enabled one if there are several. */
+    private static Button button(Control root, String text) {
+        Button found = null;
+        for (Control control : controls(root)) {
+            if (control instanceof Button && text.equals(((Button) control).getText())
+                    && (found == null || !found.isEnabled())) {
+                found = (Button) control;
+            }
+        }
+        assertNotNull("No button " + text, found); //$NON-NLS-1$
+        return found;
+    }
+
+    private static void press(Shell shell, String label) {
+        Button button = button(shell, label);
+        assertTrue(label + " is enabled", button.isEnabled()); //$NON-NLS-1$
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Selects a radio button (clearing its group) or checks a check box, as a click does. */
+    private static void check(Button button) {
+        assertTrue(button.getText() + " is enabled", button.isEnabled()); //$NON-NLS-1$
+        if ((button.getStyle() & SWT.RADIO) != 0) {
+            for (Control sibling : button.getParent().getChildren()) {
+                if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
+                    ((Button) sibling).setSelection(false);
+                }
+            }
+        }
+        button.setSelection(true);
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The control of the wizard page of the given type in the wizard dialog shell. */
+    private static Control page(Shell shell, Class<?> type) {
+        for (IWizardPage page : ((WizardDialog) shell.getData()).getCurrentPage().getWizard().getPages()) {
+            if (type.isInstance(page)) {
+                return page.getControl();
+            }
+        }
+        throw new AssertionError("No page " + type.getSimpleName()); //$NON-NLS-1$
+    }
+
+    private static TreeItem item(TreeItem[] items, String text) {
+        for (TreeItem item : items) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+        }
+        throw new AssertionError("No tree item " + text); //$NON-NLS-1$
+    }
+
+    private static void expand(TreeItem item) {
+        Event event = new Event();
+        event.item = item;
+        item.getParent().notifyListeners(SWT.Expand, event);
+        item.setExpanded(true);
+    }
+
+    private static void choose(TreeItem item) {
+        Tree tree = item.getParent();
+        tree.setSelection(item);
+        Event event = new Event();
+        event.item = item;
+        tree.notifyListeners(SWT.Selection, event);
+    }
+}

@@ -1,0 +1,107 @@
+package com.galroto.ccf.ui.tests;
+
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galroto.ccf.api.model.Directions;
+import com.galroto.ccf.api.model.FieldMapping;
+import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
+import com.galroto.ccf.api.model.FieldMappingKind;
+import com.galroto.ccf.api.model.FieldMappingRuleType;
+import com.galroto.ccf.api.model.FieldMappingScope;
+import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.actions.NewFieldMappingAction;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * J25: create a field mapping from a project template, as a copy or linked.
+ */
+public class NewFieldMappingTest {
+
+    private FieldMappingTestSupport data;
+    private NewFieldMappingAction action;
+    private IAction proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        data = new FieldMappingTestSupport();
+        FieldMappingExternalAppTemplate template = new FieldMappingExternalAppTemplate();
+        template.setName("Defect Xslt"); //$NON-NLS-1$
+        template.setKind(FieldMappingKind.CUSTOM_XSLT);
+        template.setDirection(Directions.FORWARD);
+        template.setParent(data.externalApp);
+        template.getRules().add(FieldMappingTestSupport.rule(FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT, null, null,
+                "<xsl:stylesheet/>")); //$NON-NLS-1$
+        data.client.createFieldMappingExternalAppTemplate(template);
+        action = new NewFieldMappingAction();
+        proxy = new Action() {
+        };
+        action.selectionChanged(proxy, new StructuredSelection(data.directionSite(Directions.FORWARD)));
+    }
+
+    /** Picks the template in the wizard's tree as a click would. */
+    private static void pickTemplate(Shell shell) {
+        Tree tree = find(page(shell), Tree.class).get(0);
+        for (TreeItem category : tree.getItems()) {
+            for (TreeItem item : category.getItems()) {
+                if (item.getText().equals("Defect Xslt (Project)")) { //$NON-NLS-1$
+                    tree.setSelection(item);
+                    Event event = new Event();
+                    event.item = item;
+                    tree.notifyListeners(SWT.Selection, event);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("template not listed"); //$NON-NLS-1$
+    }
+
+    @Test
+    public void createsACopyOfTheTemplate() throws Throwable {
+        data.answer(shell -> {
+            pickTemplate(shell);
+            type(find(page(shell), Text.class).get(0), "My Defects"); //$NON-NLS-1$
+            press(button(shell, IDialogConstants.FINISH_LABEL));
+        });
+        action.run(proxy);
+        data.checkAnswers();
+        FieldMapping created = data.storedMapping(data.forward, "My Defects"); //$NON-NLS-1$
+        assertNotNull(created);
+        assertEquals(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, created.getScope());
+        assertEquals(FieldMappingKind.CUSTOM_XSLT, created.getKind());
+        assertEquals("<xsl:stylesheet/>", created.getRules().get(0).getXmlContent()); //$NON-NLS-1$
+    }
+
+    @Test
+    public void createsAMappingLinkedToTheTemplate() throws Throwable {
+        data.answer(shell -> {
+            press(button(shell, Messages.NewFieldMappingWizardMainPage_2));
+            pickTemplate(shell);
+            press(button(shell, IDialogConstants.FINISH_LABEL));
+        });
+        action.run(proxy);
+        data.checkAnswers();
+        FieldMapping created = data.storedMapping(data.forward, "Defect Xslt"); //$NON-NLS-1$
+        assertNotNull(created);
+        assertEquals(FieldMappingScope.EXTERNAL_APP, created.getScope());
+        assertTrue(created.getRules() == null || created.getRules().isEmpty());
+    }
+}

@@ -1,0 +1,81 @@
+package com.galroto.ccf.ui.tests;
+
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.wizard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galroto.ccf.api.model.FieldMapping;
+import com.galroto.ccf.api.model.FieldMappingRule;
+import com.galroto.ccf.api.model.FieldMappingRuleType;
+import com.galroto.ccf.api.model.FieldMappingValueMapEntry;
+import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.actions.ReverseFieldMappingAction;
+import com.galroto.ccf.ui.core.GenericArtifact;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+/**
+ * J27: reverse a mapping-rules field mapping into a field mapping of the opposite direction.
+ */
+public class ReverseFieldMappingTest {
+
+    @Test
+    public void storesTheReversedFieldMappingOnTheOppositeDirection() throws Throwable {
+        FieldMappingTestSupport data = new FieldMappingTestSupport();
+        ReverseFieldMappingAction action = new ReverseFieldMappingAction();
+        IAction proxy = new Action() {
+        };
+        action.selectionChanged(proxy, new StructuredSelection(data.fieldMappingSite("Rules"))); //$NON-NLS-1$
+        assertTrue(proxy.isEnabled());
+        final List<Object> seen = new ArrayList<Object>();
+        data.answer(shell -> {
+            press(button(shell, IDialogConstants.NEXT_LABEL));
+            Composite page = page(shell);
+            Text name = find(page, Text.class).get(0);
+            type(name, "a-b"); //$NON-NLS-1$
+            seen.add(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
+            seen.add(wizard(shell).getCurrentPage().getErrorMessage());
+            type(name, "Reversed Rules"); //$NON-NLS-1$
+            press(button(page, Messages.ReverseFieldMappingWizardFinishPage_3));
+            press(button(shell, IDialogConstants.FINISH_LABEL));
+        });
+        action.run(proxy);
+        data.checkAnswers();
+        assertFalse((Boolean) seen.get(0));
+        assertEquals(Messages.NewFieldMappingWizardMainPage_6, seen.get(1));
+
+        FieldMapping reversed = data.storedMapping(data.reverse, "Reversed Rules"); //$NON-NLS-1$
+        assertNotNull(reversed);
+        FieldMappingRule field = ruleOf(reversed.getRules(), FieldMappingRuleType.DIRECT_FIELD);
+        assertEquals("title", field.getSource()); //$NON-NLS-1$
+        assertEquals("summary", field.getTarget()); //$NON-NLS-1$
+        FieldMappingRule valueMapRule = ruleOf(reversed.getRules(), FieldMappingRuleType.DIRECT_VALUE_MAP);
+        assertEquals("state", valueMapRule.getSource()); //$NON-NLS-1$
+        assertEquals("status", valueMapRule.getTarget()); //$NON-NLS-1$
+        FieldMappingValueMapEntry entry = reversed.getValueMaps().get(0).getEntries().get(0);
+        assertEquals("New", entry.getSource()); //$NON-NLS-1$
+        assertEquals("Open", entry.getTarget()); //$NON-NLS-1$
+        GenericArtifact sourceLayout = GenericArtifact.fromXml(
+                ruleOf(reversed.getRules(), FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT).getXmlContent());
+        assertNotNull(sourceLayout.getField("title")); //$NON-NLS-1$
+        assertEquals(reversed.getId(),
+                data.client.getRepositoryMappingDirection(data.reverse.getId()).getActiveFieldMapping().getId());
+    }
+}
