@@ -378,7 +378,7 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                             fieldMapping = repositoryMappingDirectionSite.getCcfMasterClient().updateFieldMapping(fieldMapping);
                         }
                         // push field mapping in repository mapping direction object and update on remote side
-                        repositoryMappingDirectionSite.getRepositoryMappingDirection().
+                        updatedRepositoryMappingDirection.
                         setActiveFieldMapping(fieldMapping);
                         // A second update is needed because the direction must point to the field
                         // mapping after that mapping has been created or updated; its result

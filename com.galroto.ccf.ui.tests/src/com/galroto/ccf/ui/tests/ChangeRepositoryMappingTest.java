@@ -1,0 +1,158 @@
+package com.galroto.ccf.ui.tests;
+
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
+import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.RepositoryMappingWizardTest.MappingData.directionSite;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galroto.ccf.api.model.ConflictResolutionPolicy;
+import com.galroto.ccf.api.model.Directions;
+import com.galroto.ccf.api.model.FieldMapping;
+import com.galroto.ccf.api.model.FieldMappingKind;
+import com.galroto.ccf.api.model.FieldMappingScope;
+import com.galroto.ccf.api.model.RepositoryMapping;
+import com.galroto.ccf.api.model.RepositoryMappingDirection;
+import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
+import com.galroto.ccf.ui.Activator;
+import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.RepositoryMappingDirectionSite;
+import com.galroto.ccf.ui.RepositoryMappingSite;
+import com.galroto.ccf.ui.actions.ChangeRepositoryMappingAction;
+import com.galroto.ccf.ui.actions.ResetSynchronizationStatusAction;
+import com.galroto.ccf.ui.swp.PbiRepositoryMappingSite;
+import com.galroto.ccf.ui.swp.ScrumWorksCcfParticipant;
+import com.galroto.ccf.ui.tests.RepositoryMappingWizardTest.MappingData;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+/**
+ * J13 and J17: changing and resetting repository mapping directions.
+ */
+public class ChangeRepositoryMappingTest {
+
+    /**
+     * J13: another tracker and conflict policy for a running ScrumWorks backlog direction. The
+     * direction moves to a new mapping, its core field mapping becomes active and it runs again.
+     */
+    @Test
+    public void changesTrackerPolicyAndFieldMapping() throws Throwable {
+        MappingData data = new MappingData("SWP"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("Prod(1)-PBI", Directions.FORWARD); //$NON-NLS-1$
+        RepositoryMappingDirection direction = data.direction(mapping, Directions.FORWARD);
+        FieldMapping custom = new FieldMapping();
+        custom.setName("Custom"); //$NON-NLS-1$
+        custom.setKind(FieldMappingKind.CUSTOM_XSLT);
+        custom.setScope(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION);
+        custom.setParent(direction);
+        direction.setActiveFieldMapping(data.client.createFieldMapping(custom));
+        data.client.updateRepositoryMappingDirection(direction);
+        IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+        store.setValue("pref_reset_delay", 0); //$NON-NLS-1$
+        try {
+            data.run(new ChangeRepositoryMappingAction(), shell -> {
+                type(find(shell, Text.class).get(0), "tracker1002"); //$NON-NLS-1$
+                List<Combo> combos = find(shell, Combo.class);
+                select(combos.get(combos.size() - 1), "Store artifact in hospital"); //$NON-NLS-1$
+                press(button(shell, IDialogConstants.OK_LABEL));
+            }, directionSite(new PbiRepositoryMappingSite(mapping, data.landscapeSite, 0), Directions.FORWARD));
+        } finally {
+            store.setToDefault("pref_reset_delay"); //$NON-NLS-1$
+        }
+        RepositoryMappingDirection changed = data.client.getRepositoryMappingDirection(direction.getId());
+        for (int i = 0; i < 50 && changed.getStatus() != RepositoryMappingDirectionStatus.RUNNING; i++) {
+            Thread.sleep(100);
+            changed = data.client.getRepositoryMappingDirection(direction.getId());
+        }
+        assertEquals(RepositoryMappingDirectionStatus.RUNNING, changed.getStatus());
+        assertEquals("tracker1002", changed.getRepositoryMapping().getTeamForgeRepositoryId()); //$NON-NLS-1$
+        assertEquals("Prod(1)-PBI", changed.getRepositoryMapping().getParticipantRepositoryId()); //$NON-NLS-1$
+        assertEquals(ConflictResolutionPolicy.quarantineArtifact, changed.getConflictResolutionPolicy());
+        assertEquals(ScrumWorksCcfParticipant.TEMPLATE_PBIS, changed.getActiveFieldMapping().getName());
+        assertEquals(FieldMappingScope.CCF_CORE, changed.getActiveFieldMapping().getScope());
+    }
+
+    /** J13 errors: a malformed tracker id, then a tracker TeamForge does not know; nothing changes. */
+    @Test
+    public void refusesInvalidTeamForgeRepositories() throws Throwable {
+        MappingData data = new MappingData("QC"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("DOM-PRJ", Directions.FORWARD); //$NON-NLS-1$
+        List<String> errors = new ArrayList<String>();
+        data.run(new ChangeRepositoryMappingAction(), shell -> {
+            Text tracker = find(shell, Text.class).get(0);
+            type(tracker, "bug42"); //$NON-NLS-1$
+            data.pressAndReadError(shell, IDialogConstants.OK_LABEL, errors);
+            type(tracker, "tracker9999"); //$NON-NLS-1$
+            data.pressAndReadError(shell, IDialogConstants.OK_LABEL, errors);
+            press(button(shell, IDialogConstants.CANCEL_LABEL));
+        }, directionSite(new RepositoryMappingSite(mapping, data.landscapeSite, 0), Directions.FORWARD));
+        assertEquals(Messages.TeamForgeMappingSection_11, errors.get(0));
+        assertTrue(errors.get(1), errors.get(1).startsWith(Messages.TeamForgeMappingSection_18 + "tracker9999")); //$NON-NLS-1$
+        RepositoryMappingDirection direction = data.direction(mapping, Directions.FORWARD);
+        assertEquals(mapping.getId(), direction.getRepositoryMapping().getId());
+        assertEquals(RepositoryMappingDirectionStatus.RUNNING, direction.getStatus());
+    }
+
+    /** J17: a running TeamForge to Quality Center direction synchronizes again from the date entered. */
+    @Test
+    public void resetsADirectionToADate() throws Throwable {
+        MappingData data = new MappingData("QC"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("DOM-PRJ", Directions.FORWARD); //$NON-NLS-1$
+        RepositoryMappingDirectionSite site = directionSite(new RepositoryMappingSite(mapping, data.landscapeSite, 0),
+                Directions.FORWARD);
+        data.run(new ResetSynchronizationStatusAction(), shell -> {
+            List<DateTime> fields = find(shell, DateTime.class);
+            fields.get(0).setDate(2024, 2, 5);
+            fields.get(1).setTime(10, 30, 0);
+            press(button(shell, IDialogConstants.OK_LABEL));
+        }, site);
+        RepositoryMappingDirection reset = data.direction(mapping, Directions.FORWARD);
+        assertEquals(Timestamp.valueOf("2024-03-05 10:30:00"), reset.getLastSourceArtifactModificationDate()); //$NON-NLS-1$
+        assertEquals("0", reset.getLastSourceArtifactVersion()); //$NON-NLS-1$
+        assertEquals(RepositoryMappingDirectionStatus.RUNNING, reset.getStatus());
+    }
+
+    /**
+     * J17 with no date: TeamForge takes no version and Quality Center no date, so for both
+     * directions together the dialog asks for neither and both start again from the beginning.
+     */
+    @Test
+    public void resetsBothDirectionsWithNoDate() throws Throwable {
+        MappingData data = new MappingData("QC"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("DOM-PRJ", Directions.FORWARD, Directions.REVERSE); //$NON-NLS-1$
+        for (RepositoryMappingDirection direction : data.client.getRepositoryMappingDirections(mapping, false)) {
+            direction.setLastSourceArtifactVersion("77"); //$NON-NLS-1$
+            direction.setLastSourceArtifactModificationDate(Timestamp.valueOf("2020-06-01 00:00:00")); //$NON-NLS-1$
+            data.client.updateRepositoryMappingDirection(direction);
+        }
+        RepositoryMappingSite mappingSite = new RepositoryMappingSite(mapping, data.landscapeSite, 0);
+        List<Object> seen = new ArrayList<Object>();
+        data.run(new ResetSynchronizationStatusAction(), shell -> {
+            seen.add(find(shell, DateTime.class).size() + find(shell, Text.class).size());
+            for (Label label : find(shell, Label.class)) {
+                seen.add(label.getText());
+            }
+            press(button(shell, IDialogConstants.OK_LABEL));
+        }, directionSite(mappingSite, Directions.FORWARD), directionSite(mappingSite, Directions.REVERSE));
+        assertEquals(0, seen.get(0));
+        assertTrue(seen.contains(Messages.ResetProjectMappingDialog_7));
+        for (RepositoryMappingDirection direction : data.client.getRepositoryMappingDirections(mapping, false)) {
+            assertEquals(Timestamp.valueOf("1999-01-01 00:00:00"), direction.getLastSourceArtifactModificationDate()); //$NON-NLS-1$
+            assertEquals("0", direction.getLastSourceArtifactVersion()); //$NON-NLS-1$
+            assertEquals(RepositoryMappingDirectionStatus.RUNNING, direction.getStatus());
+        }
+    }
+}
