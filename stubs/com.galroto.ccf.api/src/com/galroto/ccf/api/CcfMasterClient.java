@@ -20,6 +20,7 @@ import com.galroto.ccf.api.model.Capabilities;
 import com.galroto.ccf.api.model.CcfCoreProperty;
 import com.galroto.ccf.api.model.CcfCoreStatus;
 import com.galroto.ccf.api.model.CcfEntity;
+import com.galroto.ccf.api.model.ConflictResolutionPolicy;
 import com.galroto.ccf.api.model.CoreState;
 import com.galroto.ccf.api.model.Direction;
 import com.galroto.ccf.api.model.DirectionConfig;
@@ -884,11 +885,25 @@ public class CcfMasterClient implements Cloneable {
     /**
      * @param direction the new direction
      * @return the stored direction with its id
-     * @throws Exception when the master cannot be written
+     * @throws Exception when the master cannot be written, or when the direction overwrites and
+     *             ignores locks but is not the forward direction of a QC landscape (only a QC
+     *             target has locks to ignore)
      */
     public RepositoryMappingDirection createRepositoryMappingDirection(RepositoryMappingDirection direction)
             throws Exception {
-        return change(data -> add(data, data.getRepositoryMappingDirections(), direction));
+        return change(data -> {
+            if (ConflictResolutionPolicy.alwaysOverrideAndIgnoreLocks.equals(direction.getConflictResolutionPolicy())) {
+                RepositoryMapping mapping = MasterStore.byId(data.getRepositoryMappings(), id(direction.getRepositoryMapping()));
+                Landscape landscape = mapping == null || mapping.getExternalApp() == null ? null
+                        : mapping.getExternalApp().getLandscape();
+                if (!Directions.FORWARD.equals(direction.getDirection()) || landscape == null
+                        || landscape.getParticipant() == null || !"QC".equals(landscape.getParticipant().getSystemKind())) { //$NON-NLS-1$
+                    throw new Exception("Conflict resolution policy " + direction.getConflictResolutionPolicy() //$NON-NLS-1$
+                            + " is allowed only on the forward direction of a QC landscape"); //$NON-NLS-1$
+                }
+            }
+            return add(data, data.getRepositoryMappingDirections(), direction);
+        });
     }
 
     /**
