@@ -1,5 +1,5 @@
 /* Stand-in for the host desktop plug-in's credentials store (not the real product): passwords in
- * Eclipse secure storage, or in memory for the session when they are not to be persisted. */
+ * Eclipse secure storage (unencrypted where the platform has no password provider), or in memory for the session when they are not to be persisted. */
 package com.galroto.desktop;
 
 import java.io.IOException;
@@ -53,7 +53,12 @@ public final class GalroToCredentialsStore {
             return;
         }
         if (persist && password != null) {
-            node.put(KEY_PASSWORD, password, true);
+            try {
+                node.put(KEY_PASSWORD, password, true);
+            } catch (StorageException e) {
+                // no password provider module in this platform: kept unencrypted, as in preferences
+                node.put(KEY_PASSWORD, password, false);
+            }
         } else {
             node.remove(KEY_PASSWORD);
         }
