@@ -477,12 +477,17 @@ public class CcfMasterClient implements Cloneable {
     }
 
     /**
-     * @param direction the new direction
+     * @param direction the new direction; without an automatic-start flag it is stored with false
      * @return the stored direction with its id
      * @throws Exception when the master cannot be written
      */
     public Direction createDirection(Direction direction) throws Exception {
-        return change(data -> add(data, data.getDirections(), direction));
+        return change(data -> {
+            if (direction.getShouldStartAutomatically() == null) {
+                direction.setShouldStartAutomatically(Boolean.FALSE); // the master's default
+            }
+            return add(data, data.getDirections(), direction);
+        });
     }
 
     /**
