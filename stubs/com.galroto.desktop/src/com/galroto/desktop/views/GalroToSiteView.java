@@ -399,7 +399,8 @@ public class GalroToSiteView extends ViewPart {
         @Override
         public String getText(Object element) {
             if (element instanceof IGalroToSite) {
-                return ((IGalroToSite) element).getText();
+                String text = ((IGalroToSite) element).getText();
+                return text == null ? null : text.replace("%slash%", "/"); // stored site names escape '/' //$NON-NLS-1$ //$NON-NLS-2$
             }
             if (element instanceof IWorkbenchAdapter) {
                 return ((IWorkbenchAdapter) element).getLabel(element);
