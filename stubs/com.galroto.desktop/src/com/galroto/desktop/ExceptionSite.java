@@ -26,13 +26,6 @@ public class ExceptionSite extends GalroToSite {
         setText(e.getMessage() == null ? e.toString() : e.getMessage());
     }
 
-    /**
-     * @return the failure
-     */
-    public Exception getException() {
-        return exception;
-    }
-
     @Override
     public Image getImage() {
         return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_ERROR_TSK);

@@ -4,7 +4,6 @@ package com.galroto.desktop;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Properties;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
@@ -86,26 +85,5 @@ public abstract class GalroToSiteRoot extends GalroToSite {
      * Called before the site is expanded; the default does nothing.
      */
     public void checkCredentials() {
-    }
-
-    /**
-     * @return a type label of the site, or <code>null</code>
-     */
-    public String getType() {
-        return null;
-    }
-
-    /**
-     * @return the site settings (keys <code>description</code> and <code>url</code>)
-     */
-    public Properties getProperties() {
-        Properties properties = new Properties();
-        if (getText() != null) {
-            properties.setProperty(P_ID_DESCRIPTION, getText().replaceAll("/", "%slash%")); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-        if (getSiteUrl() != null) {
-            properties.setProperty(P_ID_URL, getSiteUrl());
-        }
-        return properties;
     }
 }

@@ -14,9 +14,4 @@ public interface IDecorator {
      * @return the decorated icon (owned by the decorator)
      */
     Image getImage(Image baseImage, Object element);
-
-    /**
-     * Disposes the images this decorator created.
-     */
-    void disposeImages();
 }

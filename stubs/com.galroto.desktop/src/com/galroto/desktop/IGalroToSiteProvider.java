@@ -6,8 +6,6 @@ import com.galroto.desktop.wizards.NewGalroToSiteWizardPage;
 
 import java.util.Properties;
 
-import org.eclipse.swt.graphics.Image;
-
 /**
  * Supplies root sites to the site view. Providers are sorted with the raw {@link Comparable}.
  */
@@ -17,29 +15,14 @@ public interface IGalroToSiteProvider extends Comparable {
     /** @param id the extension id */
     void setId(String id);
 
-    /** @return the extension id */
-    String getId();
-
     /** @param text the display name */
     void setText(String text);
 
     /** @return the display name */
     String getText();
 
-    /** @return the provider icon, or <code>null</code> */
-    Image getImage();
-
-    /**
-     * @param imageKey an image key of the provider
-     * @return the image, or <code>null</code>
-     */
-    Image getImage(String imageKey);
-
     /** @param preconfiguredSites sites declared with the extension, set before {@link #getSites()} */
     void setPreconfiguredSites(PreconfiguredSite[] preconfiguredSites);
-
-    /** @return the preconfigured sites, or <code>null</code> */
-    PreconfiguredSite[] getPreconfiguredSites();
 
     /**
      * Called on the UI thread.
@@ -56,15 +39,6 @@ public interface IGalroToSiteProvider extends Comparable {
      */
     boolean addSite(Properties properties);
 
-    /**
-     * @param properties the site settings
-     * @return the updated site, or <code>null</code> on failure
-     */
-    IGalroToSite updateSite(Properties properties);
-
     /** @return the provider's pages of the New Site wizard, new instances on each call */
     NewGalroToSiteWizardPage[] getNewSiteWizardPages();
-
-    /** @return a URL locator, or <code>null</code> */
-    ISiteUrlLocator getSiteUrlLocator();
 }

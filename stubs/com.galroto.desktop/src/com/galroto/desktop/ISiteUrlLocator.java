@@ -1,5 +1,5 @@
 /* Stand-in for the host desktop plug-in's site URL locator (not the real product): only a type,
- * providers may return null. */
+ * the return type of the plug-in's site provider's getSiteUrlLocator(). */
 package com.galroto.desktop;
 
 /**

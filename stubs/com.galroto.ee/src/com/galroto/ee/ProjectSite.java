@@ -27,7 +27,7 @@ public class ProjectSite extends AbstractSourceForgeSite {
      */
     public ProjectSite(SourceForgeSite site, ProjectDO projectDO) {
         setParent(site);
-        project = new Project(projectDO.getId(), projectDO.getPath(), projectDO.getTitle());
+        project = new Project(projectDO.getId(), projectDO.getPath());
         setText(projectDO.getTitle());
     }
 

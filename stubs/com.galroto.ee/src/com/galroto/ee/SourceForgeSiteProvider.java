@@ -4,7 +4,6 @@ package com.galroto.ee;
 import com.galroto.desktop.GalroToCredentialsStore;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.IGalroToSiteProvider;
-import com.galroto.desktop.ISiteUrlLocator;
 import com.galroto.desktop.PreconfiguredSite;
 import com.galroto.desktop.wizards.NewGalroToSiteWizardPage;
 
@@ -14,7 +13,6 @@ import java.util.Properties;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.service.prefs.Preferences;
 
@@ -32,18 +30,13 @@ public class SourceForgeSiteProvider implements IGalroToSiteProvider {
     private static final String SAVE_PASSWORD = "savePassword"; //$NON-NLS-1$
     private static final String SHOW_PROJECTS = "showProjects"; //$NON-NLS-1$
 
-    private String id;
     private String text;
-    private PreconfiguredSite[] preconfiguredSites;
 
+    /**
+     * Ignores the id: nothing asks for it.
+     */
     @Override
     public void setId(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public String getId() {
-        return id;
     }
 
     @Override
@@ -64,28 +57,11 @@ public class SourceForgeSiteProvider implements IGalroToSiteProvider {
         return o instanceof IGalroToSiteProvider ? getText().compareTo(((IGalroToSiteProvider) o).getText()) : 0;
     }
 
-    @Override
-    public Image getImage() {
-        return getImage("obj16/proj.gif"); //$NON-NLS-1$
-    }
-
-    @Override
-    public Image getImage(String imageKey) {
-        Activator activator = Activator.getDefault();
-        return activator == null ? null : activator.getImage(imageKey);
-    }
-
     /**
-     * Keeps the sites declared with the extension (this provider lists only stored sites).
+     * Ignores the sites declared with the extension: this provider lists only stored sites.
      */
     @Override
     public void setPreconfiguredSites(PreconfiguredSite[] preconfiguredSites) {
-        this.preconfiguredSites = preconfiguredSites;
-    }
-
-    @Override
-    public PreconfiguredSite[] getPreconfiguredSites() {
-        return preconfiguredSites;
     }
 
     @Override
@@ -118,21 +94,8 @@ public class SourceForgeSiteProvider implements IGalroToSiteProvider {
     }
 
     @Override
-    public IGalroToSite updateSite(Properties properties) {
-        return storeSite(properties);
-    }
-
-    @Override
     public NewGalroToSiteWizardPage[] getNewSiteWizardPages() {
         return new NewGalroToSiteWizardPage[] { new NewSourceForgeSiteWizardPage() };
-    }
-
-    /**
-     * @return null: there is no URL locator
-     */
-    @Override
-    public ISiteUrlLocator getSiteUrlLocator() {
-        return null;
     }
 
     private SourceForgeSite storeSite(Properties properties) {

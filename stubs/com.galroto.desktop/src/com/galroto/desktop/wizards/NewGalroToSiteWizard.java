@@ -33,7 +33,6 @@ public class NewGalroToSiteWizard extends Wizard {
         this.providers = providers;
         this.mainPage = new NewGalroToSiteWizardMainPage(providers, providers[0]);
         setWindowTitle(Messages.NewGalroToSiteWizard_title);
-        setNeedsProgressMonitor(false);
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.galroto.teamforge.api.main.FieldDO;
 import com.galroto.teamforge.api.main.FieldValueDO;
 import com.galroto.teamforge.api.main.ProjectDO;
 import com.galroto.teamforge.api.main.UserDO;
-import com.galroto.teamforge.api.planning.PlanningFolderDO;
 import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
 import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
 import com.galroto.teamforge.api.server.DocumentData;
@@ -58,11 +57,6 @@ public class Connection {
         return serverUrl;
     }
 
-    /** @return the user name */
-    public String getUserName() {
-        return userName;
-    }
-
     /**
      * Checks the credentials.
      *
@@ -80,11 +74,6 @@ public class Connection {
     /** @return the client for trackers */
     public TrackerClient getTrackerClient() {
         return new TrackerClient();
-    }
-
-    /** @return the client for planning folders */
-    public PlanningClient getPlanningClient() {
-        return new PlanningClient();
     }
 
     /** @return the client for document folders and documents */
@@ -166,8 +155,6 @@ public class Connection {
         public UserDO getUserData(String username) throws RemoteException {
             for (UserData u : read().getUsers()) {
                 if (Objects.equals(u.getUsername(), username)) {
-                    UserDO result = new UserDO();
-                    result.setUsername(u.getUsername());
                     return userDO(u);
                 }
             }
@@ -308,29 +295,7 @@ public class Connection {
          * @throws RemoteException when there is no such tracker
          */
         public TrackerDO getTrackerData(String trackerId) throws RemoteException {
-            for (TrackerData t : read().getTrackers()) {
-                if (Objects.equals(t.getId(), trackerId)) {
-                    return toDO(t);
-                }
-            }
-            throw new RemoteException("No such tracker: " + trackerId);
-        }
-
-        /**
-         * @param projectId the project id
-         * @return the project's trackers
-         * @throws RemoteException when there is no such project
-         */
-        public TrackerDO[] getTrackerList(String projectId) throws RemoteException {
-            TeamForgeData data = read();
-            project(data, projectId);
-            List<TrackerDO> result = new ArrayList<>();
-            for (TrackerData t : data.getTrackers()) {
-                if (Objects.equals(t.getProjectId(), projectId)) {
-                    result.add(toDO(t));
-                }
-            }
-            return result.toArray(new TrackerDO[0]);
+            return toDO(tracker(read(), trackerId));
         }
 
         /**
@@ -339,12 +304,7 @@ public class Connection {
          * @throws RemoteException when there is no such tracker
          */
         public FieldDO[] getFields(String trackerId) throws RemoteException {
-            for (TrackerData t : read().getTrackers()) {
-                if (Objects.equals(t.getId(), trackerId)) {
-                    return t.getFields().toArray(new FieldDO[0]);
-                }
-            }
-            throw new RemoteException("No such tracker: " + trackerId);
+            return tracker(read(), trackerId).getFields().toArray(new FieldDO[0]);
         }
 
         /**
@@ -421,28 +381,6 @@ public class Connection {
             result.setProjectId(t.getProjectId());
             result.setTitle(t.getTitle());
             return result;
-        }
-    }
-
-    /**
-     * Planning folders.
-     */
-    public class PlanningClient {
-        /**
-         * @param projectId the project id
-         * @return all planning folders of the project
-         * @throws RemoteException when there is no such project
-         */
-        public PlanningFolderDO[] getPlanningFolderList(String projectId) throws RemoteException {
-            TeamForgeData data = read();
-            project(data, projectId);
-            List<PlanningFolderDO> result = new ArrayList<>();
-            for (PlanningFolderDO f : data.getPlanningFolders()) {
-                if (Objects.equals(f.getProjectId(), projectId)) {
-                    result.add(f);
-                }
-            }
-            return result.toArray(new PlanningFolderDO[0]);
         }
     }
 

@@ -11,6 +11,8 @@ public class Sprint {
     private long teamId;
     private long productId;
     private String name;
+    private Date startDate;
+    private Date endDate;
 
     /**
      * @return the id of the team that runs the sprint
@@ -39,8 +41,6 @@ public class Sprint {
     public void setProductId(long productId) {
         this.productId = productId;
     }
-    private Date startDate;
-    private Date endDate;
 
     /**
      * @return the sprint's name, may be null or blank

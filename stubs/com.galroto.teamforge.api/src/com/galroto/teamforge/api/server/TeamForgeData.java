@@ -4,7 +4,6 @@ package com.galroto.teamforge.api.server;
 import com.galroto.teamforge.api.docman.DocumentFolderDO;
 import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
 import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
-import com.galroto.teamforge.api.planning.PlanningFolderDO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,6 @@ public class TeamForgeData {
     private List<UserData> users = new ArrayList<>();
     private List<ProjectData> projects = new ArrayList<>();
     private List<TrackerData> trackers = new ArrayList<>();
-    private List<PlanningFolderDO> planningFolders = new ArrayList<>();
     private List<DocumentFolderDO> documentFolders = new ArrayList<>();
     private List<DocumentData> documents = new ArrayList<>();
     private List<PluggableComponentRow> pluggableComponents = new ArrayList<>();
@@ -51,16 +49,6 @@ public class TeamForgeData {
     /** @param trackers the trackers of all projects */
     public void setTrackers(List<TrackerData> trackers) {
         this.trackers = trackers;
-    }
-
-    /** @return the planning folders of all projects */
-    public List<PlanningFolderDO> getPlanningFolders() {
-        return planningFolders;
-    }
-
-    /** @param planningFolders the planning folders of all projects */
-    public void setPlanningFolders(List<PlanningFolderDO> planningFolders) {
-        this.planningFolders = planningFolders;
     }
 
     /** @return the document folders of all projects */

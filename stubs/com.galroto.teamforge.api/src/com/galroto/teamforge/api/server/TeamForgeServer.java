@@ -23,7 +23,7 @@ import java.rmi.RemoteException;
 public final class TeamForgeServer {
 
     /** System property naming the folder of the data files. */
-    public static final String DIR_PROPERTY = "galroto.stubs.dir"; //$NON-NLS-1$
+    private static final String DIR_PROPERTY = "galroto.stubs.dir"; //$NON-NLS-1$
 
     private static final Object LOCK = new Object();
 

@@ -5,10 +5,8 @@ package com.danube.scrumworks.api2.client.stub;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -31,7 +29,6 @@ public class ScrumWorksEndpointHandler implements InvocationHandler {
 
     private final URL wsdlDocumentLocation;
     private final Map<String, Object> requestContext = new HashMap<String, Object>();
-    private final Map<String, Object> responseContext = new HashMap<String, Object>();
 
     /**
      * @param wsdlDocumentLocation the WSDL URL; it names the data file
@@ -41,8 +38,8 @@ public class ScrumWorksEndpointHandler implements InvocationHandler {
     }
 
     /**
-     * Answers the methods of {@link Object}, the request and response contexts of
-     * {@link BindingProvider}, and the service operations.
+     * Answers the methods of {@link Object}, the request context of {@link BindingProvider}, and
+     * the service operations.
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -58,14 +55,10 @@ public class ScrumWorksEndpointHandler implements InvocationHandler {
             }
         }
         if (method.getDeclaringClass() == BindingProvider.class) {
-            switch (name) {
-            case "getRequestContext": //$NON-NLS-1$
+            if (name.equals("getRequestContext")) { //$NON-NLS-1$
                 return requestContext;
-            case "getResponseContext": //$NON-NLS-1$
-                return responseContext;
-            default:
-                throw new UnsupportedOperationException(name);
             }
+            throw new UnsupportedOperationException(name);
         }
         ScrumWorksStubState state = ScrumWorksStubState.read(wsdlDocumentLocation);
         checkCredentials(state);
@@ -118,8 +111,7 @@ public class ScrumWorksEndpointHandler implements InvocationHandler {
                 result.put(userName, user);
             }
         }
-        List<User> users = new ArrayList<User>(result.values());
-        return users.toArray(new User[0]);
+        return result.values().toArray(new User[0]);
     }
 
     /**

@@ -7,19 +7,16 @@ package com.galroto.ee.tracker.core.common.model;
 public class Project {
     private final String id;
     private final String path;
-    private final String title;
     private final FieldContainer documentFolder = new FieldContainer();
     private boolean documentFolderFieldsCached;
 
     /**
      * @param id the project id
      * @param path the project path
-     * @param title the project title
      */
-    public Project(String id, String path, String title) {
+    public Project(String id, String path) {
         this.id = id;
         this.path = path;
-        this.title = title;
     }
 
     /** @return the project id */
@@ -30,11 +27,6 @@ public class Project {
     /** @return the project path, e.g. {@code projects.foo} */
     public String getPath() {
         return path;
-    }
-
-    /** @return the project title */
-    public String getTitle() {
-        return title;
     }
 
     /** @return whether the document folder fields are loaded */
