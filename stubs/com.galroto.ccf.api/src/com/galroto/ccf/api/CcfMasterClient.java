@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 import java.util.function.ObjLongConsumer;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
@@ -60,15 +61,12 @@ public class CcfMasterClient implements Cloneable {
     private static volatile int socketTimeout;
     private static volatile boolean useHttpCompression;
 
-    private final Proxy proxy;
     private final String url;
     private final String linkId;
     private final String user;
     private final String password;
-    private volatile IErrorHandler errorHandler;
 
-    private CcfMasterClient(Proxy proxy, String url, String linkId, String user, String password) {
-        this.proxy = proxy;
+    private CcfMasterClient(String url, String linkId, String user, String password) {
         this.url = url;
         this.linkId = linkId;
         this.user = user;
@@ -79,7 +77,7 @@ public class CcfMasterClient implements Cloneable {
      * Returns the cached client for url, link id, user and password, creating it when needed.
      * Contacts nothing.
      *
-     * @param proxy the proxy, null for none (used when the client is created)
+     * @param proxy the proxy, null for none (ignored: the stand-in contacts no server)
      * @param url the master URL
      * @param linkId the project integrated app id, null for the whole master
      * @param user the user
@@ -92,7 +90,7 @@ public class CcfMasterClient implements Cloneable {
         synchronized (CLIENTS) {
             CcfMasterClient client = CLIENTS.get(key);
             if (client == null) {
-                client = new CcfMasterClient(proxy, url, linkId, user, password);
+                client = new CcfMasterClient(url, linkId, user, password);
                 CLIENTS.put(key, client);
             }
             return client;
@@ -160,24 +158,10 @@ public class CcfMasterClient implements Cloneable {
     }
 
     /**
-     * @param handler the error handler of this client
+     * @param handler the error handler of this client (ignored: the stand-in reports every error
+     *            by throwing it)
      */
     public void setErrorHandler(IErrorHandler handler) {
-        this.errorHandler = handler;
-    }
-
-    /**
-     * @return the error handler, null when none was set
-     */
-    public IErrorHandler getErrorHandler() {
-        return errorHandler;
-    }
-
-    /**
-     * @return the proxy given when the client was created, null for none
-     */
-    public Proxy getProxy() {
-        return proxy;
     }
 
     /**
@@ -241,13 +225,19 @@ public class CcfMasterClient implements Cloneable {
         return direction.getRepositoryMapping().getExternalApp();
     }
 
-    /** External apps this client sees in calls that name no app: all, or the linked one. */
-    private List<ExternalApp> scopedApps(MasterData data) {
-        return filter(data.getExternalApps(), a -> linkId == null || linkId.equals(a.getLinkId()));
+    /** Whether this client sees app in calls that name no app: any app, or the linked one. */
+    private boolean inScope(ExternalApp app) {
+        return linkId == null || (app != null && linkId.equals(app.getLinkId()));
     }
 
-    private boolean inScope(MasterData data, ExternalApp app) {
-        return linkId == null || (app != null && scopedApps(data).contains(app));
+    /**
+     * @return the items of list whose app (given by appOfItem) is the stored app that
+     *         {@link MasterStore#findApp} finds for app; none when there is no such app
+     */
+    private static <T> T[] ofApp(MasterData data, ExternalApp app, List<T> list, Function<T, ExternalApp> appOfItem,
+            T[] type) {
+        ExternalApp stored = MasterStore.findApp(data, app);
+        return filter(list, item -> stored != null && appOfItem.apply(item) == stored).toArray(type);
     }
 
     private static <T extends CcfEntity> T stored(List<T> list, long id, String what) throws Exception {
@@ -262,7 +252,6 @@ public class CcfMasterClient implements Cloneable {
         T copy = MasterStore.copy(entity);
         copy.setId(MasterStore.newId(data));
         list.add(copy);
-        MasterStore.link(data);
         return copy;
     }
 
@@ -275,7 +264,6 @@ public class CcfMasterClient implements Cloneable {
                 list.set(i, copy);
             }
         }
-        MasterStore.link(data);
         return copy;
     }
 
@@ -483,10 +471,11 @@ public class CcfMasterClient implements Cloneable {
      */
     public Direction createDirection(Direction direction) throws Exception {
         return change(data -> {
-            if (direction.getShouldStartAutomatically() == null) {
-                direction.setShouldStartAutomatically(Boolean.FALSE); // the master's default
+            Direction stored = add(data, data.getDirections(), direction);
+            if (stored.getShouldStartAutomatically() == null) {
+                stored.setShouldStartAutomatically(Boolean.FALSE); // the master's default
             }
-            return add(data, data.getDirections(), direction);
+            return stored;
         });
     }
 
@@ -709,7 +698,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public ExternalApp[] getExternalApps() throws Exception {
-        return read(data -> scopedApps(data).toArray(new ExternalApp[0]));
+        return read(data -> filter(data.getExternalApps(), this::inScope).toArray(new ExternalApp[0]));
     }
 
     /**
@@ -764,7 +753,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public RepositoryMapping[] getRepositoryMappings() throws Exception {
-        return read(data -> filter(data.getRepositoryMappings(), m -> inScope(data, m.getExternalApp()))
+        return read(data -> filter(data.getRepositoryMappings(), m -> inScope(m.getExternalApp()))
                 .toArray(new RepositoryMapping[0]));
     }
 
@@ -774,11 +763,8 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public RepositoryMapping[] getRepositoryMappings(ExternalApp app) throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getRepositoryMappings(), m -> stored != null && m.getExternalApp() == stored)
-                    .toArray(new RepositoryMapping[0]);
-        });
+        return read(data -> ofApp(data, app, data.getRepositoryMappings(), RepositoryMapping::getExternalApp,
+                new RepositoryMapping[0]));
     }
 
     /**
@@ -861,11 +847,8 @@ public class CcfMasterClient implements Cloneable {
      */
     public RepositoryMappingDirection[] getRepositoryMappingDirections(ExternalApp app, boolean flag)
             throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getRepositoryMappingDirections(), d -> stored != null && appOf(d) == stored)
-                    .toArray(new RepositoryMappingDirection[0]);
-        });
+        return read(data -> ofApp(data, app, data.getRepositoryMappingDirections(), CcfMasterClient::appOf,
+                new RepositoryMappingDirection[0]));
     }
 
     /**
@@ -974,7 +957,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public FieldMapping[] getFieldMappings() throws Exception {
-        return read(data -> filter(data.getFieldMappings(), f -> inScope(data, appOf(f.getParent())))
+        return read(data -> filter(data.getFieldMappings(), f -> inScope(appOf(f.getParent())))
                 .toArray(new FieldMapping[0]));
     }
 
@@ -984,11 +967,8 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public FieldMapping[] getFieldMappings(ExternalApp app) throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getFieldMappings(), f -> stored != null && appOf(f.getParent()) == stored)
-                    .toArray(new FieldMapping[0]);
-        });
+        return read(data -> ofApp(data, app, data.getFieldMappings(), f -> appOf(f.getParent()),
+                new FieldMapping[0]));
     }
 
     /**
@@ -1051,13 +1031,8 @@ public class CcfMasterClient implements Cloneable {
      *             changed since it was read
      */
     public FieldMapping updateFieldMapping(FieldMapping mapping) throws Exception {
-        return change(data -> {
-            FieldMapping old = stored(data.getFieldMappings(), mapping.getId(), "Field mapping"); //$NON-NLS-1$
-            checkVersion(old.getVersion(), mapping.getVersion(), "Field mapping", mapping.getId()); //$NON-NLS-1$
-            FieldMapping stored = replace(data, data.getFieldMappings(), mapping, "Field mapping"); //$NON-NLS-1$
-            stored.setVersion(old.getVersion() + 1);
-            return stored;
-        });
+        return change(data -> replaceVersioned(data, data.getFieldMappings(), mapping, "Field mapping", //$NON-NLS-1$
+                FieldMapping::getVersion, FieldMapping::setVersion));
     }
 
     /**
@@ -1134,14 +1109,9 @@ public class CcfMasterClient implements Cloneable {
      */
     public FieldMappingLandscapeTemplate updateFieldMappingLandscapeTemplate(FieldMappingLandscapeTemplate template)
             throws Exception {
-        return change(data -> {
-            String what = "Landscape template"; //$NON-NLS-1$
-            FieldMappingLandscapeTemplate old = stored(data.getFieldMappingLandscapeTemplates(), template.getId(), what);
-            checkVersion(old.getVersion(), template.getVersion(), what, template.getId());
-            FieldMappingLandscapeTemplate stored = replace(data, data.getFieldMappingLandscapeTemplates(), template, what);
-            stored.setVersion(old.getVersion() + 1);
-            return stored;
-        });
+        return change(data -> replaceVersioned(data, data.getFieldMappingLandscapeTemplates(), template,
+                "Landscape template", //$NON-NLS-1$
+                FieldMappingLandscapeTemplate::getVersion, FieldMappingLandscapeTemplate::setVersion));
     }
 
     /**
@@ -1161,7 +1131,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public FieldMappingExternalAppTemplate[] getFieldMappingExternalAppTemplates(boolean flag) throws Exception {
-        return read(data -> filter(data.getFieldMappingExternalAppTemplates(), t -> inScope(data, t.getParent()))
+        return read(data -> filter(data.getFieldMappingExternalAppTemplates(), t -> inScope(t.getParent()))
                 .toArray(new FieldMappingExternalAppTemplate[0]));
     }
 
@@ -1171,11 +1141,8 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public FieldMappingExternalAppTemplate[] getFieldMappingExternalAppTemplates(ExternalApp app) throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getFieldMappingExternalAppTemplates(), t -> stored != null && t.getParent() == stored)
-                    .toArray(new FieldMappingExternalAppTemplate[0]);
-        });
+        return read(data -> ofApp(data, app, data.getFieldMappingExternalAppTemplates(),
+                FieldMappingExternalAppTemplate::getParent, new FieldMappingExternalAppTemplate[0]));
     }
 
     /**
@@ -1221,16 +1188,9 @@ public class CcfMasterClient implements Cloneable {
      */
     public FieldMappingExternalAppTemplate updateFieldMappingExternalAppTemplate(
             FieldMappingExternalAppTemplate template) throws Exception {
-        return change(data -> {
-            String what = "External app template"; //$NON-NLS-1$
-            FieldMappingExternalAppTemplate old = stored(data.getFieldMappingExternalAppTemplates(), template.getId(),
-                    what);
-            checkVersion(old.getVersion(), template.getVersion(), what, template.getId());
-            FieldMappingExternalAppTemplate stored = replace(data, data.getFieldMappingExternalAppTemplates(),
-                    template, what);
-            stored.setVersion(old.getVersion() + 1);
-            return stored;
-        });
+        return change(data -> replaceVersioned(data, data.getFieldMappingExternalAppTemplates(), template,
+                "External app template", //$NON-NLS-1$
+                FieldMappingExternalAppTemplate::getVersion, FieldMappingExternalAppTemplate::setVersion));
     }
 
     /**
@@ -1298,7 +1258,7 @@ public class CcfMasterClient implements Cloneable {
             if (app == null) {
                 return linkId == null;
             }
-            return inScope(data, app) && (landscape == null || id(app.getLandscape()) == landscape.getId());
+            return inScope(app) && (landscape == null || id(app.getLandscape()) == landscape.getId());
         }).size());
     }
 
@@ -1308,11 +1268,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public int getHospitalEntryCount(ExternalApp app) throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getHospitalEntries(),
-                    h -> stored != null && appOf(h.getRepositoryMappingDirection()) == stored).size();
-        });
+        return getHospitalEntries(app).length;
     }
 
     /**
@@ -1321,8 +1277,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public int getHospitalEntryCount(RepositoryMapping mapping) throws Exception {
-        return read(data -> filter(data.getHospitalEntries(), h -> h.getRepositoryMappingDirection() != null
-                && id(h.getRepositoryMappingDirection().getRepositoryMapping()) == id(mapping)).size());
+        return getHospitalEntries(mapping).length;
     }
 
     /**
@@ -1331,8 +1286,7 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public int getHospitalEntryCount(RepositoryMappingDirection direction) throws Exception {
-        return read(data -> filter(data.getHospitalEntries(),
-                h -> id(h.getRepositoryMappingDirection()) == id(direction)).size());
+        return getHospitalEntries(direction).length;
     }
 
     /**
@@ -1341,12 +1295,8 @@ public class CcfMasterClient implements Cloneable {
      * @throws Exception when the master cannot be read or rejects the login
      */
     public HospitalEntry[] getHospitalEntries(ExternalApp app) throws Exception {
-        return read(data -> {
-            ExternalApp stored = MasterStore.findApp(data, app);
-            return filter(data.getHospitalEntries(),
-                    h -> stored != null && appOf(h.getRepositoryMappingDirection()) == stored)
-                    .toArray(new HospitalEntry[0]);
-        });
+        return read(data -> ofApp(data, app, data.getHospitalEntries(),
+                h -> appOf(h.getRepositoryMappingDirection()), new HospitalEntry[0]));
     }
 
     /**

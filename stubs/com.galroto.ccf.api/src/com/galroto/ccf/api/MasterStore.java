@@ -181,19 +181,25 @@ final class MasterStore {
     }
 
     /**
-     * @return a new id, above every id in use
+     * @return a new id, above every id in use (see {@link #assignIds(MasterData)})
      */
     static long newId(MasterData data) {
-        long id = Math.max(data.getNextId(), 1);
-        for (CcfEntity entity : entities(data)) {
-            id = Math.max(id, entity.getId() + 1);
-        }
+        long id = data.getNextId();
         data.setNextId(id + 1);
         return id;
     }
 
+    /**
+     * Raises the next id above every stored id and gives an id to every entity without one.
+     */
     private static void assignIds(MasterData data) {
-        for (CcfEntity entity : entities(data)) {
+        List<CcfEntity> entities = entities(data);
+        long next = Math.max(data.getNextId(), 1);
+        for (CcfEntity entity : entities) {
+            next = Math.max(next, entity.getId() + 1);
+        }
+        data.setNextId(next);
+        for (CcfEntity entity : entities) {
             if (entity.getId() == 0) {
                 entity.setId(newId(data));
             }

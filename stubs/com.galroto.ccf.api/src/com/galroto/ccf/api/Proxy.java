@@ -3,15 +3,10 @@
 package com.galroto.ccf.api;
 
 /**
- * Proxy settings for the connection to a master.
+ * Proxy settings for the connection to a master. The stand-in contacts no server, so it keeps
+ * none of them.
  */
 public class Proxy {
-
-    private final String host;
-    private final int port;
-    private final boolean authRequired;
-    private final String username;
-    private final String password;
 
     /**
      * @param host the proxy host
@@ -21,45 +16,5 @@ public class Proxy {
      * @param password the proxy password
      */
     public Proxy(String host, int port, boolean authRequired, String username, String password) {
-        this.host = host;
-        this.port = port;
-        this.authRequired = authRequired;
-        this.username = username;
-        this.password = password;
-    }
-
-    /**
-     * @return the proxy host
-     */
-    public String getHost() {
-        return host;
-    }
-
-    /**
-     * @return the proxy port
-     */
-    public int getPort() {
-        return port;
-    }
-
-    /**
-     * @return whether the proxy needs a login
-     */
-    public boolean isAuthRequired() {
-        return authRequired;
-    }
-
-    /**
-     * @return the proxy user
-     */
-    public String getUsername() {
-        return username;
-    }
-
-    /**
-     * @return the proxy password
-     */
-    public String getPassword() {
-        return password;
     }
 }

@@ -8,7 +8,6 @@ public class Direction extends CcfEntity {
 
     private Directions directions;
     private Landscape landscape;
-    private String description;
     private Boolean shouldStartAutomatically;
 
     /**
@@ -40,28 +39,20 @@ public class Direction extends CcfEntity {
     }
 
     /**
-     * @return the description
-     */
-    public String getDescription() {
-        return description;
-    }
-
-    /**
-     * @param description the description
+     * @param description the description (not kept: nothing reads it)
      */
     public void setDescription(String description) {
-        this.description = description;
     }
 
     /**
-     * @return the whether the core starts by itself
+     * @return whether the core starts by itself
      */
     public Boolean getShouldStartAutomatically() {
         return shouldStartAutomatically;
     }
 
     /**
-     * @param shouldStartAutomatically the whether the core starts by itself
+     * @param shouldStartAutomatically whether the core starts by itself
      */
     public void setShouldStartAutomatically(Boolean shouldStartAutomatically) {
         this.shouldStartAutomatically = shouldStartAutomatically;

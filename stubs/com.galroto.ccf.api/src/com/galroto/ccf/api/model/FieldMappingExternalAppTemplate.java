@@ -1,11 +1,11 @@
-/* Stand-in for the connector master's client library (not the real product): a field mapping template of a external app. */
+/* Stand-in for the connector master's client library (not the real product): a field mapping template of an external app. */
 package com.galroto.ccf.api.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A field mapping template owned by a external app.
+ * A field mapping template owned by an external app.
  */
 public class FieldMappingExternalAppTemplate extends CcfEntity implements IFieldMappingTemplate {
 

@@ -11,12 +11,8 @@ public class QualityCenterField {
 
     private String columnName;
     private String columnType;
-    private String editStyle;
     private String userLabel;
-    private boolean history;
     private boolean multiValue;
-    private boolean required;
-    private boolean supportsHistory;
     private List<String> fieldValues = new ArrayList<>();
 
     /**
@@ -48,17 +44,9 @@ public class QualityCenterField {
     }
 
     /**
-     * @return the edit style
-     */
-    public String getEditStyle() {
-        return editStyle;
-    }
-
-    /**
-     * @param editStyle the edit style
+     * @param editStyle the edit style (not kept: nothing reads it)
      */
     public void setEditStyle(String editStyle) {
-        this.editStyle = editStyle;
     }
 
     /**
@@ -76,17 +64,9 @@ public class QualityCenterField {
     }
 
     /**
-     * @return the history flag
-     */
-    public boolean isHistory() {
-        return history;
-    }
-
-    /**
-     * @param history the history flag
+     * @param history the history flag (not kept: nothing reads it)
      */
     public void setHistory(boolean history) {
-        this.history = history;
     }
 
     /**
@@ -104,31 +84,15 @@ public class QualityCenterField {
     }
 
     /**
-     * @return the required flag
-     */
-    public boolean isRequired() {
-        return required;
-    }
-
-    /**
-     * @param required the required flag
+     * @param required the required flag (not kept: nothing reads it)
      */
     public void setRequired(boolean required) {
-        this.required = required;
     }
 
     /**
-     * @return the flag whether history is supported
-     */
-    public boolean isSupportsHistory() {
-        return supportsHistory;
-    }
-
-    /**
-     * @param supportsHistory the flag whether history is supported
+     * @param supportsHistory the flag whether history is supported (not kept: nothing reads it)
      */
     public void setSupportsHistory(boolean supportsHistory) {
-        this.supportsHistory = supportsHistory;
     }
 
     /**

@@ -2,14 +2,13 @@
 package com.galroto.ccf.api.model;
 
 /**
- * A version number major.minor.patch with a revision text, which does not take part in comparisons.
+ * A version number major.minor.patch.
  */
 public class Version {
 
     private int major;
     private int minor;
     private int patch;
-    private String revision;
 
     /**
      * Creates version 0.0.0.
@@ -21,13 +20,12 @@ public class Version {
      * @param major the major number
      * @param minor the minor number
      * @param patch the patch number
-     * @param revision the revision text
+     * @param revision the revision text (not kept: it takes part in no comparison)
      */
     public Version(int major, int minor, int patch, String revision) {
         this.major = major;
         this.minor = minor;
         this.patch = patch;
-        this.revision = revision;
     }
 
     /**
@@ -73,20 +71,6 @@ public class Version {
     }
 
     /**
-     * @return the revision text
-     */
-    public String getRevision() {
-        return revision;
-    }
-
-    /**
-     * @param revision the revision text
-     */
-    public void setRevision(String revision) {
-        this.revision = revision;
-    }
-
-    /**
      * @param other the version to compare with
      * @return true when this version is the same as or newer than other (major, then minor,
      *         then patch)
@@ -99,13 +83,5 @@ public class Version {
             return minor > other.minor;
         }
         return patch >= other.patch;
-    }
-
-    /**
-     * @return major.minor.patch
-     */
-    @Override
-    public String toString() {
-        return major + "." + minor + "." + patch; //$NON-NLS-1$ //$NON-NLS-2$
     }
 }
