@@ -1,7 +1,6 @@
 package com.galroto.ccf.ui;
 
 import com.galroto.ccf.ui.core.GenericArtifact;
-import com.galroto.ccf.ui.schemageneration.CCFSchemaAndXSLTFileGenerator;
 
 import java.sql.Timestamp;
 
@@ -138,10 +137,4 @@ public interface ICcfParticipant extends Comparable<ICcfParticipant> {
      */
     public GenericArtifact getRepositoryLayout(RepositoryMappingDirectionSite site,
             IProgressMonitor monitor) throws Exception;
-
-    /**
-     * Writes the schema and XSLT files of the direction's repository on this participant's side.
-     */
-    public void extract(RepositoryMappingDirectionSite site,
-            CCFSchemaAndXSLTFileGenerator generator, IProgressMonitor monitor) throws Exception;
 }

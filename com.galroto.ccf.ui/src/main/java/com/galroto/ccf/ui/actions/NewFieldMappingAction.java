@@ -1,5 +1,6 @@
 package com.galroto.ccf.ui.actions;
 
+import com.galroto.ccf.ui.ILandscapeSite;
 import com.galroto.ccf.ui.IRepositoryMappingDirectionWithEditableFieldMappings;
 import com.galroto.ccf.ui.RepositoryMappingDirectionSite;
 import com.galroto.ccf.ui.wizards.CustomWizardDialog;
@@ -36,7 +37,7 @@ public class NewFieldMappingAction extends ActionDelegate {
 			fSelection = (IStructuredSelection) sel;
 			if (action != null) {
 				RepositoryMappingDirectionSite site = getDirectionSite();
-				action.setEnabled(site != null && site.hasPermission("Mapping Rules")); //$NON-NLS-1$
+				action.setEnabled(site != null && site.hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULES));
 			}
 		}
 	}

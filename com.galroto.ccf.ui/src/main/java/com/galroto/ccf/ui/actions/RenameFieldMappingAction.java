@@ -2,6 +2,7 @@ package com.galroto.ccf.ui.actions;
 
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.ui.FieldMappingSite;
+import com.galroto.ccf.ui.ILandscapeSite;
 import com.galroto.ccf.ui.wizards.CustomWizardDialog;
 import com.galroto.ccf.ui.wizards.RenameFieldMappingWizard;
 
@@ -40,7 +41,7 @@ public class RenameFieldMappingAction extends ActionDelegate {
 				action.setEnabled(object instanceof FieldMappingSite
 						&& ((FieldMappingSite) object).getFieldMapping().getScope().equals(
 								FieldMappingScope.REPOSITORY_MAPPING_DIRECTION)
-						&& ((FieldMappingSite) object).hasPermission("Mapping Rules")); //$NON-NLS-1$
+						&& ((FieldMappingSite) object).hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULES));
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.ui.AbstractCcfSite;
 import com.galroto.ccf.ui.FieldMappingSite;
 import com.galroto.ccf.ui.FieldMappingTemplateSite;
+import com.galroto.ccf.ui.ILandscapeSite;
 import com.galroto.ccf.ui.wizards.CustomWizardDialog;
 import com.galroto.ccf.ui.wizards.ReverseFieldMappingWizard;
 
@@ -43,10 +44,10 @@ public class ReverseFieldMappingAction extends ActionDelegate {
 				boolean enabled = false;
 				if (site instanceof FieldMappingSite) {
 					enabled = ((FieldMappingSite) site).getFieldMapping().getKind().equals(FieldMappingKind.MAPPING_RULES)
-							&& site.hasPermission("Mapping Rules"); //$NON-NLS-1$
+							&& site.hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULES);
 				} else if (site instanceof FieldMappingTemplateSite) {
 					enabled = ((FieldMappingTemplateSite) site).getFieldMappingTemplate().getKind().equals(
-							FieldMappingKind.MAPPING_RULES) && site.hasPermission("Mapping Rule Templates"); //$NON-NLS-1$
+							FieldMappingKind.MAPPING_RULES) && site.hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULE_TEMPLATES);
 				}
 				action.setEnabled(enabled);
 			}

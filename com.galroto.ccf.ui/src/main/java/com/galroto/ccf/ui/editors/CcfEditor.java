@@ -23,9 +23,6 @@ import org.eclipse.ui.forms.editor.FormEditor;
  */
 public class CcfEditor extends FormEditor {
 
-    /** The editor id. */
-    public static final String ID = "com.galroto.ccf.ui.editors.CcfEditor"; //$NON-NLS-1$
-
     private CcfEditorInput ccfEditorInput;
 
     private final List<CcfEditorPage> ccfPages = new ArrayList<CcfEditorPage>();

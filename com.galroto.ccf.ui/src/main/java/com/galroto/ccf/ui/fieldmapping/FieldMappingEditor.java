@@ -1,24 +1,20 @@
 package com.galroto.ccf.ui.fieldmapping;
 
 import com.galroto.ccf.api.CcfMasterClient;
-import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.FieldMapping;
-import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
-import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
 import com.galroto.ccf.api.model.FieldMappingRule;
 import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.FieldMappingValueMap;
 import com.galroto.ccf.api.model.FieldMappingValueMapEntry;
 import com.galroto.ccf.api.model.IFieldMappingTemplate;
-import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.FieldMappingSite;
-import com.galroto.ccf.ui.ICcfParticipant;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.RepositoryMappingDirectionSite;
 import com.galroto.ccf.ui.core.GenericArtifact;
 import com.galroto.ccf.ui.dialogs.BrowserErrorDialog;
 import com.galroto.ccf.ui.wizards.CustomWizardDialog;
+import com.galroto.ccf.ui.wizards.EditFieldMappingWizard;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.LightweightSystem;
@@ -45,7 +40,6 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.SashForm;
@@ -75,9 +69,6 @@ import org.eclipse.ui.part.MultiPageEditorPart;
  * opened.
  */
 public class FieldMappingEditor extends MultiPageEditorPart implements IValueProvider {
-
-    /** The editor id. */
-    public static final String ID = "com.galroto.ccf.ui.fieldmapping.FieldMappingEditor"; //$NON-NLS-1$
 
     private FieldMappingSite fieldMappingSite;
     private IFieldMappingTemplate referencedTemplate;
@@ -126,7 +117,7 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
         }
         if (loadedRules != null) {
             for (FieldMappingRule rule : loadedRules) {
-                rules.add(copy(rule));
+                rules.add(EditFieldMappingWizard.copyRule(rule));
             }
         }
         if (loadedValueMaps != null) {
@@ -284,8 +275,8 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
                 case 1:
                     return rule.getTarget();
                 case 2:
-                    return rule.getCondition() == null ? getKindText(rule)
-                            : getKindText(rule) + " [" + rule.getCondition() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+                    String kind = MappingRuleWizard.getKindLabels()[MappingRuleWizard.getRuleKind(rule.getType())];
+                    return rule.getCondition() == null ? kind : kind + " [" + rule.getCondition() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
                 default:
                     return rule.getDescription();
                 }
@@ -293,39 +284,11 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
 
             @Override
             public Image getImage(Object element) {
-                return column == 2 ? Activator.getDefault().getImage(getKindImage((FieldMappingRule) element)) : null;
+                return column == 2 ? Activator.getDefault().getImage(
+                        MappingRuleWizard.KIND_IMAGES[MappingRuleWizard.getRuleKind(((FieldMappingRule) element).getType())])
+                        : null;
             }
         });
-    }
-
-    private static String getKindText(FieldMappingRule rule) {
-        switch (rule.getType()) {
-        case DIRECT_CONSTANT:
-        case CONDITIONAL_CONSTANT:
-            return Messages.MappingRuleWizardMainPage_7;
-        case DIRECT_VALUE_MAP:
-        case CONDITIONAL_VALUE_MAP:
-            return Messages.MappingRuleWizardMainPage_8;
-        case CUSTOM_XSLT_SNIPPET:
-            return Messages.MappingRuleWizardMainPage_9;
-        default:
-            return Messages.MappingRuleWizardMainPage_6;
-        }
-    }
-
-    private static String getKindImage(FieldMappingRule rule) {
-        switch (rule.getType()) {
-        case DIRECT_CONSTANT:
-        case CONDITIONAL_CONSTANT:
-            return Activator.IMG_MAPPING_RULE_CONSTANT;
-        case DIRECT_VALUE_MAP:
-        case CONDITIONAL_VALUE_MAP:
-            return Activator.IMG_MAPPING_RULE_VALUE_MAP;
-        case CUSTOM_XSLT_SNIPPET:
-            return Activator.IMG_MAPPING_RULE_XSLT_SNIPPET;
-        default:
-            return Activator.IMG_MAPPING_RULE_FIELD;
-        }
     }
 
     /**
@@ -354,21 +317,9 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
             return rule != null && rule.getXmlContent() != null ? GenericArtifact.fromXml(rule.getXmlContent())
                     : new GenericArtifact();
         }
-        RepositoryMappingDirectionSite directionSite = (RepositoryMappingDirectionSite) fieldMappingSite.getParent();
-        RepositoryMapping repositoryMapping = directionSite.getRepositoryMappingDirection().getRepositoryMapping();
-        boolean teamForge = (type == FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT) == directionSite
-                .getRepositoryMappingDirection().getDirection().equals(Directions.FORWARD);
-        String systemKind = teamForge ? "TF" //$NON-NLS-1$
-                : repositoryMapping.getExternalApp().getLandscape().getParticipant().getSystemKind();
-        ICcfParticipant participant = Activator.getCcfParticipantForType(systemKind);
-        if (participant == null) {
-            throw new Exception(NLS.bind(Messages.EditFieldMappingWizard_32, systemKind));
-        }
-        GenericArtifact layout = participant.getRepositoryLayout(directionSite, new NullProgressMonitor());
-        if (layout == null) {
-            throw new Exception(NLS.bind(Messages.EditFieldMappingWizard_2, teamForge
-                    ? repositoryMapping.getTeamForgeRepositoryId() : repositoryMapping.getParticipantRepositoryId()));
-        }
+        GenericArtifact layout = EditFieldMappingWizard.readRepositoryLayout(
+                (RepositoryMappingDirectionSite) fieldMappingSite.getParent(),
+                type == FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT);
         String xml = layout.toXml();
         if (rule == null) {
             rule = new FieldMappingRule();
@@ -628,21 +579,12 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
 
     /** Saves the referenced template; false when it was changed on the master since it was read. */
     private boolean saveTemplate(CcfMasterClient client) throws Exception {
-        IFieldMappingTemplate latest = referencedTemplate instanceof FieldMappingLandscapeTemplate
-                ? client.getFieldMappingLandscapeTemplate(referencedTemplate.getId(), false)
-                : client.getFieldMappingExternalAppTemplate(referencedTemplate.getId(), false);
-        if (latest != null && latest.getVersion() != referencedTemplate.getVersion()) {
+        if (EditFieldMappingWizard.isChangedOnMaster(client, referencedTemplate)) {
             return false;
         }
         referencedTemplate.setRules(copyRules());
         referencedTemplate.setValueMaps(copyValueMaps());
-        if (referencedTemplate instanceof FieldMappingLandscapeTemplate) {
-            referencedTemplate = client.updateFieldMappingLandscapeTemplate(
-                    (FieldMappingLandscapeTemplate) referencedTemplate);
-        } else {
-            referencedTemplate = client.updateFieldMappingExternalAppTemplate(
-                    (FieldMappingExternalAppTemplate) referencedTemplate);
-        }
+        referencedTemplate = EditFieldMappingWizard.updateTemplate(client, referencedTemplate);
         ((FieldMappingEditorInput) getEditorInput()).setReferencedTemplate(referencedTemplate);
         return true;
     }
@@ -656,7 +598,7 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
     private List<FieldMappingRule> copyRules() {
         List<FieldMappingRule> copies = new ArrayList<FieldMappingRule>();
         for (FieldMappingRule rule : rules) {
-            copies.add(copy(rule));
+            copies.add(EditFieldMappingWizard.copyRule(rule));
         }
         return copies;
     }
@@ -667,21 +609,6 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
             copies.add(copy(valueMap));
         }
         return copies;
-    }
-
-    private static FieldMappingRule copy(FieldMappingRule rule) {
-        FieldMappingRule copy = new FieldMappingRule();
-        copy.setType(rule.getType());
-        copy.setName(rule.getName());
-        copy.setDescription(rule.getDescription());
-        copy.setCondition(rule.getCondition());
-        copy.setSource(rule.getSource());
-        copy.setSourceIsTopLevelAttribute(rule.getSourceIsTopLevelAttribute());
-        copy.setTarget(rule.getTarget());
-        copy.setTargetIsTopLevelAttribute(rule.getTargetIsTopLevelAttribute());
-        copy.setValueMap(rule.getValueMap());
-        copy.setXmlContent(rule.getXmlContent());
-        return copy;
     }
 
     private static FieldMappingValueMap copy(FieldMappingValueMap valueMap) {

@@ -37,6 +37,10 @@ public class MappingRuleWizard extends Wizard {
     private static final int VALUE_MAP = 2;
     private static final int SNIPPET = 3;
 
+    /** The image of each kind, in the order of the kind constants. */
+    static final String[] KIND_IMAGES = { Activator.IMG_MAPPING_RULE_FIELD, Activator.IMG_MAPPING_RULE_CONSTANT,
+            Activator.IMG_MAPPING_RULE_VALUE_MAP, Activator.IMG_MAPPING_RULE_XSLT_SNIPPET };
+
     private final String message;
     private final IValueProvider valueProvider;
     private final FieldMappingSite fieldMappingSite;
@@ -258,6 +262,33 @@ public class MappingRuleWizard extends Wizard {
         return rule != null && target.equals(rule.getTarget()) ? targetValues : null;
     }
 
+    /**
+     * @return the label of each kind, in the order of the kind constants
+     */
+    static String[] getKindLabels() {
+        return new String[] { Messages.MappingRuleWizardMainPage_6, Messages.MappingRuleWizardMainPage_7,
+                Messages.MappingRuleWizardMainPage_8, Messages.MappingRuleWizardMainPage_9 };
+    }
+
+    /**
+     * @return the kind of rules of the type; field for every type that is no constant, value map
+     *         or snippet type
+     */
+    static int getRuleKind(FieldMappingRuleType type) {
+        switch (type) {
+        case DIRECT_CONSTANT:
+        case CONDITIONAL_CONSTANT:
+            return CONSTANT;
+        case DIRECT_VALUE_MAP:
+        case CONDITIONAL_VALUE_MAP:
+            return VALUE_MAP;
+        case CUSTOM_XSLT_SNIPPET:
+            return SNIPPET;
+        default:
+            return FIELD;
+        }
+    }
+
     private static String blankToNull(String text) {
         return text == null || text.trim().length() == 0 ? null : text.trim();
     }
@@ -333,16 +364,13 @@ public class MappingRuleWizard extends Wizard {
         public void createControl(Composite parent) {
             Composite composite = createComposite(parent);
             Listener validator = e -> validatePages();
-            String[] labels = { Messages.MappingRuleWizardMainPage_6, Messages.MappingRuleWizardMainPage_7,
-                    Messages.MappingRuleWizardMainPage_8, Messages.MappingRuleWizardMainPage_9 };
-            String[] images = { Activator.IMG_MAPPING_RULE_FIELD, Activator.IMG_MAPPING_RULE_CONSTANT,
-                    Activator.IMG_MAPPING_RULE_VALUE_MAP, Activator.IMG_MAPPING_RULE_XSLT_SNIPPET };
+            String[] labels = getKindLabels();
             int kind = getInitialKind();
             kindButtons = new Button[labels.length];
             for (int i = 0; i < labels.length; i++) {
                 kindButtons[i] = new Button(composite, SWT.RADIO);
                 kindButtons[i].setText(labels[i]);
-                kindButtons[i].setImage(Activator.getDefault().getImage(images[i]));
+                kindButtons[i].setImage(Activator.getDefault().getImage(KIND_IMAGES[i]));
                 GridData data = new GridData();
                 data.horizontalSpan = 2;
                 kindButtons[i].setLayoutData(data);
@@ -362,21 +390,7 @@ public class MappingRuleWizard extends Wizard {
         }
 
         private int getInitialKind() {
-            if (rule == null || rule.getType() == null) {
-                return FIELD;
-            }
-            switch (rule.getType()) {
-            case DIRECT_CONSTANT:
-            case CONDITIONAL_CONSTANT:
-                return CONSTANT;
-            case DIRECT_VALUE_MAP:
-            case CONDITIONAL_VALUE_MAP:
-                return VALUE_MAP;
-            case CUSTOM_XSLT_SNIPPET:
-                return SNIPPET;
-            default:
-                return FIELD;
-            }
+            return rule == null || rule.getType() == null ? FIELD : getRuleKind(rule.getType());
         }
 
         int getKind() {

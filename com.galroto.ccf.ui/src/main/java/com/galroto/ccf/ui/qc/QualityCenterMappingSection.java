@@ -161,7 +161,7 @@ public class QualityCenterMappingSection extends MappingSection {
             return showError(Messages.QualityCenterMappingSection_13);
         }
         try {
-            boolean runOnServer = Activator.getDefault().getPreferenceStore().getBoolean("pref_run_scripts_on_server"); //$NON-NLS-1$
+            boolean runOnServer = Activator.getDefault().getPreferenceStore().getBoolean(Activator.PREFERENCES_RUN_SCRIPTS_ON_SERVER);
             if (runOnServer) {
                 Landscape landscape = ccfMasterClient.getLandscape();
                 String encodedPassword = Activator.encodePassword(credentials.getPassword());

@@ -8,7 +8,6 @@ import com.galroto.ccf.ui.MappingSection;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.teamforge.api.main.ProjectDO;
-import com.galroto.teamforge.api.tracker.TrackerDO;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -146,27 +145,16 @@ public class TeamForgeMappingSection extends MappingSection {
                 return showError(Messages.TeamForgeMappingSection_14);
             }
         }
-        String projectId = null;
-        ProjectDO project = null;
+        ProjectDO project;
         try {
-            if (tracker) {
-                TrackerDO trackerDO = client.getTrackerInformation(Activator.getProjectOrTrackerId(repositoryId));
-                if (trackerDO != null) {
-                    projectId = trackerDO.getProjectId();
-                }
-            } else {
-                projectId = projectText.getText().trim();
-            }
-            if (projectId != null) {
-                project = client.getProject(projectId);
-            }
+            project = Activator.getProject(client, repositoryId);
         } catch (Exception e) {
             return showError(Messages.TeamForgeMappingSection_18 + repositoryId + "\n" + e.getMessage()); //$NON-NLS-1$
         }
         if (project == null) {
             return showError(Messages.TeamForgeMappingSection_18 + repositoryId);
         }
-        if (scopedToProjectId != null && !scopedToProjectId.equals(projectId)) {
+        if (scopedToProjectId != null && !scopedToProjectId.equals(project.getId())) {
             return showError(Messages.TeamForgeMappingSection_19 + scopedToProjectId);
         }
         return true;

@@ -327,7 +327,7 @@ public class EditFieldMappingWizard extends Wizard implements IFieldMappingWizar
                 FieldMappingRule xsltRule = getFieldMappingRule(FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT);
                 String currentXslt = xsltRule == null ? null : xsltRule.getXmlContent();
                 if (currentXslt != null) {
-                    Files.write(result.xsltFile.toPath(), currentXslt.getBytes(StandardCharsets.UTF_8));
+                    Activator.writeFile(result.xsltFile, currentXslt);
                 } else {
                     Files.deleteIfExists(result.xsltFile.toPath());
                 }
@@ -357,6 +357,21 @@ public class EditFieldMappingWizard extends Wizard implements IFieldMappingWizar
         if (!generate && rule != null && rule.getXmlContent() != null) {
             return GenericArtifact.fromXml(rule.getXmlContent());
         }
+        return readRepositoryLayout(directionSite, source);
+    }
+
+    /**
+     * Reads the layout of the direction's source or target repository through the participant of
+     * its system.
+     *
+     * @param source
+     *            whether the source (else the target) repository's layout is wanted
+     * @return the layout
+     * @throws Exception
+     *             if there is no participant for the system or it cannot read the layout
+     */
+    public static GenericArtifact readRepositoryLayout(RepositoryMappingDirectionSite directionSite, boolean source)
+            throws Exception {
         RepositoryMappingDirection direction = directionSite.getRepositoryMappingDirection();
         boolean teamForge = source == direction.getDirection().equals(Directions.FORWARD);
         String systemKind = teamForge ? "TF" //$NON-NLS-1$
@@ -431,13 +446,7 @@ public class EditFieldMappingWizard extends Wizard implements IFieldMappingWizar
         if (editTemplate) {
             if (mapForceResult != null) {
                 apply(referencedTemplate.getRules(), mapForceResult);
-                if (referencedTemplate instanceof FieldMappingLandscapeTemplate) {
-                    referencedTemplate = client
-                            .updateFieldMappingLandscapeTemplate((FieldMappingLandscapeTemplate) referencedTemplate);
-                } else {
-                    referencedTemplate = client.updateFieldMappingExternalAppTemplate(
-                            (FieldMappingExternalAppTemplate) referencedTemplate);
-                }
+                referencedTemplate = updateTemplate(client, referencedTemplate);
             }
         } else if (linked) {
             List<FieldMappingRule> rules = cloneRules(referencedTemplate.getRules());
@@ -513,21 +522,53 @@ public class EditFieldMappingWizard extends Wizard implements IFieldMappingWizar
         List<FieldMappingRule> clones = new ArrayList<FieldMappingRule>();
         if (rules != null) {
             for (FieldMappingRule rule : rules) {
-                FieldMappingRule clone = new FieldMappingRule();
-                clone.setType(rule.getType());
-                clone.setName(rule.getName());
-                clone.setDescription(rule.getDescription());
-                clone.setCondition(rule.getCondition());
-                clone.setSource(rule.getSource());
-                clone.setSourceIsTopLevelAttribute(rule.getSourceIsTopLevelAttribute());
-                clone.setTarget(rule.getTarget());
-                clone.setTargetIsTopLevelAttribute(rule.getTargetIsTopLevelAttribute());
-                clone.setValueMap(rule.getValueMap());
-                clone.setXmlContent(rule.getXmlContent());
-                clones.add(clone);
+                clones.add(copyRule(rule));
             }
         }
         return clones;
+    }
+
+    /**
+     * @return a new rule with the rule's type, name, description, condition, source, target,
+     *         value map and XML content
+     */
+    public static FieldMappingRule copyRule(FieldMappingRule rule) {
+        FieldMappingRule copy = new FieldMappingRule();
+        copy.setType(rule.getType());
+        copy.setName(rule.getName());
+        copy.setDescription(rule.getDescription());
+        copy.setCondition(rule.getCondition());
+        copy.setSource(rule.getSource());
+        copy.setSourceIsTopLevelAttribute(rule.getSourceIsTopLevelAttribute());
+        copy.setTarget(rule.getTarget());
+        copy.setTargetIsTopLevelAttribute(rule.getTargetIsTopLevelAttribute());
+        copy.setValueMap(rule.getValueMap());
+        copy.setXmlContent(rule.getXmlContent());
+        return copy;
+    }
+
+    /**
+     * @return whether the template was changed on the master since it was read
+     */
+    public static boolean isChangedOnMaster(CcfMasterClient client, IFieldMappingTemplate template)
+            throws Exception {
+        IFieldMappingTemplate latest = template instanceof FieldMappingLandscapeTemplate
+                ? client.getFieldMappingLandscapeTemplate(template.getId(), false)
+                : client.getFieldMappingExternalAppTemplate(template.getId(), false);
+        return latest != null && latest.getVersion() != template.getVersion();
+    }
+
+    /**
+     * Writes a landscape or project template to the master.
+     *
+     * @return the template as stored
+     */
+    public static IFieldMappingTemplate updateTemplate(CcfMasterClient client, IFieldMappingTemplate template)
+            throws Exception {
+        if (template instanceof FieldMappingLandscapeTemplate) {
+            return client.updateFieldMappingLandscapeTemplate((FieldMappingLandscapeTemplate) template);
+        }
+        return client.updateFieldMappingExternalAppTemplate((FieldMappingExternalAppTemplate) template);
     }
 
     private static List<FieldMappingValueMap> cloneValueMaps(List<FieldMappingValueMap> valueMaps) {
@@ -578,23 +619,14 @@ public class EditFieldMappingWizard extends Wizard implements IFieldMappingWizar
             public void setXmlContent(String xmlContent) throws Exception {
                 CcfMasterClient client = fieldMappingSite.getCcfMasterClient();
                 if (editTemplate) {
-                    IFieldMappingTemplate latest = referencedTemplate instanceof FieldMappingLandscapeTemplate
-                            ? client.getFieldMappingLandscapeTemplate(referencedTemplate.getId(), false)
-                            : client.getFieldMappingExternalAppTemplate(referencedTemplate.getId(), false);
-                    if (latest != null && latest.getVersion() != referencedTemplate.getVersion()) {
+                    if (isChangedOnMaster(client, referencedTemplate)) {
                         MessageDialog.openError(Display.getDefault().getActiveShell(), Messages.EditFieldMappingWizard_29,
                                 Activator.FIELD_MAPPING_EDITOR_COLLISION_ERROR);
                         return;
                     }
                     findRule(referencedTemplate.getRules(), FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT)
                             .setXmlContent(xmlContent);
-                    if (referencedTemplate instanceof FieldMappingLandscapeTemplate) {
-                        referencedTemplate = client.updateFieldMappingLandscapeTemplate(
-                                (FieldMappingLandscapeTemplate) referencedTemplate);
-                    } else {
-                        referencedTemplate = client.updateFieldMappingExternalAppTemplate(
-                                (FieldMappingExternalAppTemplate) referencedTemplate);
-                    }
+                    referencedTemplate = updateTemplate(client, referencedTemplate);
                 } else {
                     FieldMapping mapping = fieldMappingSite.getFieldMapping();
                     FieldMapping latest = client.getFieldMapping(mapping.getId(), false);
