@@ -1,29 +1,20 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.SiteTestSupport.teamForgeUser;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -45,8 +36,6 @@ import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.EditLandscapeAction;
 import com.galroto.ccf.ui.editors.CcfEditor;
 import com.galroto.teamforge.api.server.TeamForgeData;
-import com.galroto.teamforge.api.server.TeamForgeServer;
-import com.galroto.teamforge.api.server.UserData;
 
 /**
  * J7: the landscape editor, opened through EditLandscapeAction on a landscape site whose master
@@ -63,6 +52,7 @@ public class CcfEditorTest {
     private CcfMasterClient client;
     private CcfLandscapeSite site;
     private IWorkbenchPage page;
+    private final UiTestSupport ui = new UiTestSupport();
 
     @Before
     public void setUp() throws Exception {
@@ -80,16 +70,8 @@ public class CcfEditorTest {
         landscape.setTeamForge(tf);
         landscape.setParticipant(qc);
         landscape = client.createLandscape(landscape);
-        LandscapeConfig user = new LandscapeConfig();
-        user.setLandscape(landscape);
-        user.setName(TF_USER_CONFIG);
-        user.setVal("connector"); //$NON-NLS-1$
-        client.createLandscapeConfig(user);
-        ParticipantConfig url = new ParticipantConfig();
-        url.setParticipant(tf);
-        url.setName(TF_URL_CONFIG);
-        url.setVal("http://tf-before.editor.test"); //$NON-NLS-1$
-        client.createParticipantConfig(url);
+        SiteTestSupport.landscapeConfig(client, landscape, TF_USER_CONFIG, "connector"); //$NON-NLS-1$
+        SiteTestSupport.participantConfig(client, tf, TF_URL_CONFIG, "http://tf-before.editor.test"); //$NON-NLS-1$
         for (Directions kind : Directions.values()) {
             Direction direction = new Direction();
             direction.setLandscape(landscape);
@@ -104,8 +86,9 @@ public class CcfEditorTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Throwable {
         page.closeAllEditors(false);
+        ui.check();
     }
 
     @Test
@@ -136,7 +119,7 @@ public class CcfEditorTest {
                 client.updateLandscapeConfig(config);
             }
         }
-        List<String> question = answer(Messages.CcfSystemEditorPage_23, IDialogConstants.YES_LABEL);
+        List<String> question = ui.answer(Messages.CcfSystemEditorPage_23, shell -> press(button(shell, IDialogConstants.YES_LABEL)));
 
         editor.doSave(new NullProgressMonitor());
 
@@ -149,31 +132,15 @@ public class CcfEditorTest {
     public void aFailingTeamForgeLoginIsReported() throws Exception {
         String teamForgeUrl = "http://tf" + System.currentTimeMillis() + ".editor.test"; //$NON-NLS-1$ //$NON-NLS-2$
         TeamForgeData teamForge = new TeamForgeData();
-        UserData user = new UserData();
-        user.setUsername("connector"); //$NON-NLS-1$
-        user.setPassword("right"); //$NON-NLS-1$
-        teamForge.getUsers().add(user);
-        File file = TeamForgeServer.getDataFile(teamForgeUrl);
-        file.getParentFile().mkdirs();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(TeamForgeServer.class.getClassLoader());
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
-            encoder.writeObject(teamForge);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
+        teamForge.getUsers().add(teamForgeUser("connector", "right")); //$NON-NLS-1$ //$NON-NLS-2$
+        SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
         CcfEditor editor = openEditor();
         List<Text> texts = texts(editor);
         texts.get(0).setText(teamForgeUrl);
         texts.get(2).setText("wrong"); //$NON-NLS-1$
-        List<String> report = answer(Messages.CcfSystemEditorPage_18, IDialogConstants.OK_LABEL);
+        List<String> report = ui.answer(Messages.CcfSystemEditorPage_18, shell -> press(button(shell, IDialogConstants.OK_LABEL)));
 
-        for (Control control : controls(editor.getActivePageInstance().getPartControl())) {
-            if (control instanceof Button && Messages.CcfSystemEditorPage_14.equals(((Button) control).getText())) {
-                control.notifyListeners(SWT.Selection, new Event());
-            }
-        }
+        press(button((Composite) editor.getActivePageInstance().getPartControl(), Messages.CcfSystemEditorPage_14));
 
         boolean failureShown = false;
         for (String text : report) {
@@ -183,21 +150,14 @@ public class CcfEditorTest {
     }
 
     private CcfEditor openEditor() {
-        EditLandscapeAction action = new EditLandscapeAction();
-        IAction proxy = new Action() {
-            // the menu entry the action delegate runs for
-        };
-        action.selectionChanged(proxy, new StructuredSelection(site));
-        assertTrue(proxy.isEnabled());
-        action.run(proxy);
+        assertTrue(run(new EditLandscapeAction(), site));
         return (CcfEditor) page.getActiveEditor();
     }
 
+    /** A participant described by its system id, in UTC (the editor shows both). */
     private static Participant participant(String systemId, String kind) {
-        Participant participant = new Participant();
-        participant.setSystemId(systemId);
+        Participant participant = SiteTestSupport.participant(systemId, kind);
         participant.setDescription(systemId);
-        participant.setSystemKind(kind);
         participant.setTimezone("UTC"); //$NON-NLS-1$
         return participant;
     }
@@ -222,56 +182,6 @@ public class CcfEditorTest {
 
     /** The text fields of the active (TeamForge) page: URL, user, password. */
     private static List<Text> texts(CcfEditor editor) {
-        List<Text> texts = new ArrayList<Text>();
-        for (Control control : controls(editor.getActivePageInstance().getPartControl())) {
-            if (control instanceof Text) {
-                texts.add((Text) control);
-            }
-        }
-        return texts;
-    }
-
-    private static List<Control> controls(Control root) {
-        List<Control> all = new ArrayList<Control>();
-        all.add(root);
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren()) {
-                all.addAll(controls(child));
-            }
-        }
-        return all;
-    }
-
-    /**
-     * Waits for the shell titled title, presses its button labelled button and returns the texts
-     * of its labels (filled once the shell was answered).
-     */
-    private static List<String> answer(final String title, final String button) {
-        final List<String> texts = new ArrayList<String>();
-        final Display display = Display.getCurrent();
-        display.timerExec(200, new Runnable() {
-            private int tries;
-
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && title.equals(shell.getText())) {
-                        Button found = null;
-                        for (Control control : controls(shell)) {
-                            if (control instanceof Label) {
-                                texts.add(((Label) control).getText());
-                            } else if (control instanceof Button && button.equals(((Button) control).getText())) {
-                                found = (Button) control;
-                            }
-                        }
-                        found.notifyListeners(SWT.Selection, new Event());
-                        return;
-                    }
-                }
-                if (++tries < 100) {
-                    display.timerExec(200, this);
-                }
-            }
-        });
-        return texts;
+        return find((Composite) editor.getActivePageInstance().getPartControl(), Text.class);
     }
 }

@@ -1,17 +1,17 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
-import static com.galroto.ccf.ui.tests.RepositoryMappingWizardTest.MappingData.directionSite;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.directionSite;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galroto.ccf.api.model.ConflictResolutionPolicy;
 import com.galroto.ccf.api.model.Directions;
-import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.api.model.RepositoryMapping;
@@ -53,12 +53,8 @@ public class ChangeRepositoryMappingTest {
         MappingData data = new MappingData("SWP"); //$NON-NLS-1$
         RepositoryMapping mapping = data.mapping("Prod(1)-PBI", Directions.FORWARD); //$NON-NLS-1$
         RepositoryMappingDirection direction = data.direction(mapping, Directions.FORWARD);
-        FieldMapping custom = new FieldMapping();
-        custom.setName("Custom"); //$NON-NLS-1$
-        custom.setKind(FieldMappingKind.CUSTOM_XSLT);
-        custom.setScope(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION);
-        custom.setParent(direction);
-        direction.setActiveFieldMapping(data.client.createFieldMapping(custom));
+        direction.setActiveFieldMapping(data.client.createFieldMapping(fieldMapping("Custom", //$NON-NLS-1$
+                FieldMappingKind.CUSTOM_XSLT, FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, direction)));
         data.client.updateRepositoryMappingDirection(direction);
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         store.setValue("pref_reset_delay", 0); //$NON-NLS-1$

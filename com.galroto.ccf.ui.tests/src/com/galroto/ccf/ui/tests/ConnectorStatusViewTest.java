@@ -1,23 +1,18 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participant;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -32,7 +27,6 @@ import com.galroto.ccf.api.model.CoreState;
 import com.galroto.ccf.api.model.Direction;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.ui.CcfConnectorSite;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.ILandscapeSite;
@@ -62,8 +56,8 @@ public class ConnectorStatusViewTest {
     public void setUp() throws Exception {
         Landscape landscape = new Landscape();
         landscape.setName("Status"); //$NON-NLS-1$
-        landscape.setTeamForge(participant("TF1", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
-        landscape.setParticipant(participant("JIRA", "GENERIC")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setTeamForge(client.createParticipant(participant("TF1", "TF"))); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(client.createParticipant(participant("JIRA", "GENERIC"))); //$NON-NLS-1$ //$NON-NLS-2$
         landscape = client.createLandscape(landscape);
         forward = core(landscape, Directions.FORWARD);
         reverse = core(landscape, Directions.REVERSE);
@@ -129,13 +123,6 @@ public class ConnectorStatusViewTest {
 
     // ---- helpers ----
 
-    private Participant participant(String systemId, String kind) throws Exception {
-        Participant participant = new Participant();
-        participant.setSystemId(systemId);
-        participant.setSystemKind(kind);
-        return client.createParticipant(participant);
-    }
-
     private CcfCoreStatus core(Landscape landscape, Directions kind) throws Exception {
         Direction direction = new Direction();
         direction.setLandscape(landscape);
@@ -168,57 +155,17 @@ public class ConnectorStatusViewTest {
     }
 
     private static Group group(String title) {
-        for (Control control : controls(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())) {
-            if (control instanceof Group && title.equals(((Group) control).getText())) {
-                return (Group) control;
+        for (Group group : find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Group.class)) {
+            if (title.equals(group.getText())) {
+                return group;
             }
         }
         throw new AssertionError(title);
     }
 
-    private static Button button(Group group, String label) {
-        for (Control control : controls(group)) {
-            if (control instanceof Button && label.equals(((Button) control).getText())) {
-                return (Button) control;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
-    private static List<Control> controls(Composite parent) {
-        List<Control> result = new ArrayList<Control>();
-        for (Control child : parent.getChildren()) {
-            result.add(child);
-            if (child instanceof Composite) {
-                result.addAll(controls((Composite) child));
-            }
-        }
-        return result;
-    }
-
-    private static void press(Button button) {
-        assertTrue(button.isEnabled());
-        button.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** Runs the event loop until the group's status text reads the state (at most 10 s). */
+    /** Runs the event loop until the group's status text reads the state. */
     private static void waitForStatus(Group group, String state) {
-        Text text = (Text) controls(group).stream().filter(c -> c instanceof Text).findFirst().get();
+        Text text = find(group, Text.class).get(0);
         waitFor(() -> state.equals(text.getText()));
-        assertEquals(state, text.getText());
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
     }
 }

@@ -1,15 +1,21 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.wizard;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.field;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.landscapeConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participantConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.teamForgeUser;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.galroto.ccf.api.CcfMasterClient;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
@@ -17,31 +23,19 @@ import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.LandscapeConfig;
-import com.galroto.ccf.api.model.Participant;
-import com.galroto.ccf.api.model.ParticipantConfig;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
-import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.FieldMappingSite;
 import com.galroto.ccf.ui.RepositoryMappingSite;
 import com.galroto.ccf.ui.actions.EditFieldMappingAction;
 import com.galroto.desktop.IGalroToSite;
-import com.galroto.teamforge.api.main.FieldDO;
-import com.galroto.teamforge.api.main.FieldValueDO;
 import com.galroto.teamforge.api.server.TeamForgeData;
-import com.galroto.teamforge.api.server.TeamForgeServer;
 import com.galroto.teamforge.api.server.TrackerData;
-import com.galroto.teamforge.api.server.UserData;
 
-import java.beans.XMLEncoder;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,10 +43,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.junit.After;
@@ -91,10 +83,6 @@ public class EditFieldMappingWizardTest {
     @Test
     public void mapForceMapsTheSameNamedFieldsIntoALocalCopy() throws Throwable {
         RepositoryMappingSite mappingSite = trackerToDefects();
-        EditFieldMappingAction action = new EditFieldMappingAction();
-        Action proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(linkedMappingSite(mappingSite)));
         data.answer(shell -> {
             List<Button> radios = new ArrayList<Button>();
             for (Button button : find(page(shell), Button.class)) {
@@ -108,8 +96,8 @@ public class EditFieldMappingWizardTest {
                 throw new AssertionError(wizard(shell).getCurrentPage().getErrorMessage());
             }
         });
-        action.run(proxy);
-        data.checkAnswers();
+        run(new EditFieldMappingAction(), linkedMappingSite(mappingSite));
+        data.check();
 
         FieldMapping copy = null;
         for (FieldMapping stored : data.client.getFieldMappings(direction, false)) {
@@ -135,35 +123,23 @@ public class EditFieldMappingWizardTest {
         String teamForgeUrl = "http://tf-" + n + ".example"; //$NON-NLS-1$ //$NON-NLS-2$
         String qualityCenterUrl = "http://qc-" + n + ".example/qcbin"; //$NON-NLS-1$ //$NON-NLS-2$
         Landscape landscape = data.externalApp.getLandscape();
-        landscapeConfig(landscape, "ccf.landscape.tf.username", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.tf.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.qc.username", "qcuser"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.qc.password", "qcsecret"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(data.client, landscape, "ccf.landscape.tf.username", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(data.client, landscape, "ccf.landscape.tf.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(data.client, landscape, "ccf.landscape.qc.username", "qcuser"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(data.client, landscape, "ccf.landscape.qc.password", "qcsecret"); //$NON-NLS-1$ //$NON-NLS-2$
         participantConfig(data.client, landscape.getTeamForge(), "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
         participantConfig(data.client, landscape.getParticipant(), "ccf.participant.qc.url", qualityCenterUrl); //$NON-NLS-1$
 
         TeamForgeData teamForge = new TeamForgeData();
-        UserData user = new UserData();
-        user.setUsername("admin"); //$NON-NLS-1$
-        user.setPassword("secret"); //$NON-NLS-1$
-        teamForge.getUsers().add(user);
+        teamForge.getUsers().add(teamForgeUser("admin", "secret")); //$NON-NLS-1$ //$NON-NLS-2$
         TrackerData tracker = new TrackerData();
         tracker.setId("tracker1001"); //$NON-NLS-1$
-        tracker.getFields().add(field("title")); //$NON-NLS-1$
-        tracker.getFields().add(field("description")); //$NON-NLS-1$
-        tracker.getFields().add(field("status", "Open", "Closed")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        tracker.getFields().add(field("title", null)); //$NON-NLS-1$
+        tracker.getFields().add(field("description", null)); //$NON-NLS-1$
+        tracker.getFields().add(field("status", null, "Open", "Closed")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         teamForge.getTrackers().add(tracker);
-        File file = TeamForgeServer.getDataFile(teamForgeUrl);
-        file.getParentFile().mkdirs();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(TeamForgeServer.class.getClassLoader());
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
-            encoder.writeObject(teamForge);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-        writeQualityCenter(qualityCenterUrl, "<user name='qcuser' password='qcsecret'/><domain name='D'><project name='P'>" //$NON-NLS-1$
+        SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
+        SiteTestSupport.writeQualityCenter(qualityCenterUrl, "<user name='qcuser' password='qcsecret'/><domain name='D'><project name='P'>" //$NON-NLS-1$
                 + "<table name='BUG'><field ColumnName='BG_SUMMARY' ColumnType='char' UserLabel='Summary' IsRequired='-1'/>" //$NON-NLS-1$
                 + "<field ColumnName='BG_DESCRIPTION' ColumnType='memo' UserLabel='Description'/>" //$NON-NLS-1$
                 + "<field ColumnName='BG_STATUS' ColumnType='char' UserLabel='Status'><value>New</value><value>Closed</value></field>" //$NON-NLS-1$
@@ -174,23 +150,14 @@ public class EditFieldMappingWizardTest {
         mapping.setTeamForgeRepositoryId("tracker1001"); //$NON-NLS-1$
         mapping.setParticipantRepositoryId("D-P"); //$NON-NLS-1$
         mapping = data.client.createRepositoryMapping(mapping);
-        direction = new RepositoryMappingDirection();
-        direction.setRepositoryMapping(mapping);
-        direction.setDirection(Directions.FORWARD);
-        direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
-        direction = data.client.createRepositoryMappingDirection(direction);
+        direction = data.client.createRepositoryMappingDirection(runningDirection(mapping, Directions.FORWARD));
         FieldMappingExternalAppTemplate template = new FieldMappingExternalAppTemplate();
         template.setName(NAME);
         template.setKind(FieldMappingKind.MAPFORCE);
         template.setDirection(Directions.FORWARD);
         template.setParent(data.externalApp);
         data.client.createFieldMappingExternalAppTemplate(template);
-        FieldMapping linked = new FieldMapping();
-        linked.setName(NAME);
-        linked.setKind(FieldMappingKind.MAPFORCE);
-        linked.setScope(FieldMappingScope.EXTERNAL_APP);
-        linked.setParent(direction);
-        data.client.createFieldMapping(linked);
+        data.client.createFieldMapping(fieldMapping(NAME, FieldMappingKind.MAPFORCE, FieldMappingScope.EXTERNAL_APP, direction));
         CcfLandscapeSite landscapeSite = new CcfLandscapeSite();
         landscapeSite.setSiteUrl(data.url);
         return new RepositoryMappingSite(mapping, landscapeSite, 0);
@@ -206,15 +173,6 @@ public class EditFieldMappingWizardTest {
             }
         }
         throw new AssertionError(NAME);
-    }
-
-    /** Writes the data file the cscript stand-in answers from for a Quality Center URL. */
-    static void writeQualityCenter(String url, String content) throws Exception {
-        File file = new File(System.getProperty("galroto.stubs.dir"), //$NON-NLS-1$
-                "qualitycenter-" + url.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("<qualitycenter>" + content + "</qualitycenter>") //$NON-NLS-1$ //$NON-NLS-2$
-                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** A stand-in program below the repository's stubs folder, found upwards from the working folder. */
@@ -241,36 +199,5 @@ public class EditFieldMappingWizardTest {
             }
         }
         return elements.toString();
-    }
-
-    private void landscapeConfig(Landscape landscape, String name, String value) throws Exception {
-        LandscapeConfig config = new LandscapeConfig();
-        config.setLandscape(landscape);
-        config.setName(name);
-        config.setVal(value);
-        data.client.createLandscapeConfig(config);
-    }
-
-    /** Stores a participant setting on the master. */
-    static void participantConfig(CcfMasterClient client, Participant participant, String name, String value)
-            throws Exception {
-        ParticipantConfig config = new ParticipantConfig();
-        config.setParticipant(participant);
-        config.setName(name);
-        config.setVal(value);
-        client.createParticipantConfig(config);
-    }
-
-    private static FieldDO field(String name, String... values) {
-        FieldDO field = new FieldDO();
-        field.setName(name);
-        List<FieldValueDO> fieldValues = new ArrayList<FieldValueDO>();
-        for (String value : values) {
-            FieldValueDO fieldValue = new FieldValueDO();
-            fieldValue.setValue(value);
-            fieldValues.add(fieldValue);
-        }
-        field.setValues(fieldValues.toArray(new FieldValueDO[0]));
-        return field;
     }
 }

@@ -1,12 +1,12 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +70,7 @@ public class FieldMappingEditorTest {
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
         press(button(editorShell(), Messages.FieldMappingEditorPage_4));
-        data.checkAnswers();
+        data.check();
     }
 
     private Shell editorShell() {
@@ -99,7 +99,7 @@ public class FieldMappingEditorTest {
         addConstantRule();
         data.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         editor.doSave(new NullProgressMonitor());
-        data.checkAnswers();
+        data.check();
         FieldMapping stored = data.client.getFieldMapping(data.rules.getId());
         assertNull(ruleOf(stored.getRules(), FieldMappingRuleType.DIRECT_FIELD));
         assertNull(ruleOf(stored.getRules(), FieldMappingRuleType.CONDITIONAL_CONSTANT));

@@ -1,11 +1,14 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.rule;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.directionSite;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,16 +34,12 @@ import com.galroto.ccf.ui.editors.ExternalFileEditorInput;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -65,11 +64,8 @@ public class FieldMappingJobsTest {
     @Before
     public void setUp() throws Exception {
         data = new FieldMappingTestSupport();
-        FieldMapping mapping = new FieldMapping();
-        mapping.setName("Xslt"); //$NON-NLS-1$
-        mapping.setKind(FieldMappingKind.CUSTOM_XSLT);
-        mapping.setScope(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION);
-        mapping.setParent(data.forward);
+        FieldMapping mapping = fieldMapping("Xslt", FieldMappingKind.CUSTOM_XSLT, //$NON-NLS-1$
+                FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, data.forward);
         mapping.getRules().add(rule(FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT, null, null, XSLT));
         xslt = data.client.createFieldMapping(mapping);
         RepositoryMappingDirection direction = data.client.getRepositoryMappingDirection(data.forward.getId());
@@ -80,16 +76,6 @@ public class FieldMappingJobsTest {
     @After
     public void tearDown() {
         PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-    }
-
-    /** Runs an action delegate on a selection as the context menu does; false if it was disabled. */
-    static boolean run(IActionDelegate action, Object... selected) {
-        IAction proxy = new Action() {
-            // the menu entry
-        };
-        action.selectionChanged(proxy, new StructuredSelection(selected));
-        action.run(proxy);
-        return proxy.isEnabled();
     }
 
     /**
@@ -118,7 +104,7 @@ public class FieldMappingJobsTest {
         FieldMappingSite site = data.fieldMappingSite("Rules"); //$NON-NLS-1$
         data.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         assertTrue(run(new ActivateFieldMappingAction(), site));
-        data.checkAnswers();
+        data.check();
         assertEquals(data.rules.getId(),
                 data.client.getRepositoryMappingDirection(data.forward.getId()).getActiveFieldMapping().getId());
         assertTrue(site.isActiveMapping());
@@ -132,7 +118,7 @@ public class FieldMappingJobsTest {
         FieldMapping stored = data.client.getFieldMapping(xslt.getId());
         assertEquals(EDITED, ruleOf(stored.getRules(), FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT).getXmlContent());
         assertEquals(2, stored.getVersion());
-        assertEquals(data.directionSite(Directions.FORWARD).getTextWithoutHospitalEntries() + "_FieldMapping_" //$NON-NLS-1$
+        assertEquals(directionSite(data.repositoryMappingSite, Directions.FORWARD).getTextWithoutHospitalEntries() + "_FieldMapping_" //$NON-NLS-1$
                 + xslt.getId(), input.getName());
     }
 
@@ -145,7 +131,7 @@ public class FieldMappingJobsTest {
 
         data.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         assertTrue(run(new DeleteFieldMappingAction(), data.fieldMappingSite("Rules"))); //$NON-NLS-1$
-        data.checkAnswers();
+        data.check();
         assertNull(data.storedMapping(data.forward, "Rules")); //$NON-NLS-1$
         assertNotNull(data.storedMapping(data.forward, "Xslt")); //$NON-NLS-1$
     }
@@ -158,7 +144,7 @@ public class FieldMappingJobsTest {
             press(button(shell, IDialogConstants.OK_LABEL));
         });
         assertTrue(run(new CopyToFieldMappingTemplateAction(), data.fieldMappingSite("Rules"))); //$NON-NLS-1$
-        data.checkAnswers();
+        data.check();
 
         FieldMappingExternalAppTemplate[] templates = data.client.getFieldMappingExternalAppTemplates(data.externalApp);
         assertEquals(1, templates.length);
@@ -191,7 +177,7 @@ public class FieldMappingJobsTest {
             press(button(shell, IDialogConstants.CANCEL_LABEL));
         });
         run(new CopyToFieldMappingTemplateAction(), data.fieldMappingSite("Rules")); //$NON-NLS-1$
-        data.checkAnswers();
+        data.check();
         assertEquals(false, seen.get(0));
         assertEquals(Messages.CopyToFieldMappingTemplateDialog_4, seen.get(1));
         assertEquals(false, seen.get(2));

@@ -1,41 +1,39 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participant;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.choose;
+import static com.galroto.ccf.ui.tests.UiTestSupport.enabled;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizardPage;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionDelegate;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,7 +46,6 @@ import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.model.Capabilities;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.ExternalApp;
-import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
 import com.galroto.ccf.api.model.FieldMappingRule;
@@ -58,7 +55,6 @@ import com.galroto.ccf.api.model.FieldMappingValueMap;
 import com.galroto.ccf.api.model.FieldMappingValueMapEntry;
 import com.galroto.ccf.api.model.IFieldMappingTemplate;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
 import com.galroto.ccf.api.model.Version;
@@ -76,12 +72,6 @@ import com.galroto.ccf.ui.actions.ImportFieldMappingTemplateAction;
 import com.galroto.ccf.ui.actions.RenameFieldMappingTemplateAction;
 import com.galroto.ccf.ui.dialogs.CopyFieldMappingTemplateDialog;
 import com.galroto.ccf.ui.dialogs.RenameFieldMappingTemplateDialog;
-import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardDocumentPage;
-import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardFilePage;
-import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizardTargetPage;
-import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardDocumentPage;
-import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardFilePage;
-import com.galroto.ccf.ui.wizards.ImportFieldMappingTemplateWizardSourcePage;
 import com.galroto.ee.ProjectSite;
 import com.galroto.ee.SourceForgeSite;
 import com.galroto.teamforge.api.docman.DocumentFolderDO;
@@ -89,8 +79,6 @@ import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
 import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
 import com.galroto.teamforge.api.server.ProjectData;
 import com.galroto.teamforge.api.server.TeamForgeData;
-import com.galroto.teamforge.api.server.TeamForgeServer;
-import com.galroto.teamforge.api.server.UserData;
 
 /**
  * J30-J33: copy, rename, export and import of field mapping templates, run through the action
@@ -118,6 +106,7 @@ public class FieldMappingTemplatesTest {
     private FieldMappingTemplatesSite templates;
     private FieldMappingLandscapeTemplatesSite landscapeTemplates;
     private FieldMappingExternalAppTemplatesSite appTemplates;
+    private final UiTestSupport ui = new UiTestSupport();
 
     @Before
     public void setUp() throws Exception {
@@ -127,11 +116,7 @@ public class FieldMappingTemplatesTest {
         Capabilities capabilities = new Capabilities();
         capabilities.setCoreVersion(new Version(2, 0, 13, "")); //$NON-NLS-1$
         data.setCapabilities(capabilities);
-        String dir = System.getProperty("galroto.stubs.dir"); //$NON-NLS-1$
-        if (dir == null || dir.isEmpty()) {
-            dir = System.getProperty("user.home") + File.separator + ".galroto-stubs"; //$NON-NLS-1$ //$NON-NLS-2$
-        }
-        write(new File(dir, "master-" + masterUrl.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"), data); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        SiteTestSupport.writeMaster(masterUrl, data);
 
         client = CcfMasterClient.getClient(null, masterUrl, null, USER, USER);
         Landscape landscape = new Landscape();
@@ -158,23 +143,23 @@ public class FieldMappingTemplatesTest {
     }
 
     @After
-    public void tearDown() {
-        active = false;
+    public void tearDown() throws Throwable {
+        ui.check();
     }
 
     /** J30: a landscape template copied under a new name into a project. */
     @Test
-    public void copyPutsTheTemplateUnderANewNameIntoAProject() throws Exception {
-        then(CopyFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
+    public void copyPutsTheTemplateUnderANewNameIntoAProject() throws Throwable {
+        ui.answer(CopyFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
             Text name = editableText(shell);
             name.setText("bad-name"); //$NON-NLS-1$
             assertFalse(button(shell, OK).isEnabled());
             name.setText("Bug Rules Copy"); //$NON-NLS-1$
-            check(button(shell, Messages.CopyFieldMappingTemplateDialog_12));
-            Combo project = first(shell, Combo.class);
+            press(button(shell, Messages.CopyFieldMappingTemplateDialog_12));
+            Combo project = find(shell, Combo.class).get(0);
             project.select(0);
             project.notifyListeners(SWT.Selection, new Event());
-            press(shell, OK);
+            press(button(shell, OK));
         });
 
         run(new CopyFieldMappingTemplateAction(), templateSite("Bug Rules")); //$NON-NLS-1$
@@ -187,24 +172,24 @@ public class FieldMappingTemplatesTest {
 
     /** J31: a rename that also renames the field mappings linked to the template. */
     @Test
-    public void renameAlsoRenamesTheLinkedFieldMappings() throws Exception {
+    public void renameAlsoRenamesTheLinkedFieldMappings() throws Throwable {
         RepositoryMapping mapping = new RepositoryMapping();
         mapping.setExternalApp(app);
         mapping.setTeamForgeRepositoryId("tracker1001"); //$NON-NLS-1$
         mapping.setParticipantRepositoryId("DEFECT"); //$NON-NLS-1$
-        RepositoryMappingDirection direction = new RepositoryMappingDirection();
-        direction.setRepositoryMapping(client.createRepositoryMapping(mapping));
-        direction.setDirection(Directions.FORWARD);
-        direction = client.createRepositoryMappingDirection(direction);
-        long linked = client.createFieldMapping(fieldMapping(direction, FieldMappingScope.LANDSCAPE)).getId();
-        long projectScoped = client.createFieldMapping(fieldMapping(direction, FieldMappingScope.EXTERNAL_APP)).getId();
-        then(RenameFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
+        RepositoryMappingDirection direction = client.createRepositoryMappingDirection(
+                runningDirection(client.createRepositoryMapping(mapping), Directions.FORWARD));
+        long linked = client.createFieldMapping(
+                fieldMapping("Bug Rules", FieldMappingKind.MAPPING_RULES, FieldMappingScope.LANDSCAPE, direction)).getId(); //$NON-NLS-1$
+        long projectScoped = client.createFieldMapping(
+                fieldMapping("Bug Rules", FieldMappingKind.MAPPING_RULES, FieldMappingScope.EXTERNAL_APP, direction)).getId(); //$NON-NLS-1$
+        ui.answer(RenameFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
             Text name = editableText(shell);
             assertEquals("Bug Rules", name.getText()); //$NON-NLS-1$
             name.setText("bad-name"); //$NON-NLS-1$
             assertFalse(button(shell, OK).isEnabled());
             name.setText("Defect Rules"); //$NON-NLS-1$
-            press(shell, OK);
+            press(button(shell, OK));
         });
 
         run(new RenameFieldMappingTemplateAction(), templateSite("Bug Rules")); //$NON-NLS-1$
@@ -215,39 +200,33 @@ public class FieldMappingTemplatesTest {
         // A built-in template cannot be renamed.
         FieldMappingLandscapeTemplate builtIn = template(Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_DEFECT_TO_TF_TRACKER_ITEM,
                 Directions.REVERSE, "status"); //$NON-NLS-1$
-        IAction proxy = new Action() {
-            // the menu entry
-        };
-        new RenameFieldMappingTemplateAction().selectionChanged(proxy,
-                new StructuredSelection(new FieldMappingTemplateSite(landscapeTemplates, 0, builtIn)));
-        assertFalse(proxy.isEnabled());
+        assertFalse(enabled(new RenameFieldMappingTemplateAction(), new FieldMappingTemplateSite(landscapeTemplates, 0, builtIn)));
     }
 
     /** J32 + J33: export to a file, and import of that file into a project gives the same templates. */
     @Test
-    public void anExportedFileImportsAsTheSameTemplates() throws Exception {
+    public void anExportedFileImportsAsTheSameTemplates() throws Throwable {
         File file = new File(folder.getRoot(), "templates.xml"); //$NON-NLS-1$
-        then(EXPORT, shell -> {
-            press(shell, NEXT);
-            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_2));
-            press(shell, NEXT);
-            first(page(shell, ExportFieldMappingTemplateWizardFilePage.class), Text.class).setText(file.getPath());
-            press(shell, FINISH);
+        ui.answer(EXPORT, shell -> {
+            press(button(shell, NEXT));
+            press(button(page(shell), Messages.ExportFieldMappingTemplateWizardTargetPage_2));
+            press(button(shell, NEXT));
+            find(page(shell), Text.class).get(0).setText(file.getPath());
+            press(button(shell, FINISH));
         });
         run(new ExportFieldMappingTemplateAction(), landscapeTemplates);
         String landscapeXml = xml(client.getFieldMappingLandscapeTemplates(false));
         assertEquals(landscapeXml, xml(client.getFieldMappingLandscapeTemplates(CcfMasterClient.readFile(file))));
 
-        then(IMPORT, shell -> {
-            assertFalse(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class),
-                    Messages.ImportQueryWizardSourcePage_7).isEnabled());
-            press(shell, NEXT);
-            Control filePage = page(shell, ImportFieldMappingTemplateWizardFilePage.class);
-            first(filePage, Text.class).setText(new File(folder.getRoot(), "missing.xml").getPath()); //$NON-NLS-1$
+        ui.answer(IMPORT, shell -> {
+            assertFalse(button(page(shell), Messages.ImportQueryWizardSourcePage_7).isEnabled());
+            press(button(shell, NEXT));
+            Composite filePage = page(shell);
+            find(filePage, Text.class).get(0).setText(new File(folder.getRoot(), "missing.xml").getPath()); //$NON-NLS-1$
             assertFalse(button(shell, FINISH).isEnabled());
-            assertNotNull(((WizardDialog) shell.getData()).getCurrentPage().getErrorMessage());
-            first(filePage, Text.class).setText(file.getPath());
-            press(shell, FINISH);
+            assertNotNull(wizard(shell).getCurrentPage().getErrorMessage());
+            find(filePage, Text.class).get(0).setText(file.getPath());
+            press(button(shell, FINISH));
         });
         run(new ImportFieldMappingTemplateAction(), appTemplates);
 
@@ -256,11 +235,11 @@ public class FieldMappingTemplatesTest {
 
     /** J32: export to the clipboard. */
     @Test
-    public void anExportToTheClipboardHoldsTheTemplates() throws Exception {
-        then(EXPORT, shell -> {
-            press(shell, NEXT);
-            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_4));
-            press(shell, FINISH);
+    public void anExportToTheClipboardHoldsTheTemplates() throws Throwable {
+        ui.answer(EXPORT, shell -> {
+            press(button(shell, NEXT));
+            press(button(page(shell), Messages.ExportFieldMappingTemplateWizardTargetPage_4));
+            press(button(shell, FINISH));
         });
         run(new ExportFieldMappingTemplateAction(), landscapeTemplates);
 
@@ -272,25 +251,16 @@ public class FieldMappingTemplatesTest {
 
     /** J32 + J33: export to a project document, and import of that document into the project. */
     @Test
-    public void anExportedDocumentImportsAsTheSameTemplates() throws Exception {
+    public void anExportedDocumentImportsAsTheSameTemplates() throws Throwable {
         String teamForgeUrl = "http://tf" + System.currentTimeMillis() + "-" + count + ".templates.test"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        TeamForgeData teamForge = new TeamForgeData();
-        UserData user = new UserData();
-        user.setUsername("connector"); //$NON-NLS-1$
-        user.setPassword("pw"); //$NON-NLS-1$
-        teamForge.getUsers().add(user);
-        ProjectData project = new ProjectData();
-        project.setId("proj1001"); //$NON-NLS-1$
-        project.setPath("projects.a"); //$NON-NLS-1$
-        project.setTitle("Project A"); //$NON-NLS-1$
-        project.getMembers().add("connector"); //$NON-NLS-1$
-        teamForge.getProjects().add(project);
+        TeamForgeData teamForge = SiteTestSupport.teamForge();
+        ProjectData project = teamForge.getProjects().get(0);
         DocumentFolderDO documents = new DocumentFolderDO();
         documents.setId("docf1001"); //$NON-NLS-1$
         documents.setProjectId("proj1001"); //$NON-NLS-1$
         documents.setTitle("Mappings"); //$NON-NLS-1$
         teamForge.getDocumentFolders().add(documents);
-        write(TeamForgeServer.getDataFile(teamForgeUrl), teamForge);
+        SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
         // The connector as the host shows it below the TeamForge project.
         SourceForgeSite teamForgeSite = new SourceForgeSite();
         teamForgeSite.setSiteUrl(teamForgeUrl);
@@ -308,28 +278,28 @@ public class FieldMappingTemplatesTest {
         connector.setSuperUser(true);
         FieldMappingTemplatesSite connectorTemplates = new FieldMappingTemplatesSite(connector, 1);
         FieldMappingLandscapeTemplatesSite source = new FieldMappingLandscapeTemplatesSite(connectorTemplates, 0);
-        then(EXPORT, shell -> {
-            press(shell, NEXT);
-            check(button(page(shell, ExportFieldMappingTemplateWizardTargetPage.class), Messages.ExportFieldMappingTemplateWizardTargetPage_3));
-            press(shell, NEXT);
-            TreeItem projectItem = item(first(page(shell, ExportFieldMappingTemplateWizardDocumentPage.class), Tree.class).getItems(), "Project A"); //$NON-NLS-1$
+        ui.answer(EXPORT, shell -> {
+            press(button(shell, NEXT));
+            press(button(page(shell), Messages.ExportFieldMappingTemplateWizardTargetPage_3));
+            press(button(shell, NEXT));
+            TreeItem projectItem = item(find(page(shell), Tree.class).get(0).getItems(), "Project A"); //$NON-NLS-1$
             expand(projectItem);
             choose(item(projectItem.getItems(), "Mappings")); //$NON-NLS-1$
-            press(shell, FINISH);
+            press(button(shell, FINISH));
         });
         run(new ExportFieldMappingTemplateAction(), source);
 
-        then(IMPORT, shell -> {
-            check(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class), Messages.ImportQueryWizardSourcePage_7));
-            press(shell, NEXT);
-            TreeItem projectItem = item(first(page(shell, ImportFieldMappingTemplateWizardDocumentPage.class), Tree.class).getItems(), "Project A"); //$NON-NLS-1$
+        ui.answer(IMPORT, shell -> {
+            press(button(page(shell), Messages.ImportQueryWizardSourcePage_7));
+            press(button(shell, NEXT));
+            TreeItem projectItem = item(find(page(shell), Tree.class).get(0).getItems(), "Project A"); //$NON-NLS-1$
             expand(projectItem);
             TreeItem folderItem = item(projectItem.getItems(), "Mappings"); //$NON-NLS-1$
             choose(folderItem);
             assertFalse(button(shell, FINISH).isEnabled());
             expand(folderItem);
             choose(item(folderItem.getItems(), source.getText() + ".xml")); //$NON-NLS-1$
-            press(shell, FINISH);
+            press(button(shell, FINISH));
         });
         run(new ImportFieldMappingTemplateAction(), new FieldMappingExternalAppTemplatesSite(connectorTemplates, 1, app));
 
@@ -338,10 +308,10 @@ public class FieldMappingTemplatesTest {
 
     /** J33: import of the bundled default mapping-rules templates. */
     @Test
-    public void theDefaultMappingRuleTemplatesImport() throws Exception {
-        then(IMPORT, shell -> {
-            check(button(page(shell, ImportFieldMappingTemplateWizardSourcePage.class), Messages.ImportFieldMappingTemplateWizardSourcePage_2));
-            press(shell, FINISH);
+    public void theDefaultMappingRuleTemplatesImport() throws Throwable {
+        ui.answer(IMPORT, shell -> {
+            press(button(page(shell), Messages.ImportFieldMappingTemplateWizardSourcePage_2));
+            press(button(shell, FINISH));
         });
 
         run(new ImportFieldMappingTemplateAction(), landscapeTemplates);
@@ -368,7 +338,7 @@ public class FieldMappingTemplatesTest {
 
     /** J33: name clashes answered with a new name, replace and cancel. */
     @Test
-    public void clashesAreRenamedReplacedOrEndTheImport() throws Exception {
+    public void clashesAreRenamedReplacedOrEndTheImport() throws Throwable {
         for (String name : new String[] { "Alpha", "Beta", "Gamma" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             client.createFieldMappingLandscapeTemplate(template(name, Directions.FORWARD, "BG_STATUS")); //$NON-NLS-1$
         }
@@ -381,21 +351,21 @@ public class FieldMappingTemplatesTest {
                 .getBytes("UTF-8")); //$NON-NLS-1$
         String alphaBefore = xml(stored("Alpha")); //$NON-NLS-1$
         String gammaBefore = xml(stored("Gamma")); //$NON-NLS-1$
-        then(IMPORT, shell -> {
-            press(shell, NEXT);
-            first(page(shell, ImportFieldMappingTemplateWizardFilePage.class), Text.class).setText(file.getPath());
-            press(shell, FINISH);
+        ui.answer(IMPORT, shell -> {
+            press(button(shell, NEXT));
+            find(page(shell), Text.class).get(0).setText(file.getPath());
+            press(button(shell, FINISH));
         });
-        then(CLASH, shell -> {
+        ui.answer(CLASH, shell -> {
             assertFalse(button(shell, OK).isEnabled());
             editableText(shell).setText("Alpha Two"); //$NON-NLS-1$
-            press(shell, OK);
+            press(button(shell, OK));
         });
-        then(CLASH, shell -> {
-            check(button(shell, Messages.TemplateAlreadyExistsDialog_6));
-            press(shell, OK);
+        ui.answer(CLASH, shell -> {
+            press(button(shell, Messages.TemplateAlreadyExistsDialog_6));
+            press(button(shell, OK));
         });
-        then(CLASH, shell -> press(shell, IDialogConstants.CANCEL_LABEL));
+        ui.answer(CLASH, shell -> press(button(shell, IDialogConstants.CANCEL_LABEL)));
 
         run(new ImportFieldMappingTemplateAction(), landscapeTemplates);
 
@@ -409,22 +379,6 @@ public class FieldMappingTemplatesTest {
     }
 
     // ---- data ----
-
-    private static void write(File file, Object data) throws Exception {
-        file.getParentFile().mkdirs();
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
-            encoder.writeObject(data);
-        }
-    }
-
-    private static Participant participant(String systemId, String kind) {
-        Participant participant = new Participant();
-        participant.setSystemId(systemId);
-        participant.setDescription(systemId);
-        participant.setSystemKind(kind);
-        participant.setTimezone("UTC"); //$NON-NLS-1$
-        return participant;
-    }
 
     /** A mapping-rules template with a status rule through a value map. */
     private static FieldMappingLandscapeTemplate template(String name, Directions direction, String target) {
@@ -451,15 +405,6 @@ public class FieldMappingTemplatesTest {
         return template;
     }
 
-    private static FieldMapping fieldMapping(RepositoryMappingDirection direction, FieldMappingScope scope) {
-        FieldMapping mapping = new FieldMapping();
-        mapping.setName("Bug Rules"); //$NON-NLS-1$
-        mapping.setKind(FieldMappingKind.MAPPING_RULES);
-        mapping.setScope(scope);
-        mapping.setParent(direction);
-        return mapping;
-    }
-
     private FieldMappingLandscapeTemplate stored(String name) throws Exception {
         for (FieldMappingLandscapeTemplate template : client.getFieldMappingLandscapeTemplates(false)) {
             if (template.getName().equals(name)) {
@@ -470,13 +415,7 @@ public class FieldMappingTemplatesTest {
     }
 
     private FieldMappingTemplateSite templateSite(String name) {
-        for (Object child : landscapeTemplates.getChildren()) {
-            if (child instanceof FieldMappingTemplateSite
-                    && ((FieldMappingTemplateSite) child).getFieldMappingTemplate().getName().equals(name)) {
-                return (FieldMappingTemplateSite) child;
-            }
-        }
-        throw new AssertionError("No template node " + name); //$NON-NLS-1$
+        return (FieldMappingTemplateSite) SiteTestSupport.child(landscapeTemplates, name);
     }
 
     private static List<String> names(IFieldMappingTemplate[] templates) {
@@ -495,182 +434,22 @@ public class FieldMappingTemplatesTest {
         return CcfXmlHelper.xmlToString(CcfXmlHelper.createFieldMappingTemplateDocument(list));
     }
 
-    // ---- answering dialogs ----
-
-    private interface Answer {
-        void answer(Shell shell) throws Exception;
-    }
-
-    private final List<String> titles = new ArrayList<String>();
-    private final List<Answer> answers = new ArrayList<Answer>();
-    private int answered;
-    private boolean active;
-    private AssertionError failure;
-
-    /** Closes every dialog still open once the answers are given or have failed. */
-    private final Runnable sweeper = new Runnable() {
-        public void run() {
-            if (!active) {
-                return;
-            }
-            for (Shell shell : Display.getCurrent().getShells()) {
-                if (shell.isVisible() && !isWorkbenchShell(shell)) {
-                    fail(new AssertionError("Unexpected dialog: " + shell.getText())); //$NON-NLS-1$
-                    shell.close();
-                }
-            }
-            Display.getCurrent().timerExec(300, this);
-        }
-    };
-
-    /** Queues the answer to the next dialog, the one titled title. */
-    private void then(String title, Answer answer) {
-        titles.add(title);
-        answers.add(answer);
-    }
+    // ---- UI ----
 
     /** Runs the action on the selection while the queued answers are given; checks them all given. */
-    private void run(IActionDelegate action, Object selected) {
-        IAction proxy = new Action() {
-            // the menu entry the action delegate runs for
-        };
-        action.selectionChanged(proxy, new StructuredSelection(selected));
-        assertTrue(proxy.isEnabled());
-        active = true;
-        answerNext();
-        try {
-            action.run(proxy);
-        } finally {
-            active = false;
-        }
-        if (failure != null) {
-            throw failure;
-        }
-        assertEquals("dialogs answered", answers.size(), answered); //$NON-NLS-1$
+    private void run(IActionDelegate action, Object selected) throws Throwable {
+        ui.refuseOtherDialogs();
+        assertTrue(UiTestSupport.run(action, selected));
+        ui.check();
     }
 
-    private void answerNext() {
-        final Display display = Display.getCurrent();
-        if (answered == answers.size()) {
-            display.timerExec(300, sweeper);
-            return;
-        }
-        display.timerExec(200, new Runnable() {
-            private int tries;
-
-            public void run() {
-                if (!active) {
-                    return;
-                }
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && titles.get(answered).equals(shell.getText())) {
-                        try {
-                            answers.get(answered++).answer(shell);
-                            answerNext();
-                        } catch (Throwable t) {
-                            fail(t);
-                            sweeper.run();
-                        }
-                        return;
-                    }
-                }
-                if (++tries < 150) {
-                    display.timerExec(200, this);
-                } else {
-                    fail(new AssertionError("No dialog titled " + titles.get(answered))); //$NON-NLS-1$
-                    sweeper.run();
-                }
-            }
-        });
-    }
-
-    private void fail(Throwable t) {
-        if (failure == null) {
-            failure = t instanceof AssertionError ? (AssertionError) t : new AssertionError(t);
-        }
-    }
-
-    private static boolean isWorkbenchShell(Shell shell) {
-        for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
-            if (window.getShell() == shell) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    // ---- widgets ----
-
-    private static List<Control> controls(Control root) {
-        List<Control> all = new ArrayList<Control>();
-        all.add(root);
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren()) {
-                all.addAll(controls(child));
-            }
-        }
-        return all;
-    }
-
-    private static <T extends Control> T first(Control root, Class<T> type) {
-        for (Control control : controls(root)) {
-            if (type.isInstance(control)) {
-                return type.cast(control);
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName()); //$NON-NLS-1$
-    }
-
-    private static Text editableText(Control root) {
-        for (Control control : controls(root)) {
-            if (control instanceof Text && (control.getStyle() & SWT.READ_ONLY) == 0) {
-                return (Text) control;
+    private static Text editableText(Composite root) {
+        for (Text text : find(root, Text.class)) {
+            if ((text.getStyle() & SWT.READ_ONLY) == 0) {
+                return text;
             }
         }
         throw new AssertionError("No editable text"); //$NON-NLS-1$
-    }
-
-    /** The button labelled text, an enabled one if there are several. */
-    private static Button button(Control root, String text) {
-        Button found = null;
-        for (Control control : controls(root)) {
-            if (control instanceof Button && text.equals(((Button) control).getText())
-                    && (found == null || !found.isEnabled())) {
-                found = (Button) control;
-            }
-        }
-        assertNotNull("No button " + text, found); //$NON-NLS-1$
-        return found;
-    }
-
-    private static void press(Shell shell, String label) {
-        Button button = button(shell, label);
-        assertTrue(label + " is enabled", button.isEnabled()); //$NON-NLS-1$
-        button.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** Selects a radio button (clearing its group) or checks a check box, as a click does. */
-    private static void check(Button button) {
-        assertTrue(button.getText() + " is enabled", button.isEnabled()); //$NON-NLS-1$
-        if ((button.getStyle() & SWT.RADIO) != 0) {
-            for (Control sibling : button.getParent().getChildren()) {
-                if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
-                    ((Button) sibling).setSelection(false);
-                }
-            }
-        }
-        button.setSelection(true);
-        button.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** The control of the wizard page of the given type in the wizard dialog shell. */
-    private static Control page(Shell shell, Class<?> type) {
-        for (IWizardPage page : ((WizardDialog) shell.getData()).getCurrentPage().getWizard().getPages()) {
-            if (type.isInstance(page)) {
-                return page.getControl();
-            }
-        }
-        throw new AssertionError("No page " + type.getSimpleName()); //$NON-NLS-1$
     }
 
     private static TreeItem item(TreeItem[] items, String text) {
@@ -687,13 +466,5 @@ public class FieldMappingTemplatesTest {
         event.item = item;
         item.getParent().notifyListeners(SWT.Expand, event);
         item.setExpanded(true);
-    }
-
-    private static void choose(TreeItem item) {
-        Tree tree = item.getParent();
-        tree.setSelection(item);
-        Event event = new Event();
-        event.item = item;
-        tree.notifyListeners(SWT.Selection, event);
     }
 }

@@ -1,13 +1,13 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
@@ -19,14 +19,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -42,7 +36,6 @@ import com.galroto.ccf.api.model.Landscape;
 import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
-import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.ExternalAppSite;
 import com.galroto.ccf.ui.ISiteWithHospitalEntries;
@@ -70,6 +63,7 @@ public class HospitalViewTest {
     private RepositoryMappingDirection forward;
     private IWorkbenchPage page;
     private CcfLandscapeSite landscapeSite;
+    private final UiTestSupport ui = new UiTestSupport();
 
     @Before
     public void setUp() {
@@ -96,11 +90,12 @@ public class HospitalViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Throwable {
         page.closeAllEditors(false);
         if (HospitalView.getView() != null) {
             page.hideView(HospitalView.getView());
         }
+        ui.check();
     }
 
     @Test
@@ -134,7 +129,7 @@ public class HospitalViewTest {
         DeleteHospitalEntryAction action = new DeleteHospitalEntryAction();
         IAction proxy = new Action() { };
         action.selectionChanged(proxy, viewer.getSelection());
-        pressInNextDialog(IDialogConstants.OK_LABEL);
+        ui.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         action.run(proxy);
         HospitalEntry[] left = client().getHospitalEntries(forward);
         assertEquals(1, left.length);
@@ -156,7 +151,7 @@ public class HospitalViewTest {
         assertFalse(proxy.isEnabled());
         replay.selectionChanged(proxy, select(viewer, 20, 21, 22));
         assertTrue(proxy.isEnabled());
-        pressInNextDialog(IDialogConstants.OK_LABEL);
+        ui.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         replay.run(proxy);
         assertEquals("replay", errorCode(20)); //$NON-NLS-1$
         assertEquals("error", errorCode(22)); //$NON-NLS-1$
@@ -167,7 +162,7 @@ public class HospitalViewTest {
         assertFalse(proxy.isEnabled());
         cancel.selectionChanged(proxy, select(viewer, 20, 21, 22));
         assertTrue(proxy.isEnabled());
-        pressInNextDialog(IDialogConstants.OK_LABEL);
+        ui.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         cancel.run(proxy);
         assertEquals("Replay canceled", errorCode(20)); //$NON-NLS-1$
         assertEquals("Replay canceled", errorCode(21)); //$NON-NLS-1$
@@ -193,10 +188,8 @@ public class HospitalViewTest {
     // ---- helpers ----
 
     private Participant participant(long id, String systemId, String kind) {
-        Participant participant = new Participant();
+        Participant participant = SiteTestSupport.participant(systemId, kind);
         participant.setId(id);
-        participant.setSystemId(systemId);
-        participant.setSystemKind(kind);
         data.getParticipants().add(participant);
         return participant;
     }
@@ -222,11 +215,8 @@ public class HospitalViewTest {
     }
 
     private RepositoryMappingDirection direction(long id, RepositoryMapping mapping, Directions kind) {
-        RepositoryMappingDirection direction = new RepositoryMappingDirection();
+        RepositoryMappingDirection direction = runningDirection(mapping, kind);
         direction.setId(id);
-        direction.setRepositoryMapping(mapping);
-        direction.setDirection(kind);
-        direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
         data.getRepositoryMappingDirections().add(direction);
         return direction;
     }
@@ -245,19 +235,8 @@ public class HospitalViewTest {
         return entry;
     }
 
-    /** Writes the master's data file the way the stand-in master reads it. */
     private void save() throws Exception {
-        String dir = System.getProperty("galroto.stubs.dir", //$NON-NLS-1$
-                System.getProperty("user.home") + File.separator + ".galroto-stubs"); //$NON-NLS-1$ //$NON-NLS-2$
-        File file = new File(dir, "master-" + URL.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        file.getParentFile().mkdirs();
-        ClassLoader old = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(MasterData.class.getClassLoader());
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file), "UTF-8", true, 0)) { //$NON-NLS-1$
-            encoder.writeObject(data);
-        } finally {
-            Thread.currentThread().setContextClassLoader(old);
-        }
+        SiteTestSupport.writeMaster(URL, data);
     }
 
     private CcfMasterClient client() {
@@ -298,41 +277,5 @@ public class HospitalViewTest {
         }
         viewer.setSelection(new StructuredSelection(selected));
         return viewer.getStructuredSelection();
-    }
-
-    /** Presses the button with this label in the next dialog that opens (waits up to 10 s). */
-    private static void pressInNextDialog(final String label) {
-        final Display display = Display.getCurrent();
-        display.timerExec(100, new Runnable() {
-            private int tries;
-
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    Button button = shell.getData() instanceof Window ? find(shell, label) : null;
-                    if (button != null) {
-                        button.notifyListeners(SWT.Selection, new Event());
-                        return;
-                    }
-                }
-                if (++tries < 100) {
-                    display.timerExec(100, this);
-                }
-            }
-        });
-    }
-
-    private static Button find(Composite composite, String label) {
-        for (Control control : composite.getChildren()) {
-            if (control instanceof Button && label.equals(((Button) control).getText())) {
-                return (Button) control;
-            }
-            if (control instanceof Composite) {
-                Button button = find((Composite) control, label);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
     }
 }

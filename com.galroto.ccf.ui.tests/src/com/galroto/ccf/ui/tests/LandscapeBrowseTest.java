@@ -1,11 +1,11 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.SiteTestSupport.child;
 import static com.galroto.ccf.ui.tests.SiteTestSupport.labels;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +23,6 @@ import com.galroto.ccf.api.model.CoreState;
 import com.galroto.ccf.api.model.Direction;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.ExternalApp;
-import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
@@ -37,7 +36,6 @@ import com.galroto.ccf.api.model.ParticipantConfig;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
 import com.galroto.ccf.api.model.RepositoryMappingDirectionConfig;
-import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfConnectorSite;
 import com.galroto.ccf.ui.CcfLandscapeSite;
@@ -49,10 +47,8 @@ import com.galroto.ee.SourceForgeSite;
 import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
 import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
 import com.galroto.teamforge.api.server.PermissionData;
-import com.galroto.teamforge.api.server.ProjectData;
 import com.galroto.teamforge.api.server.TeamForgeData;
 import com.galroto.teamforge.api.server.TrackerData;
-import com.galroto.teamforge.api.server.UserData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,12 +149,8 @@ public class LandscapeBrowseTest {
         hospitalEntry(forward);
         hospitalEntry(forward);
         hospitalEntry(reverse);
-        FieldMapping rules = new FieldMapping();
-        rules.setName("Rules"); //$NON-NLS-1$
-        rules.setKind(FieldMappingKind.MAPPING_RULES);
-        rules.setScope(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION);
-        rules.setParent(forward);
-        data.getFieldMappings().add(rules);
+        data.getFieldMappings().add(SiteTestSupport.fieldMapping("Rules", FieldMappingKind.MAPPING_RULES, //$NON-NLS-1$
+                FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, forward));
         FieldMappingLandscapeTemplate landscapeTemplate = new FieldMappingLandscapeTemplate();
         landscapeTemplate.setName("Landscape Rules"); //$NON-NLS-1$
         landscapeTemplate.setParent(landscape);
@@ -377,17 +369,7 @@ public class LandscapeBrowseTest {
 
     /** A TeamForge with the project, its tracker, the connector and a second integrated app. */
     private TeamForgeData teamForge() {
-        TeamForgeData teamForge = new TeamForgeData();
-        UserData user = new UserData();
-        user.setUsername("connector"); //$NON-NLS-1$
-        user.setPassword("pw"); //$NON-NLS-1$
-        teamForge.getUsers().add(user);
-        ProjectData project = new ProjectData();
-        project.setId("proj1001"); //$NON-NLS-1$
-        project.setPath("projects.a"); //$NON-NLS-1$
-        project.setTitle("Project A"); //$NON-NLS-1$
-        project.getMembers().add("connector"); //$NON-NLS-1$
-        teamForge.getProjects().add(project);
+        TeamForgeData teamForge = SiteTestSupport.teamForge();
         TrackerData tracker = new TrackerData();
         tracker.setId("tracker1001"); //$NON-NLS-1$
         tracker.setProjectId("proj1001"); //$NON-NLS-1$
@@ -417,9 +399,7 @@ public class LandscapeBrowseTest {
     }
 
     private Participant participant(String systemId, String kind) {
-        Participant participant = new Participant();
-        participant.setSystemId(systemId);
-        participant.setSystemKind(kind);
+        Participant participant = SiteTestSupport.participant(systemId, kind);
         data.getParticipants().add(participant);
         return participant;
     }
@@ -448,10 +428,7 @@ public class LandscapeBrowseTest {
     }
 
     private RepositoryMappingDirection mappingDirection(RepositoryMapping mapping, Directions kind) {
-        RepositoryMappingDirection direction = new RepositoryMappingDirection();
-        direction.setRepositoryMapping(mapping);
-        direction.setDirection(kind);
-        direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
+        RepositoryMappingDirection direction = SiteTestSupport.runningDirection(mapping, kind);
         data.getRepositoryMappingDirections().add(direction);
         return direction;
     }

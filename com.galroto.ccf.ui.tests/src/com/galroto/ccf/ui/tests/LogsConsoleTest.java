@@ -1,20 +1,17 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -22,11 +19,9 @@ import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -111,9 +106,7 @@ public class LogsConsoleTest {
     @Test
     public void opensTheWholeLogInTheTextEditor() throws Exception {
         store.setValue("pref_max_lines", 2); //$NON-NLS-1$
-        LogFileEditorAction action = new LogFileEditorAction();
-        action.selectionChanged(new Action() { }, new StructuredSelection(logFileSite()));
-        action.run(null);
+        run(new LogFileEditorAction(), logFileSite());
 
         ITextEditor editor = (ITextEditor) page.getActiveEditor();
         assertEquals(LOG, editor.getDocumentProvider().getDocument(editor.getEditorInput()).get());
@@ -130,9 +123,7 @@ public class LogsConsoleTest {
     @Test
     public void followsTheLogInAConsoleUntilClosedFromItsToolbar() throws Exception {
         store.setValue("pref_polling_interval", 1); //$NON-NLS-1$
-        LogFileAction action = new LogFileAction();
-        action.selectionChanged(new Action() { }, new StructuredSelection(logFileSite()));
-        action.run(null);
+        run(new LogFileAction(), logFileSite());
         IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
         CcfConsole console = null;
         for (IConsole candidate : manager.getConsoles()) {
@@ -207,30 +198,13 @@ public class LogsConsoleTest {
     }
 
     private static Participant participant(long id, String kind) {
-        Participant participant = new Participant();
+        Participant participant = SiteTestSupport.participant(kind, kind);
         participant.setId(id);
-        participant.setSystemId(kind);
-        participant.setSystemKind(kind);
         return participant;
     }
 
     private void save() throws Exception {
-        save(url, data);
-    }
-
-    /** Writes a master's data file the way the stand-in master reads it. */
-    static void save(String url, MasterData data) throws Exception {
-        File file = new File(System.getProperty("galroto.stubs.dir"), //$NON-NLS-1$
-                "master-" + url.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        file.getParentFile().mkdirs();
-        Thread thread = Thread.currentThread();
-        ClassLoader old = thread.getContextClassLoader();
-        thread.setContextClassLoader(MasterData.class.getClassLoader());
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file), "UTF-8", true, 0)) { //$NON-NLS-1$
-            encoder.writeObject(data);
-        } finally {
-            thread.setContextClassLoader(old);
-        }
+        SiteTestSupport.writeMaster(url, data);
     }
 
     private RGB rgb(String key) {
@@ -251,17 +225,5 @@ public class LogsConsoleTest {
             item = ((SubContributionItem) item).getInnerItem();
         }
         return item instanceof ActionContributionItem ? ((ActionContributionItem) item).getAction() : null;
-    }
-
-    /** Runs the event loop until the condition holds (at most 20 seconds). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end); //$NON-NLS-1$
-            if (!display.readAndDispatch()) {
-                Thread.sleep(20);
-            }
-        }
     }
 }

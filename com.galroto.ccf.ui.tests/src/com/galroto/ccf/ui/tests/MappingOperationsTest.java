@@ -1,50 +1,41 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.ConnectorStatusViewTest.waitFor;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.landscapeConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participant;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participantConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.enabled;
+import static com.galroto.ccf.ui.tests.UiTestSupport.node;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.beans.XMLEncoder;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Item;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.actions.ActionDelegate;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.service.prefs.Preferences;
 
 import com.galroto.ccf.api.CcfMasterClient;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.ExternalApp;
 import com.galroto.ccf.api.model.IdentityMapping;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.LandscapeConfig;
-import com.galroto.ccf.api.model.Participant;
-import com.galroto.ccf.api.model.ParticipantConfig;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
 import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
@@ -66,10 +57,6 @@ import com.galroto.ccf.ui.actions.ResumeSynchronizationAction;
 import com.galroto.desktop.views.GalroToSiteView;
 import com.galroto.teamforge.api.pluggable.LinkPluggableComponentRow;
 import com.galroto.teamforge.api.pluggable.PluggableComponentRow;
-import com.galroto.teamforge.api.server.ProjectData;
-import com.galroto.teamforge.api.server.TeamForgeData;
-import com.galroto.teamforge.api.server.TeamForgeServer;
-import com.galroto.teamforge.api.server.UserData;
 
 /**
  * Repository mapping jobs on the site tree: delete mappings and directions (J14), pause (J15) and
@@ -92,14 +79,14 @@ public class MappingOperationsTest {
     private ExternalAppSite appSite;
     private RepositoryMappingSite mapping1Site;
     private RepositoryMappingSite mapping2Site;
-    private Throwable answerFailure;
+    private final SiteTestSupport support = new SiteTestSupport();
 
     @Before
     public void setUp() throws Exception {
         landscape = new Landscape();
         landscape.setName("Landscape"); //$NON-NLS-1$
-        landscape.setTeamForge(participant("TF1", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
-        landscape.setParticipant(participant("JIRA", "GENERIC")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setTeamForge(client.createParticipant(participant("TF1", "TF"))); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(client.createParticipant(participant("JIRA", "GENERIC"))); //$NON-NLS-1$ //$NON-NLS-2$
         landscape = client.createLandscape(landscape);
         app = new ExternalApp();
         app.setLandscape(landscape);
@@ -109,9 +96,9 @@ public class MappingOperationsTest {
         app = client.createExternalApp(app);
         mapping1 = mapping("pf1001", "JIRA-1"); //$NON-NLS-1$ //$NON-NLS-2$
         RepositoryMapping mapping2 = mapping("pf1002", "JIRA-2"); //$NON-NLS-1$ //$NON-NLS-2$
-        forward = direction(mapping1, Directions.FORWARD);
-        reverse = direction(mapping1, Directions.REVERSE);
-        other = direction(mapping2, Directions.FORWARD);
+        forward = client.createRepositoryMappingDirection(runningDirection(mapping1, Directions.FORWARD));
+        reverse = client.createRepositoryMappingDirection(runningDirection(mapping1, Directions.REVERSE));
+        other = client.createRepositoryMappingDirection(runningDirection(mapping2, Directions.FORWARD));
         page.showView(GalroToSiteView.ID);
         landscapeSite = new CcfLandscapeSite();
         landscapeSite.setSiteUrl(url);
@@ -122,21 +109,19 @@ public class MappingOperationsTest {
 
     @After
     public void tearDown() throws Throwable {
-        if (answerFailure != null) {
-            throw answerFailure;
-        }
+        support.finish();
     }
 
     /** J14 from the context menu: a direction alone, then a whole mapping with its direction. */
     @Test
     public void deletesADirectionAndAWholeMapping() throws Exception {
-        answer(shell -> press(shell, IDialogConstants.OK_LABEL));
-        run(new DeleteRepositoryMappingAction(), directionSite(forward, mapping1Site));
+        support.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
+        assertTrue(run(new DeleteRepositoryMappingAction(), directionSite(forward, mapping1Site)));
         assertNull(client.getRepositoryMappingDirection(forward.getId()));
         assertNotNull(client.getRepositoryMappingDirection(reverse.getId()));
 
-        answer(shell -> press(shell, IDialogConstants.OK_LABEL));
-        run(new DeleteRepositoryMappingAction(), mapping2Site);
+        support.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
+        assertTrue(run(new DeleteRepositoryMappingAction(), mapping2Site));
         assertEquals(1, client.getRepositoryMappings(app).length);
         assertNull(client.getRepositoryMappingDirection(other.getId()));
     }
@@ -145,44 +130,38 @@ public class MappingOperationsTest {
     @Test
     public void theDeleteKeyDeletesTheDirectionSelectedInTheTree() throws Exception {
         String name = "Mapping operations " + System.nanoTime(); //$NON-NLS-1$
-        Preferences node = CcfLandscapeSite.getParentPreferences().node(name);
-        node.put("url", url); //$NON-NLS-1$
+        support.storeSite(name, url);
         GalroToSiteView view = (GalroToSiteView) page.showView(GalroToSiteView.ID);
-        try {
-            view.refresh();
-            TreeViewer viewer = view.getTreeViewer();
-            Object root = child(viewer, null, o -> o instanceof CcfLandscapeSite && name.equals(((CcfLandscapeSite) o).getText()));
-            Object mappings = child(viewer, root, o -> o instanceof CcfRepositoryMappingsSite);
-            Object appNode = child(viewer, mappings, o -> o instanceof ExternalAppSite);
-            Object mappingNode = child(viewer, appNode, o -> o instanceof RepositoryMappingSite
-                    && ((RepositoryMappingSite) o).getRepositoryMapping().getId() == mapping1.getId());
-            Object directionNode = child(viewer, mappingNode, o -> o instanceof RepositoryMappingDirectionSite
-                    && ((RepositoryMappingDirectionSite) o).getRepositoryMappingDirection().getId() == forward.getId());
-            viewer.setSelection(new StructuredSelection(directionNode), true);
-            page.activate(view);
-            answer(shell -> press(shell, IDialogConstants.OK_LABEL));
-            PlatformUI.getWorkbench().getService(IHandlerService.class)
-                    .executeCommand(IWorkbenchCommandConstants.EDIT_DELETE, null);
-            assertNull(client.getRepositoryMappingDirection(forward.getId()));
-            assertNotNull(client.getRepositoryMappingDirection(reverse.getId()));
-        } finally {
-            node.removeNode();
-            view.refresh();
-        }
+        view.refresh();
+        TreeViewer viewer = view.getTreeViewer();
+        Object root = node(viewer, null, o -> o instanceof CcfLandscapeSite && name.equals(((CcfLandscapeSite) o).getText()));
+        Object mappings = node(viewer, root, o -> o instanceof CcfRepositoryMappingsSite);
+        Object appNode = node(viewer, mappings, o -> o instanceof ExternalAppSite);
+        Object mappingNode = node(viewer, appNode, o -> o instanceof RepositoryMappingSite
+                && ((RepositoryMappingSite) o).getRepositoryMapping().getId() == mapping1.getId());
+        Object directionNode = node(viewer, mappingNode, o -> o instanceof RepositoryMappingDirectionSite
+                && ((RepositoryMappingDirectionSite) o).getRepositoryMappingDirection().getId() == forward.getId());
+        viewer.setSelection(new StructuredSelection(directionNode), true);
+        page.activate(view);
+        support.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
+        PlatformUI.getWorkbench().getService(IHandlerService.class)
+                .executeCommand(IWorkbenchCommandConstants.EDIT_DELETE, null);
+        assertNull(client.getRepositoryMappingDirection(forward.getId()));
+        assertNotNull(client.getRepositoryMappingDirection(reverse.getId()));
     }
 
     /** J15 on a direction, then on its mapping, then on the app. */
     @Test
     public void pausesADirectionAMappingAndAnApp() throws Exception {
         RepositoryMappingDirectionSite forwardSite = directionSite(forward, mapping1Site);
-        run(new PauseSynchronizationAction(), forwardSite);
+        assertTrue(run(new PauseSynchronizationAction(), forwardSite));
         assertTrue(forwardSite.isPaused());
         assertStatus(RepositoryMappingDirectionStatus.PAUSED, forward);
         assertStatus(RepositoryMappingDirectionStatus.RUNNING, reverse, other);
-        run(new PauseSynchronizationAction(), mapping1Site);
+        assertTrue(run(new PauseSynchronizationAction(), mapping1Site));
         assertStatus(RepositoryMappingDirectionStatus.PAUSED, reverse);
         assertStatus(RepositoryMappingDirectionStatus.RUNNING, other);
-        run(new PauseSynchronizationAction(), appSite);
+        assertTrue(run(new PauseSynchronizationAction(), appSite));
         assertStatus(RepositoryMappingDirectionStatus.PAUSED, other);
     }
 
@@ -193,14 +172,14 @@ public class MappingOperationsTest {
             client.pauseSynchronization(direction);
         }
         RepositoryMappingDirectionSite forwardSite = directionSite(forward, mapping1Site);
-        run(new ResumeSynchronizationAction(), forwardSite);
+        assertTrue(run(new ResumeSynchronizationAction(), forwardSite));
         assertFalse(forwardSite.isPaused());
         assertStatus(RepositoryMappingDirectionStatus.RUNNING, forward);
         assertStatus(RepositoryMappingDirectionStatus.PAUSED, reverse, other);
-        run(new ResumeSynchronizationAction(), mapping1Site);
+        assertTrue(run(new ResumeSynchronizationAction(), mapping1Site));
         assertStatus(RepositoryMappingDirectionStatus.RUNNING, reverse);
         assertStatus(RepositoryMappingDirectionStatus.PAUSED, other);
-        run(new ResumeSynchronizationAction(), appSite);
+        assertTrue(run(new ResumeSynchronizationAction(), appSite));
         assertStatus(RepositoryMappingDirectionStatus.RUNNING, other);
     }
 
@@ -222,10 +201,10 @@ public class MappingOperationsTest {
         try {
             assertFalse(enabled(new PauseSynchronizationAction(), directionSite(reverse, mapping1Site)));
             assertFalse(enabled(new ResumeSynchronizationAction(), directionSite(other, mapping2Site)));
-            run(new PauseSynchronizationAction(), mapping1Site);
+            assertTrue(run(new PauseSynchronizationAction(), mapping1Site));
             assertStatus(RepositoryMappingDirectionStatus.PAUSED, forward);
             assertStatus(RepositoryMappingDirectionStatus.RUNNING, reverse);
-            run(new ResumeSynchronizationAction(), appSite);
+            assertTrue(run(new ResumeSynchronizationAction(), appSite));
             assertStatus(RepositoryMappingDirectionStatus.RUNNING, forward);
             assertStatus(RepositoryMappingDirectionStatus.PAUSED, other);
         } finally {
@@ -239,8 +218,8 @@ public class MappingOperationsTest {
         identityMapping(mapping1, "artf1"); //$NON-NLS-1$
         identityMapping(mapping1, "artf2"); //$NON-NLS-1$
         identityMapping(mapping2Site.getRepositoryMapping(), "artf3"); //$NON-NLS-1$
-        answer(shell -> press(shell, IDialogConstants.YES_LABEL));
-        run(new DeleteIdentityMappingsAction(), mapping1Site);
+        support.answer(shell -> press(button(shell, IDialogConstants.YES_LABEL)));
+        assertTrue(run(new DeleteIdentityMappingsAction(), mapping1Site));
         assertEquals(0, client.getIdentityMappings(mapping1).length);
         assertEquals(1, client.getIdentityMappings(mapping2Site.getRepositoryMapping()).length);
     }
@@ -249,32 +228,17 @@ public class MappingOperationsTest {
     @Test
     public void changesTheAppTitleToItsTeamForgeProjectTitle() throws Exception {
         String teamForgeUrl = "http://tf-" + System.nanoTime() + ".mapping-ops.test"; //$NON-NLS-1$ //$NON-NLS-2$
-        TeamForgeData teamForge = new TeamForgeData();
-        UserData user = new UserData();
-        user.setUsername("connector"); //$NON-NLS-1$
-        user.setPassword("pw"); //$NON-NLS-1$
-        teamForge.getUsers().add(user);
-        ProjectData project = new ProjectData();
-        project.setId("proj1001"); //$NON-NLS-1$
-        project.setPath("projects.a"); //$NON-NLS-1$
-        project.setTitle("Project A"); //$NON-NLS-1$
-        project.getMembers().add("connector"); //$NON-NLS-1$
-        teamForge.getProjects().add(project);
-        write(TeamForgeServer.getDataFile(teamForgeUrl), teamForge);
+        SiteTestSupport.writeTeamForge(teamForgeUrl, SiteTestSupport.teamForge());
         // The TeamForge login the connector uses, as the landscape editor stores it.
-        landscapeConfig("ccf.landscape.tf.username", "connector"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig("ccf.landscape.tf.password", "pw"); //$NON-NLS-1$ //$NON-NLS-2$
-        ParticipantConfig tfUrl = new ParticipantConfig();
-        tfUrl.setParticipant(landscape.getTeamForge());
-        tfUrl.setName("ccf.participant.tf.url"); //$NON-NLS-1$
-        tfUrl.setVal(teamForgeUrl);
-        client.createParticipantConfig(tfUrl);
+        landscapeConfig(client, landscape, "ccf.landscape.tf.username", "connector"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(client, landscape, "ccf.landscape.tf.password", "pw"); //$NON-NLS-1$ //$NON-NLS-2$
+        participantConfig(client, landscape.getTeamForge(), "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
 
-        answer(shell -> {
-            FieldMappingTestSupport.press(FieldMappingTestSupport.button(shell, Messages.ExternalAppProjectTitleDialog_3));
-            press(shell, IDialogConstants.OK_LABEL);
+        support.answer(shell -> {
+            press(button(shell, Messages.ExternalAppProjectTitleDialog_3));
+            press(button(shell, IDialogConstants.OK_LABEL));
         });
-        run(new ChangeExternalAppTitleAction(), appSite);
+        assertTrue(run(new ChangeExternalAppTitleAction(), appSite));
         assertEquals("Project A", client.getExternalApp(app.getId()).getProjectTitle()); //$NON-NLS-1$
         assertEquals("Project A", appSite.getText()); //$NON-NLS-1$
     }
@@ -312,13 +276,6 @@ public class MappingOperationsTest {
 
     // ---- helpers ----
 
-    private Participant participant(String systemId, String kind) throws Exception {
-        Participant participant = new Participant();
-        participant.setSystemId(systemId);
-        participant.setSystemKind(kind);
-        return client.createParticipant(participant);
-    }
-
     private RepositoryMapping mapping(String teamForgeId, String participantId) throws Exception {
         RepositoryMapping mapping = new RepositoryMapping();
         mapping.setExternalApp(app);
@@ -327,27 +284,11 @@ public class MappingOperationsTest {
         return client.createRepositoryMapping(mapping);
     }
 
-    private RepositoryMappingDirection direction(RepositoryMapping mapping, Directions kind) throws Exception {
-        RepositoryMappingDirection direction = new RepositoryMappingDirection();
-        direction.setRepositoryMapping(mapping);
-        direction.setDirection(kind);
-        direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
-        return client.createRepositoryMappingDirection(direction);
-    }
-
     private void identityMapping(RepositoryMapping mapping, String artifactId) throws Exception {
         IdentityMapping identityMapping = new IdentityMapping();
         identityMapping.setRepositoryMapping(mapping);
         identityMapping.setSourceArtifactId(artifactId);
         client.createIdentityMapping(identityMapping);
-    }
-
-    private void landscapeConfig(String name, String value) throws Exception {
-        LandscapeConfig config = new LandscapeConfig();
-        config.setLandscape(landscape);
-        config.setName(name);
-        config.setVal(value);
-        client.createLandscapeConfig(config);
     }
 
     private RepositoryMappingDirectionSite directionSite(RepositoryMappingDirection direction, RepositoryMappingSite parent)
@@ -359,82 +300,6 @@ public class MappingOperationsTest {
             throws Exception {
         for (RepositoryMappingDirection direction : directions) {
             assertEquals(status, client.getRepositoryMappingDirection(direction.getId()).getStatus());
-        }
-    }
-
-    /** Whether the registered action is enabled for a selection of these nodes. */
-    private static boolean enabled(ActionDelegate delegate, Object... selection) {
-        IAction proxy = new Action() { };
-        delegate.selectionChanged(proxy, new StructuredSelection(selection));
-        return proxy.isEnabled();
-    }
-
-    /** Runs the registered action as the context menu does: enabled for the selection, then run. */
-    private static void run(ActionDelegate delegate, Object... selection) {
-        IAction proxy = new Action() { };
-        delegate.selectionChanged(proxy, new StructuredSelection(selection));
-        assertTrue(proxy.isEnabled());
-        delegate.run(proxy);
-    }
-
-    /** The tree node below parent (a root when null) that matches, once the tree shows it. */
-    private static Object child(TreeViewer viewer, Object parent, Predicate<Object> match) {
-        if (parent != null) {
-            viewer.expandToLevel(parent, 1);
-        }
-        Object[] found = new Object[1];
-        waitFor(() -> {
-            Item[] items = parent == null ? viewer.getTree().getItems() : ((TreeItem) viewer.testFindItem(parent)).getItems();
-            for (Item item : items) {
-                if (match.test(item.getData())) {
-                    found[0] = item.getData();
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(found[0]);
-        return found[0];
-    }
-
-    /** Answers the next dialog once it shows; a failure closes it and fails the test. */
-    private void answer(Consumer<Shell> answer) {
-        Display display = Display.getCurrent();
-        Set<Shell> before = new HashSet<Shell>(Arrays.asList(display.getShells()));
-        display.timerExec(200, new Runnable() {
-            private int tries;
-
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Window) {
-                        try {
-                            answer.accept(shell);
-                        } catch (Throwable t) {
-                            answerFailure = t;
-                            shell.close();
-                        }
-                        return;
-                    }
-                }
-                if (++tries < 50) {
-                    display.timerExec(200, this);
-                }
-            }
-        });
-    }
-
-    private static void press(Shell shell, String label) {
-        FieldMappingTestSupport.press(FieldMappingTestSupport.button(shell, label));
-    }
-
-    private static void write(File file, Object data) throws Exception {
-        file.getParentFile().mkdirs();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(TeamForgeServer.class.getClassLoader());
-        try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
-            encoder.writeObject(data);
-        } finally {
-            thread.setContextClassLoader(previous);
         }
     }
 }

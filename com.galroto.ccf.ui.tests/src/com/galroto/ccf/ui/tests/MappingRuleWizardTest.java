@@ -1,11 +1,11 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.wizard;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
+import static com.galroto.ccf.ui.tests.UiTestSupport.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +36,7 @@ public class MappingRuleWizardTest {
 
     @Test
     public void checksSnippetNameAndTargetInUse() throws Throwable {
-        FieldMappingTestSupport support = new FieldMappingTestSupport();
+        UiTestSupport support = new UiTestSupport();
         List<FieldMappingRule> rules = new ArrayList<FieldMappingRule>();
         rules.add(FieldMappingTestSupport.rule(FieldMappingRuleType.DIRECT_FIELD, "summary", "title", null)); //$NON-NLS-1$ //$NON-NLS-2$
         MappingRuleWizard wizard = new MappingRuleWizard(null, null, null, null, rules,
@@ -59,7 +59,7 @@ public class MappingRuleWizardTest {
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
         int result = new CustomWizardDialog(Display.getDefault().getActiveShell(), wizard).open();
-        support.checkAnswers();
+        support.check();
         assertEquals(Messages.MappingRuleWizardMainPage_10, seen.get(0));
         assertFalse((Boolean) seen.get(1));
         assertEquals(Messages.MappingRuleWizard_41, seen.get(2));

@@ -1,10 +1,13 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.directionSite;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.choose;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +21,7 @@ import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.NewFieldMappingAction;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -37,8 +35,6 @@ import org.junit.Test;
 public class NewFieldMappingTest {
 
     private FieldMappingTestSupport data;
-    private NewFieldMappingAction action;
-    private IAction proxy;
 
     @Before
     public void setUp() throws Exception {
@@ -51,10 +47,6 @@ public class NewFieldMappingTest {
         template.getRules().add(FieldMappingTestSupport.rule(FieldMappingRuleType.CUSTOM_XSLT_DOCUMENT, null, null,
                 "<xsl:stylesheet/>")); //$NON-NLS-1$
         data.client.createFieldMappingExternalAppTemplate(template);
-        action = new NewFieldMappingAction();
-        proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(data.directionSite(Directions.FORWARD)));
     }
 
     /** Picks the template in the wizard's tree as a click would. */
@@ -63,10 +55,7 @@ public class NewFieldMappingTest {
         for (TreeItem category : tree.getItems()) {
             for (TreeItem item : category.getItems()) {
                 if (item.getText().equals("Defect Xslt (Project)")) { //$NON-NLS-1$
-                    tree.setSelection(item);
-                    Event event = new Event();
-                    event.item = item;
-                    tree.notifyListeners(SWT.Selection, event);
+                    choose(item);
                     return;
                 }
             }
@@ -81,8 +70,8 @@ public class NewFieldMappingTest {
             type(find(page(shell), Text.class).get(0), "My Defects"); //$NON-NLS-1$
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
-        action.run(proxy);
-        data.checkAnswers();
+        run(new NewFieldMappingAction(), directionSite(data.repositoryMappingSite, Directions.FORWARD));
+        data.check();
         FieldMapping created = data.storedMapping(data.forward, "My Defects"); //$NON-NLS-1$
         assertNotNull(created);
         assertEquals(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, created.getScope());
@@ -97,8 +86,8 @@ public class NewFieldMappingTest {
             pickTemplate(shell);
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
-        action.run(proxy);
-        data.checkAnswers();
+        run(new NewFieldMappingAction(), directionSite(data.repositoryMappingSite, Directions.FORWARD));
+        data.check();
         FieldMapping created = data.storedMapping(data.forward, "Defect Xslt"); //$NON-NLS-1$
         assertNotNull(created);
         assertEquals(FieldMappingScope.EXTERNAL_APP, created.getScope());

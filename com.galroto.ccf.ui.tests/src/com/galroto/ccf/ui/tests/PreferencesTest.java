@@ -1,8 +1,10 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participant;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.node;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -25,13 +27,11 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
-import org.osgi.service.prefs.Preferences;
 
 import com.galroto.ccf.api.CcfMasterClient;
 import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.model.HospitalEntry;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.CcfRepositoryMappingsSite;
@@ -49,19 +49,16 @@ public class PreferencesTest {
         "pref_polling_active", "pref_max_lines" }; //$NON-NLS-1$ //$NON-NLS-2$
 
     private final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
-    private Preferences node;
+    private final SiteTestSupport support = new SiteTestSupport();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() throws Throwable {
         for (String key : KEYS) {
             store.setToDefault(key);
         }
         CcfMasterClient.setSocketTimeout(store.getInt("pref_socket_timeout") * 1000); //$NON-NLS-1$
         CcfMasterClient.setUseHttpCompression(store.getBoolean("use_http_compression")); //$NON-NLS-1$
-        if (node != null) {
-            node.removeNode();
-            GalroToSiteView.getView().refresh();
-        }
+        support.finish();
     }
 
     /** J44: the timeout and compression go to the master clients, the hospital counts leave the tree. */
@@ -71,20 +68,19 @@ public class PreferencesTest {
         MasterData data = new MasterData();
         Landscape landscape = new Landscape();
         landscape.setName("Preferences"); //$NON-NLS-1$
-        landscape.setTeamForge(participant("TF")); //$NON-NLS-1$
-        landscape.setParticipant(participant("QC")); //$NON-NLS-1$
+        landscape.setTeamForge(participant("TF", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(participant("QC", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
         data.getLandscapes().add(landscape);
         data.getHospitalEntries().add(new HospitalEntry());
-        LogsConsoleTest.save(url, data);
-        node = CcfLandscapeSite.getParentPreferences().node("Preferences " + System.nanoTime()); //$NON-NLS-1$
-        node.put("url", url); //$NON-NLS-1$
+        SiteTestSupport.writeMaster(url, data);
+        String name = "Preferences " + System.nanoTime(); //$NON-NLS-1$
+        support.storeSite(name, url);
         GalroToSiteView view = (GalroToSiteView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .showView(GalroToSiteView.ID);
         view.refresh();
         TreeViewer viewer = view.getTreeViewer();
-        String name = node.name();
-        Object root = MigrationTest.child(viewer, null, o -> o instanceof CcfLandscapeSite && name.equals(((CcfLandscapeSite) o).getText()));
-        MigrationTest.child(viewer, root, o -> o instanceof CcfRepositoryMappingsSite
+        Object root = node(viewer, null, o -> o instanceof CcfLandscapeSite && name.equals(((CcfLandscapeSite) o).getText()));
+        node(viewer, root, o -> o instanceof CcfRepositoryMappingsSite
                 && (Messages.RepositoryMappingsSite_0 + " (1)").equals(((CcfRepositoryMappingsSite) o).getText())); //$NON-NLS-1$
 
         PreferenceDialog dialog = open(CcfPreferencePage.ID);
@@ -96,7 +92,7 @@ public class PreferencesTest {
 
         assertEquals(45000, CcfMasterClient.getSocketTimeout());
         assertFalse(CcfMasterClient.isUseHttpCompression());
-        MigrationTest.child(viewer, root, o -> o instanceof CcfRepositoryMappingsSite
+        node(viewer, root, o -> o instanceof CcfRepositoryMappingsSite
                 && Messages.RepositoryMappingsSite_0.equals(((CcfRepositoryMappingsSite) o).getText()));
     }
 
@@ -151,12 +147,5 @@ public class PreferencesTest {
             }
         }
         throw new AssertionError("no OK button"); //$NON-NLS-1$
-    }
-
-    private static Participant participant(String kind) {
-        Participant participant = new Participant();
-        participant.setSystemId(kind);
-        participant.setSystemKind(kind);
-        return participant;
     }
 }

@@ -1,8 +1,9 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
 import static org.junit.Assert.assertEquals;
 
 import com.galroto.ccf.api.model.Landscape;
@@ -15,10 +16,8 @@ import com.galroto.ccf.ui.editors.CcfEditor;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -46,11 +45,11 @@ public class QualityCenterScriptsTest {
     public void setUp() throws Exception {
         data = new FieldMappingTestSupport();
         Landscape landscape = data.externalApp.getLandscape();
-        EditFieldMappingWizardTest.participantConfig(data.client, landscape.getTeamForge(),
+        SiteTestSupport.participantConfig(data.client, landscape.getTeamForge(),
                 "ccf.participant.tf.url", "http://tf.example"); //$NON-NLS-1$ //$NON-NLS-2$
-        EditFieldMappingWizardTest.participantConfig(data.client, landscape.getParticipant(),
+        SiteTestSupport.participantConfig(data.client, landscape.getParticipant(),
                 "ccf.participant.qc.url", url); //$NON-NLS-1$
-        EditFieldMappingWizardTest.writeQualityCenter(url,
+        SiteTestSupport.writeQualityCenter(url,
                 "<user name='qcuser' password='qcsecret'/><domain name='D'><project name='P'/></domain>"); //$NON-NLS-1$
     }
 
@@ -61,34 +60,29 @@ public class QualityCenterScriptsTest {
     }
 
     @Test
-    public void theConnectionTestReadsTheDomains() throws Throwable {
-        assertEquals("[" + Messages.CcfSystemEditorPage_20 + "]", testConnection("qcsecret").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-    }
-
-    @Test
-    public void theScriptsErrorIsShown() throws Throwable {
+    public void theConnectionTestShowsTheScriptsErrorOrReadsTheDomains() throws Throwable {
+        Composite form = openQualityCenterPage();
         assertEquals("[" + Messages.CcfSystemEditorPage_22 //$NON-NLS-1$
-                + "Could not log in as qcuser: wrong user name or password]", testConnection("wrong").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+                + "Could not log in as qcuser: wrong user name or password]", testConnection(form, "wrong").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[" + Messages.CcfSystemEditorPage_20 + "]", testConnection(form, "qcsecret").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
-    /**
-     * Opens the landscape editor on its Quality Center page (URL from the master), types the user
-     * and password, presses the connection test and returns the texts of the dialog that answers.
-     */
-    private List<String> testConnection(String password) throws Throwable {
+    /** Opens the landscape editor on its Quality Center page, whose URL comes from the master. */
+    private Composite openQualityCenterPage() {
         CcfLandscapeSite site = new CcfLandscapeSite();
         site.setSiteUrl(data.url);
-        EditLandscapeAction action = new EditLandscapeAction();
-        Action proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(site));
-        action.run(proxy);
+        run(new EditLandscapeAction(), site);
         CcfEditor editor = (CcfEditor) page.getActiveEditor();
         editor.setActivePage("QC"); //$NON-NLS-1$
         preferences.setValue("pref_run_scripts_on_server", false); //$NON-NLS-1$
         Composite form = (Composite) editor.getActivePageInstance().getPartControl();
+        assertEquals(url, find(form, Text.class).get(0).getText());
+        return form;
+    }
+
+    /** Types the user and password, presses the connection test and returns the texts of the dialog that answers. */
+    private List<String> testConnection(Composite form, String password) throws Throwable {
         List<Text> texts = find(form, Text.class);
-        assertEquals(url, texts.get(0).getText());
         texts.get(1).setText("qcuser"); //$NON-NLS-1$
         texts.get(2).setText(password);
         final List<String> shown = new ArrayList<String>();
@@ -101,7 +95,7 @@ public class QualityCenterScriptsTest {
             press(button(shell, IDialogConstants.OK_LABEL));
         });
         press(button(form, Messages.CcfSystemEditorPage_14));
-        data.checkAnswers();
+        data.check();
         return shown;
     }
 }

@@ -1,17 +1,18 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.wizard;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
+import static com.galroto.ccf.ui.tests.UiTestSupport.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.ui.Messages;
@@ -20,10 +21,7 @@ import com.galroto.ccf.ui.actions.RenameFieldMappingAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +32,12 @@ import org.junit.Test;
 public class RenameFieldMappingTest {
 
     private FieldMappingTestSupport data;
-    private RenameFieldMappingAction action;
-    private IAction proxy;
 
     @Before
     public void setUp() throws Exception {
         data = new FieldMappingTestSupport();
-        FieldMapping other = new FieldMapping();
-        other.setName("Other"); //$NON-NLS-1$
-        other.setKind(FieldMappingKind.CUSTOM_XSLT);
-        other.setScope(FieldMappingScope.REPOSITORY_MAPPING_DIRECTION);
-        other.setParent(data.forward);
-        data.client.createFieldMapping(other);
-        action = new RenameFieldMappingAction();
-        proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(data.fieldMappingSite("Rules"))); //$NON-NLS-1$
+        data.client.createFieldMapping(fieldMapping("Other", FieldMappingKind.CUSTOM_XSLT, //$NON-NLS-1$
+                FieldMappingScope.REPOSITORY_MAPPING_DIRECTION, data.forward));
     }
 
     @Test
@@ -58,8 +46,8 @@ public class RenameFieldMappingTest {
             type(find(page(shell), Text.class).get(0), "Renamed Rules"); //$NON-NLS-1$
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
-        action.run(proxy);
-        data.checkAnswers();
+        run(new RenameFieldMappingAction(), data.fieldMappingSite("Rules")); //$NON-NLS-1$
+        data.check();
         assertNotNull(data.storedMapping(data.forward, "Renamed Rules")); //$NON-NLS-1$
         assertNull(data.storedMapping(data.forward, "Rules")); //$NON-NLS-1$
     }
@@ -76,8 +64,8 @@ public class RenameFieldMappingTest {
             }
             press(button(shell, IDialogConstants.CANCEL_LABEL));
         });
-        action.run(proxy);
-        data.checkAnswers();
+        run(new RenameFieldMappingAction(), data.fieldMappingSite("Rules")); //$NON-NLS-1$
+        data.check();
         assertEquals(Messages.RenameFieldMappingWizardPage_4, seen.get(1));
         assertEquals(Messages.RenameFieldMappingWizardPage_5, seen.get(3));
         for (int i = 0; i < seen.size(); i += 2) {

@@ -1,11 +1,15 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.landscapeConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participantConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.teamForgeUser;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +27,7 @@ import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
 import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.LandscapeConfig;
 import com.galroto.ccf.api.model.Participant;
-import com.galroto.ccf.api.model.ParticipantConfig;
 import com.galroto.ccf.api.model.QualityCenterField;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
@@ -33,36 +35,21 @@ import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.CcfRepositoryMappingsSite;
 import com.galroto.ccf.ui.Messages;
-import com.galroto.ccf.ui.RepositoryMappingDirectionSite;
-import com.galroto.ccf.ui.RepositoryMappingSite;
 import com.galroto.ccf.ui.actions.NewRepositoryMappingAction;
 import com.galroto.ccf.ui.swp.ScrumWorksCcfParticipant;
 import com.galroto.ccf.ui.swp.SwpRepositoryMappingSite;
-import com.galroto.desktop.IGalroToSite;
 import com.galroto.teamforge.api.server.ProjectData;
 import com.galroto.teamforge.api.server.TeamForgeData;
-import com.galroto.teamforge.api.server.TeamForgeServer;
 import com.galroto.teamforge.api.server.TrackerData;
-import com.galroto.teamforge.api.server.UserData;
 
-import java.beans.XMLEncoder;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -229,14 +216,13 @@ public class RepositoryMappingWizardTest {
      * the master; TeamForge project proj1001 ("projects.prod") with tracker1001 and tracker1002;
      * ScrumWorks product "Prod" (id 1). Also runs actions and answers their dialogs.
      */
-    static class MappingData {
+    static class MappingData extends UiTestSupport {
         final long n = System.nanoTime();
         final String masterUrl = "http://mappings-" + n + ".example/ccf"; //$NON-NLS-1$ //$NON-NLS-2$
         final CcfMasterClient client = CcfMasterClient.getClient(null, masterUrl, null, null, null);
         final CcfLandscapeSite landscapeSite = new CcfLandscapeSite();
         private final Landscape landscape;
         private ExternalApp externalApp;
-        private Throwable answerFailure;
 
         MappingData(String kind) throws Exception {
             String teamForgeUrl = "http://tf-" + n + ".example"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -245,9 +231,7 @@ public class RepositoryMappingWizardTest {
             master.getQualityCenterDomains().add("DOM"); //$NON-NLS-1$
             master.getQualityCenterFields().put("DOM-PRJ-Folder", //$NON-NLS-1$
                     new ArrayList<QualityCenterField>(Arrays.asList(new QualityCenterField())));
-            String dir = System.getProperty("galroto.stubs.dir", //$NON-NLS-1$
-                    System.getProperty("user.home") + File.separator + ".galroto-stubs"); //$NON-NLS-1$ //$NON-NLS-2$
-            write(new File(dir, "master-" + masterUrl.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"), master); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            SiteTestSupport.writeMaster(masterUrl, master);
 
             Participant teamForge = participant("TF", "tf"); //$NON-NLS-1$ //$NON-NLS-2$
             Participant participant = participant(kind, "JIRA"); //$NON-NLS-1$
@@ -260,20 +244,13 @@ public class RepositoryMappingWizardTest {
             for (String[] config : new String[][] { { "ccf.landscape.tf.username", "admin" }, //$NON-NLS-1$ //$NON-NLS-2$
                     { "ccf.landscape.tf.password", "secret" }, //$NON-NLS-1$ //$NON-NLS-2$
                     { prefix + ".username", "user" }, { prefix + ".password", "pw" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                LandscapeConfig landscapeConfig = new LandscapeConfig();
-                landscapeConfig.setLandscape(landscape);
-                landscapeConfig.setName(config[0]);
-                landscapeConfig.setVal(config[1]);
-                client.createLandscapeConfig(landscapeConfig);
+                landscapeConfig(client, landscape, config[0], config[1]);
             }
-            participantConfig(teamForge, "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
-            participantConfig(participant, "ccf.participant." + kind.toLowerCase() + ".url", participantUrl); //$NON-NLS-1$ //$NON-NLS-2$
+            participantConfig(client, teamForge, "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
+            participantConfig(client, participant, "ccf.participant." + kind.toLowerCase() + ".url", participantUrl); //$NON-NLS-1$ //$NON-NLS-2$
 
             TeamForgeData teamForgeData = new TeamForgeData();
-            UserData admin = new UserData();
-            admin.setUsername("admin"); //$NON-NLS-1$
-            admin.setPassword("secret"); //$NON-NLS-1$
-            teamForgeData.getUsers().add(admin);
+            teamForgeData.getUsers().add(teamForgeUser("admin", "secret")); //$NON-NLS-1$ //$NON-NLS-2$
             ProjectData project = new ProjectData();
             project.setId("proj1001"); //$NON-NLS-1$
             project.setPath("projects.prod"); //$NON-NLS-1$
@@ -285,14 +262,14 @@ public class RepositoryMappingWizardTest {
                 tracker.setProjectId("proj1001"); //$NON-NLS-1$
                 teamForgeData.getTrackers().add(tracker);
             }
-            write(TeamForgeServer.getDataFile(teamForgeUrl), teamForgeData);
+            SiteTestSupport.writeTeamForge(teamForgeUrl, teamForgeData);
             ScrumWorksStubState scrumWorks = new ScrumWorksStubState();
             scrumWorks.getUsers().put("user", "pw"); //$NON-NLS-1$ //$NON-NLS-2$
             Product product = new Product();
             product.setId(1);
             product.setName("Prod"); //$NON-NLS-1$
             scrumWorks.getProducts().add(product);
-            write(ScrumWorksStubState.fileFor(new URL(participantUrl)), scrumWorks);
+            SiteTestSupport.writeScrumWorks(participantUrl, scrumWorks);
             landscapeSite.setSiteUrl(masterUrl);
         }
 
@@ -302,26 +279,6 @@ public class RepositoryMappingWizardTest {
             participant.setSystemId(systemId);
             participant.setDescription("Jira"); //$NON-NLS-1$
             return client.createParticipant(participant);
-        }
-
-        private void participantConfig(Participant participant, String name, String value) throws Exception {
-            ParticipantConfig config = new ParticipantConfig();
-            config.setParticipant(participant);
-            config.setName(name);
-            config.setVal(value);
-            client.createParticipantConfig(config);
-        }
-
-        private static void write(File file, Object data) throws Exception {
-            file.getParentFile().mkdirs();
-            Thread thread = Thread.currentThread();
-            ClassLoader previous = thread.getContextClassLoader();
-            thread.setContextClassLoader(data.getClass().getClassLoader());
-            try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
-                encoder.writeObject(data);
-            } finally {
-                thread.setContextClassLoader(previous);
-            }
         }
 
         /** A forward mapping-rules landscape template with one rule from "summary". */
@@ -349,10 +306,7 @@ public class RepositoryMappingWizardTest {
             mapping.setParticipantRepositoryId(participantRepositoryId);
             mapping = client.createRepositoryMapping(mapping);
             for (Directions kind : kinds) {
-                RepositoryMappingDirection direction = new RepositoryMappingDirection();
-                direction.setRepositoryMapping(mapping);
-                direction.setDirection(kind);
-                direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
+                RepositoryMappingDirection direction = runningDirection(mapping, kind);
                 direction.setConflictResolutionPolicy(ConflictResolutionPolicy.alwaysOverride);
                 client.createRepositoryMappingDirection(direction);
             }
@@ -362,16 +316,6 @@ public class RepositoryMappingWizardTest {
         /** The repository mappings node of the landscape. */
         CcfRepositoryMappingsSite mappingsSite() {
             return new CcfRepositoryMappingsSite(landscapeSite, 0);
-        }
-
-        /** The direction node of a kind below a mapping node. */
-        static RepositoryMappingDirectionSite directionSite(RepositoryMappingSite mappingSite, Directions kind) {
-            for (IGalroToSite site : mappingSite.getChildren()) {
-                if (((RepositoryMappingDirectionSite) site).getRepositoryMappingDirection().getDirection().equals(kind)) {
-                    return (RepositoryMappingDirectionSite) site;
-                }
-            }
-            throw new AssertionError(kind);
         }
 
         RepositoryMapping onlyMapping() throws Exception {
@@ -386,17 +330,10 @@ public class RepositoryMappingWizardTest {
         }
 
         /** Runs an action on the sites as the menu does and answers the dialog it opens. */
-        void run(ActionDelegate action, Consumer<Shell> answer, Object... sites) throws Throwable {
-            Action proxy = new Action() {
-                // the menu entry
-            };
-            action.selectionChanged(proxy, new StructuredSelection(sites));
-            assertTrue(proxy.isEnabled());
+        void run(ActionDelegate action, Answer answer, Object... sites) throws Throwable {
             answer(answer);
-            action.run(proxy);
-            if (answerFailure != null) {
-                throw answerFailure;
-            }
+            assertTrue(UiTestSupport.run(action, sites));
+            check();
         }
 
         /** Presses a button that leads to an error message, adds the message and closes it. */
@@ -411,28 +348,6 @@ public class RepositoryMappingWizardTest {
             });
             press(button(shell, label));
             assertFalse(shell.isDisposed());
-        }
-
-        /** Answers the next dialog that opens; a failing answer closes it and fails the test. */
-        void answer(Consumer<Shell> answer) {
-            Display display = Display.getDefault();
-            Set<Shell> before = new HashSet<Shell>(Arrays.asList(display.getShells()));
-            display.timerExec(200, new Runnable() {
-                public void run() {
-                    for (Shell shell : display.getShells()) {
-                        if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Window) {
-                            try {
-                                answer.accept(shell);
-                            } catch (Throwable t) {
-                                answerFailure = answerFailure == null ? t : answerFailure;
-                                shell.close();
-                            }
-                            return;
-                        }
-                    }
-                    display.timerExec(200, this);
-                }
-            });
         }
     }
 }

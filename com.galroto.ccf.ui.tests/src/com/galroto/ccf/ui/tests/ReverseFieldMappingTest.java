@@ -1,12 +1,13 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.type;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.wizard;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.type;
+import static com.galroto.ccf.ui.tests.UiTestSupport.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +24,7 @@ import com.galroto.ccf.ui.core.GenericArtifact;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -39,11 +37,6 @@ public class ReverseFieldMappingTest {
     @Test
     public void storesTheReversedFieldMappingOnTheOppositeDirection() throws Throwable {
         FieldMappingTestSupport data = new FieldMappingTestSupport();
-        ReverseFieldMappingAction action = new ReverseFieldMappingAction();
-        IAction proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(data.fieldMappingSite("Rules"))); //$NON-NLS-1$
-        assertTrue(proxy.isEnabled());
         final List<Object> seen = new ArrayList<Object>();
         data.answer(shell -> {
             press(button(shell, IDialogConstants.NEXT_LABEL));
@@ -56,8 +49,8 @@ public class ReverseFieldMappingTest {
             press(button(page, Messages.ReverseFieldMappingWizardFinishPage_3));
             press(button(shell, IDialogConstants.FINISH_LABEL));
         });
-        action.run(proxy);
-        data.checkAnswers();
+        assertTrue(run(new ReverseFieldMappingAction(), data.fieldMappingSite("Rules"))); //$NON-NLS-1$
+        data.check();
         assertFalse((Boolean) seen.get(0));
         assertEquals(Messages.NewFieldMappingWizardMainPage_6, seen.get(1));
 

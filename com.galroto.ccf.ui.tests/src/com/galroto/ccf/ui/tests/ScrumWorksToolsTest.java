@@ -1,8 +1,16 @@
 package com.galroto.ccf.ui.tests;
 
+import static com.galroto.ccf.ui.tests.SiteTestSupport.field;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.fieldMapping;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.landscapeConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participantConfig;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.runningDirection;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.teamForgeUser;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.danube.scrumworks.api2.client.Product;
 import com.danube.scrumworks.api2.client.Sprint;
@@ -17,12 +25,9 @@ import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.LandscapeConfig;
 import com.galroto.ccf.api.model.Participant;
-import com.galroto.ccf.api.model.ParticipantConfig;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
-import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.FixTrackersAction;
@@ -32,6 +37,7 @@ import com.galroto.ccf.ui.actions.SynchronizeTeamsSprintsAction;
 import com.galroto.ccf.ui.actions.SynchronizeThemesAction;
 import com.galroto.ccf.ui.swp.SwpRepositoryMappingDirectionSite;
 import com.galroto.ccf.ui.swp.SwpRepositoryMappingSite;
+import com.galroto.ccf.ui.tests.UiTestSupport.Answer;
 import com.galroto.teamforge.api.main.FieldDO;
 import com.galroto.teamforge.api.main.FieldValueDO;
 import com.galroto.teamforge.api.server.ProjectData;
@@ -40,31 +46,13 @@ import com.galroto.teamforge.api.server.TeamForgeServer;
 import com.galroto.teamforge.api.server.TrackerData;
 import com.galroto.teamforge.api.server.UserData;
 
-import java.beans.XMLEncoder;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Consumer;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.Window;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionDelegate;
@@ -86,7 +74,7 @@ public class ScrumWorksToolsTest {
     private final TeamForgeData teamForge = new TeamForgeData();
     private TrackerData tracker;
     private ExternalApp externalApp;
-    private Throwable answerFailure;
+    private final UiTestSupport ui = new UiTestSupport();
 
     /** Master with the landscape and its settings; ScrumWorks and TeamForge data to fill. */
     @Before
@@ -98,12 +86,12 @@ public class ScrumWorksToolsTest {
         landscape.setTeamForge(tf);
         landscape.setParticipant(swp);
         landscape = client.createLandscape(landscape);
-        landscapeConfig(landscape, "ccf.landscape.tf.username", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.tf.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.swp.username", "swpadmin"); //$NON-NLS-1$ //$NON-NLS-2$
-        landscapeConfig(landscape, "ccf.landscape.swp.password", "swpsecret"); //$NON-NLS-1$ //$NON-NLS-2$
-        participantConfig(tf, "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
-        participantConfig(swp, "ccf.participant.swp.url", scrumWorksUrl); //$NON-NLS-1$
+        landscapeConfig(client, landscape, "ccf.landscape.tf.username", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(client, landscape, "ccf.landscape.tf.password", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(client, landscape, "ccf.landscape.swp.username", "swpadmin"); //$NON-NLS-1$ //$NON-NLS-2$
+        landscapeConfig(client, landscape, "ccf.landscape.swp.password", "swpsecret"); //$NON-NLS-1$ //$NON-NLS-2$
+        participantConfig(client, tf, "ccf.participant.tf.url", teamForgeUrl); //$NON-NLS-1$
+        participantConfig(client, swp, "ccf.participant.swp.url", scrumWorksUrl); //$NON-NLS-1$
         externalApp = new ExternalApp();
         externalApp.setLandscape(landscape);
         externalApp.setLinkId("proj1001"); //$NON-NLS-1$
@@ -114,7 +102,7 @@ public class ScrumWorksToolsTest {
         product.setId(1);
         product.setName("Prod"); //$NON-NLS-1$
         scrumWorks.getProducts().add(product);
-        teamForge.getUsers().add(tfUser("admin", "secret")); //$NON-NLS-1$ //$NON-NLS-2$
+        teamForge.getUsers().add(teamForgeUser("admin", "secret")); //$NON-NLS-1$ //$NON-NLS-2$
         ProjectData project = new ProjectData();
         project.setId("proj1001"); //$NON-NLS-1$
         project.setPath("projects.prod"); //$NON-NLS-1$
@@ -147,9 +135,9 @@ public class ScrumWorksToolsTest {
         scrumWorks.getUsers().clear();
         scrumWorks.getUserDetails().add(swpUser("alice", "Alice", "alice@example.com")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         scrumWorks.getUserDetails().add(swpUser("bob", "Bob Builder", "bob@example.com")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        teamForge.getUsers().add(tfUser("alice", "a")); //$NON-NLS-1$ //$NON-NLS-2$
+        teamForge.getUsers().add(teamForgeUser("alice", "a")); //$NON-NLS-1$ //$NON-NLS-2$
         run(new MapUsersAction(), mappingSite("Prod(1)-PBI"), shell -> { //$NON-NLS-1$
-            answer(password -> {
+            ui.answer(password -> {
                 for (Text text : find(password, Text.class)) {
                     if (text.getEchoChar() == '*') {
                         text.setText("pw123"); //$NON-NLS-1$
@@ -196,12 +184,8 @@ public class ScrumWorksToolsTest {
     public void taskPointPersonOptionSwitchesTheTemplate() throws Throwable {
         SwpRepositoryMappingSite mappingSite = mappingSite("Prod(1)-Task"); //$NON-NLS-1$
         RepositoryMappingDirection direction = client.getRepositoryMappingDirections(mappingSite.getRepositoryMapping(), false)[0];
-        FieldMapping fieldMapping = new FieldMapping();
-        fieldMapping.setName("TemplateTasks"); //$NON-NLS-1$
-        fieldMapping.setScope(FieldMappingScope.CCF_CORE);
-        fieldMapping.setKind(FieldMappingKind.CUSTOM_XSLT);
-        fieldMapping.setParent(direction);
-        direction.setActiveFieldMapping(client.createFieldMapping(fieldMapping));
+        direction.setActiveFieldMapping(client.createFieldMapping(
+                fieldMapping("TemplateTasks", FieldMappingKind.CUSTOM_XSLT, FieldMappingScope.CCF_CORE, direction))); //$NON-NLS-1$
         direction = client.updateRepositoryMappingDirection(direction);
         run(new SetTaskPointPersonMappingOptionAction(), new SwpRepositoryMappingDirectionSite(direction, mappingSite, 0), shell -> {
             press(button(shell, Messages.SetTaskPointPersonMappingOptionDialog_4));
@@ -222,35 +206,19 @@ public class ScrumWorksToolsTest {
         return client.createParticipant(participant);
     }
 
-    private void landscapeConfig(Landscape landscape, String name, String value) throws Exception {
-        LandscapeConfig config = new LandscapeConfig();
-        config.setLandscape(landscape);
-        config.setName(name);
-        config.setVal(value);
-        client.createLandscapeConfig(config);
-    }
-
-    private void participantConfig(Participant participant, String name, String value) throws Exception {
-        ParticipantConfig config = new ParticipantConfig();
-        config.setParticipant(participant);
-        config.setName(name);
-        config.setVal(value);
-        client.createParticipantConfig(config);
-    }
-
-    /** A mapping of tracker1001 to a ScrumWorks repository, with its reverse direction. */
+    /**
+     * Writes the ScrumWorks and TeamForge data files; then a mapping of tracker1001 to a ScrumWorks
+     * repository, with its reverse direction.
+     */
     private SwpRepositoryMappingSite mappingSite(String participantRepositoryId) throws Exception {
-        writeData();
+        SiteTestSupport.writeScrumWorks(scrumWorksUrl, scrumWorks);
+        SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
         RepositoryMapping mapping = new RepositoryMapping();
         mapping.setExternalApp(externalApp);
         mapping.setTeamForgeRepositoryId("tracker1001"); //$NON-NLS-1$
         mapping.setParticipantRepositoryId(participantRepositoryId);
         mapping = client.createRepositoryMapping(mapping);
-        RepositoryMappingDirection direction = new RepositoryMappingDirection();
-        direction.setRepositoryMapping(mapping);
-        direction.setDirection(Directions.REVERSE);
-        direction.setStatus(RepositoryMappingDirectionStatus.RUNNING);
-        client.createRepositoryMappingDirection(direction);
+        client.createRepositoryMappingDirection(runningDirection(mapping, Directions.REVERSE));
         CcfLandscapeSite landscapeSite = new CcfLandscapeSite();
         landscapeSite.setSiteUrl(masterUrl);
         return new SwpRepositoryMappingSite(mapping, landscapeSite, 0);
@@ -288,28 +256,6 @@ public class ScrumWorksToolsTest {
         return user;
     }
 
-    private static UserData tfUser(String username, String password) {
-        UserData user = new UserData();
-        user.setUsername(username);
-        user.setFullName(username);
-        user.setPassword(password);
-        return user;
-    }
-
-    private static FieldDO field(String name, String type, String... values) {
-        FieldDO field = new FieldDO();
-        field.setName(name);
-        field.setFieldType(type);
-        List<FieldValueDO> fieldValues = new ArrayList<FieldValueDO>();
-        for (String value : values) {
-            FieldValueDO fieldValue = new FieldValueDO();
-            fieldValue.setValue(value);
-            fieldValues.add(fieldValue);
-        }
-        field.setValues(fieldValues.toArray(new FieldValueDO[0]));
-        return field;
-    }
-
     /** The field of tracker1001 as stored, or null. */
     private FieldDO storedField(String name) throws Exception {
         for (TrackerData stored : TeamForgeServer.read(teamForgeUrl).getTrackers()) {
@@ -330,96 +276,16 @@ public class ScrumWorksToolsTest {
         return values;
     }
 
-    /** Writes the ScrumWorks and TeamForge data files. */
-    private void writeData() throws Exception {
-        write(ScrumWorksStubState.fileFor(new URL(scrumWorksUrl)), scrumWorks);
-        write(TeamForgeServer.getDataFile(teamForgeUrl), teamForge);
-    }
-
-    private static void write(File file, Object data) throws Exception {
-        file.getParentFile().mkdirs();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(data.getClass().getClassLoader());
-        try (OutputStream out = new FileOutputStream(file); XMLEncoder encoder = new XMLEncoder(out)) {
-            encoder.writeObject(data);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-    }
-
     // ---- UI ----
 
-    /** Writes the data, runs the action on the site and answers its dialog. */
-    private void run(ActionDelegate action, Object site, Consumer<Shell> answer) throws Throwable {
-        writeData();
-        Action proxy = new Action() {
-        };
-        action.selectionChanged(proxy, new StructuredSelection(site));
-        answer(answer);
-        action.run(proxy);
-        if (answerFailure != null) {
-            throw answerFailure;
-        }
+    /** Runs the action on the site (whose data {@link #mappingSite(String)} wrote) and answers its dialog. */
+    private void run(ActionDelegate action, Object site, Answer answer) throws Throwable {
+        ui.answer(answer);
+        UiTestSupport.run(action, site);
+        ui.check();
     }
 
-    private static Consumer<Shell> finish() {
+    private static Answer finish() {
         return shell -> press(button(shell, IDialogConstants.FINISH_LABEL));
-    }
-
-    /** Answers the next dialog that opens; a failing answer closes it and fails the test. */
-    private void answer(Consumer<Shell> answer) {
-        Display display = Display.getDefault();
-        Set<Shell> before = new HashSet<Shell>(Arrays.asList(display.getShells()));
-        display.timerExec(200, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Window) {
-                        try {
-                            answer.accept(shell);
-                        } catch (Throwable t) {
-                            answerFailure = answerFailure == null ? t : answerFailure;
-                            shell.close();
-                        }
-                        return;
-                    }
-                }
-                display.timerExec(200, this);
-            }
-        });
-    }
-
-    private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite) {
-                found.addAll(find((Composite) child, type));
-            }
-        }
-        return found;
-    }
-
-    private static Button button(Composite parent, String label) {
-        for (Button button : find(parent, Button.class)) {
-            if (label.equals(button.getText())) {
-                return button;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
-    /** Clicks a button as a user would; a radio button is selected first. */
-    private static void press(Button button) {
-        assertTrue(button.getText(), button.isEnabled());
-        if ((button.getStyle() & SWT.RADIO) != 0) {
-            for (Button sibling : find(button.getParent(), Button.class)) {
-                sibling.setSelection(false);
-            }
-            button.setSelection(true);
-        }
-        button.notifyListeners(SWT.Selection, new Event());
     }
 }

@@ -1,10 +1,12 @@
 package com.galroto.ccf.ui.tests;
 
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.find;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.page;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.select;
+import static com.galroto.ccf.ui.tests.SiteTestSupport.participant;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.find;
+import static com.galroto.ccf.ui.tests.UiTestSupport.page;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import com.galroto.ccf.api.CcfMasterClient;
 import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.MasterUser;
 import com.galroto.ccf.api.model.Landscape;
-import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.CcfSiteProvider;
@@ -28,11 +29,9 @@ import com.galroto.desktop.views.GalroToSiteView;
 
 import java.util.List;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -76,8 +75,8 @@ public class SitesTest {
         CcfMasterClient client = CcfMasterClient.getClient(null, url, null, null, null);
         Landscape landscape = new Landscape();
         landscape.setName(description);
-        landscape.setTeamForge(client.createParticipant(participant("TF"))); //$NON-NLS-1$
-        landscape.setParticipant(client.createParticipant(participant("QC"))); //$NON-NLS-1$
+        landscape.setTeamForge(client.createParticipant(participant("TF", "TF"))); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(client.createParticipant(participant("QC", "QC"))); //$NON-NLS-1$ //$NON-NLS-2$
         client.createLandscape(landscape);
         support.removeLater(description);
         support.answer(NEW_SITE, shell -> {
@@ -122,20 +121,16 @@ public class SitesTest {
         assertFalse(SiteTestSupport.stored(description));
     }
 
-    /** J1: a site the master refuses is stored when the user keeps it. */
+    /** J1: a site the master refuses is stored only when the user keeps it. */
     @Test
-    public void aSiteThatFailsValidationIsKeptOnYes() throws Throwable {
-        addWithWrongPassword(IDialogConstants.YES_LABEL);
-
-        assertEquals(url, SiteTestSupport.listed(description).getSiteUrl());
-    }
-
-    /** J1: a site the master refuses is not stored when the user does not keep it. */
-    @Test
-    public void aSiteThatFailsValidationIsDroppedOnNo() throws Throwable {
+    public void aSiteThatFailsValidationIsKeptOnlyOnYes() throws Throwable {
         addWithWrongPassword(IDialogConstants.NO_LABEL);
 
         assertFalse(SiteTestSupport.stored(description));
+
+        addWithWrongPassword(IDialogConstants.YES_LABEL);
+
+        assertEquals(url, SiteTestSupport.listed(description).getSiteUrl());
     }
 
     /** J2: stored sites with their passwords, and preconfigured sites seeded only once. */
@@ -179,13 +174,8 @@ public class SitesTest {
             texts.get(3).setText("new secret"); //$NON-NLS-1$
             press(button(shell, IDialogConstants.OK_LABEL));
         });
-        ChangeSiteAction changeSite = new ChangeSiteAction();
-        Action proxy = new Action() {
-            // the menu entry
-        };
-        changeSite.selectionChanged(proxy, new StructuredSelection(SiteTestSupport.listed(description)));
 
-        changeSite.run(proxy);
+        run(new ChangeSiteAction(), SiteTestSupport.listed(description));
         support.check();
 
         assertFalse(SiteTestSupport.stored(description));
@@ -258,13 +248,6 @@ public class SitesTest {
             }
         }
         return null;
-    }
-
-    private static Participant participant(String kind) {
-        Participant participant = new Participant();
-        participant.setSystemId(kind);
-        participant.setSystemKind(kind);
-        return participant;
     }
 
     private static MasterUser user(String name, String password) {

@@ -13,13 +13,9 @@ import com.galroto.ccf.ui.views.SortableColumn;
 public class SortableColumnTest {
 
     @Test
-    public void numbersAfterAPrefixSortNumerically() {
+    public void numbersAfterAPrefixSortNumericallyOtherTextAsText() {
         assertTrue(new SortableColumn("Item2").compareTo(new SortableColumn("Item10")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(new SortableColumn("Item10").compareTo(new SortableColumn("Item2")) > 0); //$NON-NLS-1$ //$NON-NLS-2$
-    }
-
-    @Test
-    public void textThatIsNoPlainNumberSortsAsText() {
         assertTrue(new SortableColumn("Item2x").compareTo(new SortableColumn("Item10x")) > 0); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(new SortableColumn("").compareTo(new SortableColumn("b")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
     }

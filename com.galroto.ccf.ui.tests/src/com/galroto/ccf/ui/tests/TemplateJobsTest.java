@@ -1,11 +1,11 @@
 package com.galroto.ccf.ui.tests;
 
 import static com.galroto.ccf.ui.tests.FieldMappingJobsTest.editAndSave;
-import static com.galroto.ccf.ui.tests.FieldMappingJobsTest.run;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.button;
-import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.press;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.rule;
 import static com.galroto.ccf.ui.tests.FieldMappingTestSupport.ruleOf;
+import static com.galroto.ccf.ui.tests.UiTestSupport.button;
+import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +20,6 @@ import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.IFieldMappingTemplate;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfConnectorSite;
-import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.FieldMappingExternalAppTemplatesSite;
 import com.galroto.ccf.ui.FieldMappingLandscapeTemplatesSite;
 import com.galroto.ccf.ui.FieldMappingTemplateSite;
@@ -78,9 +77,9 @@ public class TemplateJobsTest {
         return template;
     }
 
-    /** The node of a template in the templates tree below a landscape or connector node. */
-    private FieldMappingTemplateSite site(ILandscapeSite landscapeSite, String name) {
-        FieldMappingTemplatesSite templates = new FieldMappingTemplatesSite((GalroToSite) landscapeSite, 1);
+    /** The node of a template in the templates tree below the landscape node. */
+    private FieldMappingTemplateSite site(String name) {
+        FieldMappingTemplatesSite templates = new FieldMappingTemplatesSite((GalroToSite) data.repositoryMappingSite.getLandscapeSite(), 1);
         for (IGalroToSite folder : Arrays.asList(new FieldMappingLandscapeTemplatesSite(templates, 0),
                 new FieldMappingExternalAppTemplatesSite(templates, 1, data.externalApp))) {
             for (IGalroToSite child : folder.getChildren()) {
@@ -91,10 +90,6 @@ public class TemplateJobsTest {
             }
         }
         throw new AssertionError(name);
-    }
-
-    private FieldMappingTemplateSite site(String name) {
-        return site(data.repositoryMappingSite.getLandscapeSite(), name);
     }
 
     /** J28: the XSLT of a project template edited in a text editor is saved back to the master. */
@@ -112,7 +107,7 @@ public class TemplateJobsTest {
     public void deleteRemovesTheTemplates() throws Throwable {
         data.answer(shell -> press(button(shell, IDialogConstants.OK_LABEL)));
         assertTrue(run(new DeleteFieldMappingTemplateAction(), site("Landscape Xslt"), site("Project Xslt"))); //$NON-NLS-1$ //$NON-NLS-2$
-        data.checkAnswers();
+        data.check();
         assertNull(data.client.getFieldMappingLandscapeTemplate(landscapeXslt.getId(), false));
         assertNull(data.client.getFieldMappingExternalAppTemplate(projectXslt.getId(), false));
     }
