@@ -31,8 +31,12 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Label;
@@ -102,14 +106,23 @@ public class ChangeRepositoryMappingTest {
         assertEquals(RepositoryMappingDirectionStatus.RUNNING, direction.getStatus());
     }
 
-    /** J17: a running TeamForge to Quality Center direction synchronizes again from the date entered. */
+    /**
+     * J17: a running TeamForge to Quality Center direction synchronizes again from the date
+     * entered. The dialog opens large enough for its fields, although a smaller size is remembered.
+     */
     @Test
     public void resetsADirectionToADate() throws Throwable {
         MappingData data = new MappingData("QC"); //$NON-NLS-1$
         RepositoryMapping mapping = data.mapping("DOM-PRJ", Directions.FORWARD); //$NON-NLS-1$
         RepositoryMappingDirectionSite site = directionSite(new RepositoryMappingSite(mapping, data.landscapeSite, 0),
                 Directions.FORWARD);
+        IDialogSettings remembered = DialogSettings.getOrCreateSection(Activator.getDefault().getDialogSettings(),
+                "ResetProjectMappingDialog"); //$NON-NLS-1$
+        remembered.put("DIALOG_WIDTH", 120); //$NON-NLS-1$
+        remembered.put("DIALOG_HEIGHT", 40); //$NON-NLS-1$
         data.run(new ResetSynchronizationStatusAction(), shell -> {
+            Point needed = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+            assertTrue(shell.getSize().x >= needed.x && shell.getSize().y >= needed.y);
             List<DateTime> fields = find(shell, DateTime.class);
             fields.get(0).setDate(2024, 2, 5);
             fields.get(1).setTime(10, 30, 0);

@@ -19,10 +19,17 @@ import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.EditFieldMappingAction;
 import com.galroto.ccf.ui.fieldmapping.FieldMappingEditor;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Polyline;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -33,7 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J22a: edit a mapping-rules field mapping in the rules editor and save it to the master.
+ * J22a: edit a mapping-rules field mapping in the rules editor and save it to the master; the
+ * lines between the field trees follow the rules.
  */
 public class FieldMappingEditorTest {
 
@@ -77,8 +85,24 @@ public class FieldMappingEditorTest {
         return editor.getSite().getShell();
     }
 
+    /** The heights at which lines join the field trees, once the pending redraws ran. */
+    private Set<Integer> lineHeights() throws Exception {
+        while (Display.getCurrent().readAndDispatch()) {
+            // runs the pending redraws
+        }
+        Field lines = FieldMappingEditor.class.getDeclaredField("lines"); //$NON-NLS-1$
+        lines.setAccessible(true);
+        Set<Integer> heights = new HashSet<Integer>();
+        for (Object line : ((IFigure) lines.get(editor)).getChildren()) {
+            heights.add(((Polyline) line).getStart().y);
+        }
+        return heights;
+    }
+
     @Test
     public void savesAnAddedRuleToTheMaster() throws Throwable {
+        // one line for each of the two rules that join a source and a target field
+        assertEquals(2, lineHeights().size());
         addConstantRule();
         assertTrue(editor.isDirty());
         editor.doSave(new NullProgressMonitor());
@@ -89,6 +113,7 @@ public class FieldMappingEditorTest {
         assertEquals("status = 'Open'", constant.getCondition()); //$NON-NLS-1$
         assertEquals(4 + 1, stored.getRules().size());
         assertEquals(data.rules.getVersion() + 1, stored.getVersion());
+        assertEquals(2, lineHeights().size());
     }
 
     @Test

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import com.galroto.ccf.api.CcfMasterClient;
 import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.MasterUser;
-import com.galroto.ccf.api.model.Capabilities;
 import com.galroto.ccf.api.model.CcfCoreStatus;
 import com.galroto.ccf.api.model.ConflictResolutionPolicy;
 import com.galroto.ccf.api.model.CoreState;
@@ -62,6 +61,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -221,17 +221,14 @@ public class LandscapeBrowseTest {
         assertEquals("right", SiteTestSupport.listed(description).getPassword()); //$NON-NLS-1$
     }
 
-    /** J6: expanding a site whose master has no landscape creates one with the wizard. */
+    /** J6: expanding a site whose master has no data file creates a landscape with the wizard. */
     @Test
     public void expandingAnEmptyMasterCreatesALandscape() throws Throwable {
-        MasterData empty = new MasterData();
-        Capabilities capabilities = new Capabilities();
-        capabilities.getParticipantSystemKinds().add("QC"); //$NON-NLS-1$
-        empty.setCapabilities(capabilities);
-        SiteTestSupport.writeMaster(masterUrl, empty);
         CcfLandscapeSite site = SiteTestSupport.listed(description);
         support.answer(Messages.CcfLandscapeSite_2, shell -> press(button(shell, IDialogConstants.YES_LABEL)));
         support.answer(Messages.NewLandscapeWizard_1, shell -> {
+            assertEquals(asList("Quality Center", "ScrumWorks Pro"), //$NON-NLS-1$ //$NON-NLS-2$
+                    asList(find(page(shell), Combo.class).get(0).getItems()));
             assertEquals(description, find(page(shell), Text.class).get(0).getText());
             find(page(shell), Text.class).get(0).setText("Created"); //$NON-NLS-1$
             press(button(shell, IDialogConstants.NEXT_LABEL));

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
@@ -130,7 +131,9 @@ class UiTestSupport {
             // keeps polling while an answer runs, for the dialogs it opens
             display.timerExec(200, this);
             for (Shell shell : display.getShells()) {
-                if (!shell.isVisible() || !(shell.getData() instanceof Window)) {
+                // a progress dialog asks nothing and closes itself
+                if (!shell.isVisible() || !(shell.getData() instanceof Window)
+                        || shell.getData() instanceof ProgressMonitorDialog) {
                     continue;
                 }
                 if (!pending.isEmpty() && !answered.contains(shell) && pending.get(0).which.test(shell)) {

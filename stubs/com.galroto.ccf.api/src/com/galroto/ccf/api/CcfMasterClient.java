@@ -297,11 +297,19 @@ public class CcfMasterClient implements Cloneable {
     // ---- master, landscape and participants ----
 
     /**
-     * @return the capabilities of the master (empty when the data file names none)
+     * @return the capabilities of the master; when the data file names none, no versions and the
+     *         participant kinds this stand-in serves (TF, QC, SWP, GENERIC)
      * @throws Exception when the master cannot be read or rejects the login
      */
     public Capabilities getCapabilities() throws Exception {
-        return read(data -> data.getCapabilities() != null ? data.getCapabilities() : new Capabilities());
+        return read(data -> {
+            if (data.getCapabilities() != null) {
+                return data.getCapabilities();
+            }
+            Capabilities served = new Capabilities();
+            served.setParticipantSystemKinds(new ArrayList<>(Arrays.asList("TF", "QC", "SWP", "GENERIC")));
+            return served;
+        });
     }
 
     /**

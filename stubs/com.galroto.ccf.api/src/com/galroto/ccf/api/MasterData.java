@@ -32,7 +32,8 @@ import com.galroto.ccf.api.model.RepositoryMappingDirection;
  * {@code master-<url>.xml} where every character of the URL other than letters, digits, '.' and
  * '-' becomes '_'. The file is in {@link java.beans.XMLEncoder} format; every call of
  * {@link CcfMasterClient} reads it and every change writes it back. A missing file is an empty
- * master.
+ * master. Without capabilities the master reports no versions and the participant kinds TF, QC,
+ * SWP and GENERIC.
  * <p>
  * Entities refer to each other by object reference (XMLEncoder {@code idref}); a reference to an
  * entity with the id of a stored one stands for the stored one. Entities without an id get one
@@ -93,14 +94,15 @@ public class MasterData {
     }
 
     /**
-     * @return the capabilities, null for none
+     * @return the capabilities, null for the default: no versions and the participant kinds TF,
+     *         QC, SWP and GENERIC
      */
     public Capabilities getCapabilities() {
         return capabilities;
     }
 
     /**
-     * @param capabilities the capabilities, null for none
+     * @param capabilities the capabilities, null for the default (see {@link #getCapabilities()})
      */
     public void setCapabilities(Capabilities capabilities) {
         this.capabilities = capabilities;

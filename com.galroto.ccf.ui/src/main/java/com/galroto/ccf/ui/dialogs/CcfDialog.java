@@ -5,6 +5,8 @@ import com.galroto.ccf.ui.Activator;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -31,6 +33,16 @@ public abstract class CcfDialog extends Dialog {
     @Override
     protected IDialogSettings getDialogBoundsSettings() {
         return DialogSettings.getOrCreateSection(Activator.getDefault().getDialogSettings(), dialogId);
+    }
+
+    /**
+     * The remembered size, but never smaller than what this opening's contents need.
+     */
+    @Override
+    protected Point getInitialSize() {
+        Point size = super.getInitialSize();
+        Point needed = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+        return new Point(Math.max(size.x, needed.x), Math.max(size.y, needed.y));
     }
 
     /**

@@ -358,7 +358,7 @@ public class FieldMappingEditor extends MultiPageEditorPart implements IValuePro
         ruleViewer.setInput(shownRules);
         valueMapViewer.refresh();
         updateButtons();
-        updateLines();
+        canvas.getDisplay().asyncExec(this::updateLines);
     }
 
     /** One node per field, and the top-level attributes below one node when they are shown. */
