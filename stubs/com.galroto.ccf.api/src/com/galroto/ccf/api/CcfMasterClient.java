@@ -307,7 +307,7 @@ public class CcfMasterClient implements Cloneable {
                 return data.getCapabilities();
             }
             Capabilities served = new Capabilities();
-            served.setParticipantSystemKinds(new ArrayList<>(Arrays.asList("TF", "QC", "SWP", "GENERIC")));
+            served.setParticipantSystemKinds(new ArrayList<>(Arrays.asList("TF", "QC", "SWP", "GENERIC"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             return served;
         });
     }
