@@ -12,9 +12,12 @@ import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.EditLandscapeAction;
 import com.galroto.ccf.ui.editors.CcfEditor;
+import com.galroto.ccf.ui.qc.VbsScriptUtility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -65,6 +68,31 @@ public class QualityCenterScriptsTest {
         assertEquals("[" + Messages.CcfSystemEditorPage_22 //$NON-NLS-1$
                 + "Could not log in as qcuser: wrong user name or password]", testConnection(form, "wrong").toString()); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals("[" + Messages.CcfSystemEditorPage_20 + "]", testConnection(form, "qcsecret").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    /** Requirement types, their validation and their fields: each call runs the script of its own flag, whichever ran before. */
+    @Test
+    public void eachCallRunsTheScriptOfItsFlag() throws Exception {
+        SiteTestSupport.writeQualityCenter(url, "<domain name='D'><project name='P'><requirementType name='Functional'/>" //$NON-NLS-1$
+                + "<requirementType name='Folder'/><table name='REQ'><field ColumnName='RQ_NAME'/></table></project></domain>"); //$NON-NLS-1$
+        for (boolean all : new boolean[] { true, false, true, false }) {
+            assertEquals(all ? Arrays.asList("Functional", "Folder") : Arrays.asList("Functional"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    VbsScriptUtility.getRequirementTypes(url, "u", "p", "D", "P", all)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            assertEquals(all, runs(() -> {
+                VbsScriptUtility.validateDomainAndProjectAndRequirementType(url, "u", "p", "D", "P", "Folder", all); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                return null;
+            }));
+            assertEquals(all, runs(() -> VbsScriptUtility.getRequirementFields(url, "u", "p", "D", "P", "Folder", all))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        }
+    }
+
+    private static boolean runs(Callable<?> script) {
+        try {
+            script.call();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Opens the landscape editor on its Quality Center page, whose URL comes from the master. */

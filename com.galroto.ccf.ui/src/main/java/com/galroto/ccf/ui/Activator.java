@@ -582,13 +582,9 @@ public class Activator extends AbstractUIPlugin implements
     /**
      * XSLT folder
      */
-    public static final String XSLT_FOLDER_FORWARD = File.separator + "xslt"
-                                                      + File.separator
-                                                      + "TF2QC";
+    public static final String XSLT_FOLDER_FORWARD = "/xslt/TF2QC"; //$NON-NLS-1$
 
-    public static final String XSLT_FOLDER_REVERSE = File.separator + "xslt"
-                                                      + File.separator
-                                                      + "QC2TF";
+    public static final String XSLT_FOLDER_REVERSE = "/xslt/QC2TF"; //$NON-NLS-1$
 
     public static final String XSLT_GENERIC_ARTIFACT_2_REPOSITORY = "GenericArtifact2Repository.xsl";
     public static final String XSLT_GENERIC_ARTIFACT_2_REPOSITORY_SCHEMA = "GenericArtifact2RepositorySchema.xsl";
@@ -1412,7 +1408,7 @@ public class Activator extends AbstractUIPlugin implements
             // is a file: URL. This line therefore expects the bundle to be laid out as a directory
             // on disk.
             File xsltFile = new File(FileLocator.resolve(Platform.getBundle(
-                    PLUGIN_ID).getEntry(xsltFolder + File.separator + fileName))
+                    PLUGIN_ID).getEntry(xsltFolder + "/" + fileName)) //$NON-NLS-1$
                     .getFile());
             copyFile(xsltFile, file);
         } catch (Exception e) {

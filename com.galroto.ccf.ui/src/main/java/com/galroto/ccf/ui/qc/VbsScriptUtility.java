@@ -381,7 +381,7 @@ public class VbsScriptUtility {
 		if (getDomainsScript == null) {
 			getDomainsScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ GET_QC_DOMAINS)).getFile());
 		}
 		return getDomainsScript;
@@ -392,7 +392,7 @@ public class VbsScriptUtility {
 		if (getProjectsScript == null) {
 			getProjectsScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ GET_QC_PROJECTS)).getFile());
 		}
 		return getProjectsScript;
@@ -400,9 +400,10 @@ public class VbsScriptUtility {
 
 	private static File getGetRequirementTypesScript(boolean supportsAllTypes)
 			throws URISyntaxException, IOException {
-		// Resolved and cached on first use. The flag chooses between the current script and the
-		// Pre23 variant at that moment.
-		if (getRequirementTypesScript == null) {
+		// Resolved and cached on first use, and resolved again when the flag asks for the other of
+		// the two variants: the current script and the Pre23 variant.
+		if (getRequirementTypesScript == null || !getRequirementTypesScript.getName().equals(
+				supportsAllTypes ? GET_QC_REQUIREMENT_TYPES : GET_QC_REQUIREMENT_TYPES_PRE23)) {
 			String getQcRequirementTypes;
 			if (supportsAllTypes) {
 				getQcRequirementTypes = GET_QC_REQUIREMENT_TYPES;
@@ -411,7 +412,7 @@ public class VbsScriptUtility {
 			}
 			getRequirementTypesScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ getQcRequirementTypes)).getFile());
 		}
 		return getRequirementTypesScript;
@@ -422,7 +423,7 @@ public class VbsScriptUtility {
 		if (validateQCDomainAndProjectScript == null) {
 			validateQCDomainAndProjectScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ VALIDATE_QC_DOMAIN_AND_PROJECT))
 					.getFile());
 		}
@@ -431,9 +432,12 @@ public class VbsScriptUtility {
 
 	private static File getValidateQCDomainAndProjectAndRequirementTypeScript(
 			boolean supportsAllTypes) throws URISyntaxException, IOException {
-		// Resolved and cached on first use. The flag chooses between the current script and the
-		// Pre23 variant at that moment.
-		if (validateQCDomainAndProjectAndRequirementTypeScript == null) {
+		// Resolved and cached on first use, and resolved again when the flag asks for the other of
+		// the two variants: the current script and the Pre23 variant.
+		if (validateQCDomainAndProjectAndRequirementTypeScript == null
+				|| !validateQCDomainAndProjectAndRequirementTypeScript.getName().equals(supportsAllTypes
+						? VALIDATE_QC_DOMAIN_AND_PROJECT_AND_REQUIREMENT_TYPE
+						: VALIDATE_QC_DOMAIN_AND_PROJECT_AND_REQUIREMENT_TYPE_PRE23)) {
 			String validateQcDomainAndProjectAndRequirementType;
 			if (supportsAllTypes) {
 				validateQcDomainAndProjectAndRequirementType = VALIDATE_QC_DOMAIN_AND_PROJECT_AND_REQUIREMENT_TYPE;
@@ -443,9 +447,9 @@ public class VbsScriptUtility {
 			validateQCDomainAndProjectAndRequirementTypeScript = new File(
 					FileLocator.resolve(
 							Platform.getBundle("com.galroto.ccf.ui").getEntry(
-									File.separator
+									"/"
 											+ SCRIPTS
-											+ File.separator
+											+ "/"
 											+ validateQcDomainAndProjectAndRequirementType))
 							.getFile());
 		}
@@ -457,7 +461,7 @@ public class VbsScriptUtility {
 		if (getDefectFieldsScript == null) {
 			getDefectFieldsScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ GET_QC_DEFECT_FIELDS)).getFile());
 		}
 		return getDefectFieldsScript;
@@ -465,9 +469,10 @@ public class VbsScriptUtility {
 
 	private static File getGetRequirementFieldsScript(boolean supportsAllTypes)
 			throws URISyntaxException, IOException {
-		// Resolved and cached on first use. The flag chooses between the current script and the
-		// Pre23 variant at that moment.
-		if (getRequirementFieldsScript == null) {
+		// Resolved and cached on first use, and resolved again when the flag asks for the other of
+		// the two variants: the current script and the Pre23 variant.
+		if (getRequirementFieldsScript == null || !getRequirementFieldsScript.getName().equals(
+				supportsAllTypes ? GET_QC_REQUIREMENT_FIELDS : GET_QC_REQUIREMENT_FIELDS_PRE23)) {
 			String getRequirementFields;
 			if (supportsAllTypes) {
 				getRequirementFields = GET_QC_REQUIREMENT_FIELDS;
@@ -476,7 +481,7 @@ public class VbsScriptUtility {
 			}
 			getRequirementFieldsScript = new File(FileLocator.resolve(
 					Platform.getBundle("com.galroto.ccf.ui").getEntry(
-							File.separator + SCRIPTS + File.separator
+							"/" + SCRIPTS + "/"
 									+ getRequirementFields)).getFile());
 		}
 		return getRequirementFieldsScript;

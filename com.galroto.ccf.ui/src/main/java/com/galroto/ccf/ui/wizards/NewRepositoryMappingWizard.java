@@ -543,7 +543,7 @@ public class NewRepositoryMappingWizard extends Wizard {
 			// a file.
 			File xsltFile = new File(FileLocator.resolve(Platform.getBundle(
 					"com.galroto.ccf.ui").getEntry(
-							xsltFolder + File.separator + sampleFileName)).getFile());			
+							xsltFolder + "/" + sampleFileName)).getFile()); //$NON-NLS-1$
 
 			fieldMappingRule.setXmlContent(CcfMasterClient.readFile(xsltFile));
 			List<FieldMappingRule> fieldMappingRules = new ArrayList<FieldMappingRule>();
