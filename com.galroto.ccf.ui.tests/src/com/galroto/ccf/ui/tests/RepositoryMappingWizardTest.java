@@ -32,12 +32,16 @@ import com.galroto.ccf.api.model.QualityCenterField;
 import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
 import com.galroto.ccf.api.model.RepositoryMappingDirectionStatus;
+import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.CcfRepositoryMappingsSite;
 import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.RepositoryMappingSite;
 import com.galroto.ccf.ui.actions.NewRepositoryMappingAction;
 import com.galroto.ccf.ui.swp.ScrumWorksCcfParticipant;
 import com.galroto.ccf.ui.swp.SwpRepositoryMappingSite;
+import com.galroto.ccf.ui.wizards.NewRepositoryMappingWizard;
+import com.galroto.ccf.ui.wizards.NewRepositoryMappingWizardMainPage;
 import com.galroto.teamforge.api.server.ProjectData;
 import com.galroto.teamforge.api.server.TeamForgeData;
 import com.galroto.teamforge.api.server.TrackerData;
@@ -50,6 +54,8 @@ import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -208,6 +214,35 @@ public class RepositoryMappingWizardTest {
                 errors);
         assertEquals(0, data.client.getExternalApps(false).length);
         assertEquals(0, data.client.getRepositoryMappings().length);
+    }
+
+    /** J11 opened with no direction: the stored FORWARD is preselected, yet reverse can be chosen and becomes the stored default. */
+    @Test
+    public void offersEveryDirectionWhenTheCallerSetsNone() throws Throwable {
+        MappingData data = new MappingData("QC"); //$NON-NLS-1$
+        IDialogSettings settings = Activator.getDefault().getDialogSettings();
+        settings.put("NewRepositoryMapping.direction", NewRepositoryMappingWizardMainPage.FORWARD); //$NON-NLS-1$
+        data.answer(shell -> {
+            assertTrue(button(shell, "TeamForge => Quality Center").getSelection()); //$NON-NLS-1$
+            press(button(shell, "Quality Center => TeamForge")); //$NON-NLS-1$
+            press(button(shell, IDialogConstants.CANCEL_LABEL));
+        });
+        new WizardDialog(null, new NewRepositoryMappingWizard(null, data.client, data.client.getLandscape(), null, null, null)).open();
+        data.check();
+        assertEquals(NewRepositoryMappingWizardMainPage.REVERSE, settings.getInt("NewRepositoryMapping.direction")); //$NON-NLS-1$
+    }
+
+    /** J12 for a participant kind no installed participant serves: the error is shown and no direction is stored. */
+    @Test
+    public void storesNoDirectionWhenItsParticipantCannotBeFound() throws Throwable {
+        MappingData data = new MappingData("JIRA"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("JIRA-7", Directions.FORWARD); //$NON-NLS-1$
+        List<String> errors = new ArrayList<String>();
+        data.run(new NewRepositoryMappingAction(), shell -> {
+            data.pressAndReadError(shell, IDialogConstants.FINISH_LABEL, errors);
+            press(button(shell, IDialogConstants.CANCEL_LABEL));
+        }, new RepositoryMappingSite(mapping, data.landscapeSite, 0));
+        assertEquals(1, data.client.getRepositoryMappingDirections(mapping, false).length);
     }
 
     /**

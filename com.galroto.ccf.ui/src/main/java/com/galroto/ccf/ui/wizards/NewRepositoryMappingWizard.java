@@ -113,8 +113,8 @@ public class NewRepositoryMappingWizard extends Wizard {
     @Override
     public boolean performFinish() {
     	// The flags are cleared before each try so that a failed earlier finish does not leak into
-    	// this one. exception is set only in the runnable's catch, which also sets addError, so
-    	// the error dialog is always followed by keeping the wizard open.
+    	// this one. exception is set only in the catches of createMapping, which also set addError,
+    	// so the error dialog is always followed by keeping the wizard open.
     	exception = null;
         if (!validate()) {
             return false;
@@ -259,6 +259,11 @@ public class NewRepositoryMappingWizard extends Wizard {
 			repositoryMappingDirection.setLastSourceArtifactModificationDate(
 					Timestamp.valueOf("1999-01-01 00:00:00.0"));
 		} catch (Exception e1) {
+			// Reported as in the runnable's catch below, and nothing of this direction is stored.
+			com.galroto.desktop.Activator.handleError(e1);
+			addError = true;
+			exception = e1;
+			return;
 		}
         
         // New directions are always stored paused.

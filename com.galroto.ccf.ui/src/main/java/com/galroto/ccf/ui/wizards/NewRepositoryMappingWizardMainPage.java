@@ -105,6 +105,7 @@ public class NewRepositoryMappingWizardMainPage extends WizardPage {
 		bothButton = new Button(directionGroup, SWT.RADIO);
 		bothButton.setText(Messages.NewRepositoryMappingWizardMainPage_9);
 
+		boolean fromSettings = direction == -1;
 		if (direction == -1) {
 			// getInt throws when no value or a non-numeric value is stored, so the first run of
 			// the wizard starts with FORWARD.
@@ -114,9 +115,9 @@ public class NewRepositoryMappingWizardMainPage extends WizardPage {
 				direction = FORWARD;
 			}
 		}
-		// FORWARD and REVERSE disable the other two buttons, so only that direction can be chosen.
-		// BOTH leaves all three open. Any other value selects forward and leaves all three
-		// enabled.
+		// FORWARD and REVERSE set by the caller disable the other two buttons, so only that
+		// direction can be chosen. BOTH, or a direction from the settings, leaves all three open.
+		// Any other value selects forward and leaves all three enabled.
 		switch (direction) {
 		default: {
 			teamForgeToParticipantButton.setSelection(true);
@@ -124,14 +125,14 @@ public class NewRepositoryMappingWizardMainPage extends WizardPage {
 		}
 		case FORWARD: {
 			teamForgeToParticipantButton.setSelection(true);
-			participantToTeamForgeButton.setEnabled(false);
-			bothButton.setEnabled(false);
+			participantToTeamForgeButton.setEnabled(fromSettings);
+			bothButton.setEnabled(fromSettings);
 			break;
 		}
 		case REVERSE: {
 			participantToTeamForgeButton.setSelection(true);
-			teamForgeToParticipantButton.setEnabled(false);
-			bothButton.setEnabled(false);
+			teamForgeToParticipantButton.setEnabled(fromSettings);
+			bothButton.setEnabled(fromSettings);
 			break;
 		}
 		case BOTH: {
