@@ -78,7 +78,8 @@ public abstract class AbstractMappingWizard extends Wizard {
 
 	/**
 	 * Drops everything from the last "(" (or, if there is none, the last "-") onward. For example,
-	 * "Alpha(12)" gives "Alpha". A null repository id gives null.
+	 * "Alpha(12)" gives "Alpha". An id with neither is returned whole. A null repository id gives
+	 * null.
 	 */
 	public String getProduct() {
 		String repositoryId = repositoryMappingDirectionSite
@@ -89,7 +90,7 @@ public abstract class AbstractMappingWizard extends Wizard {
 			if (index == -1) {
 				index = repositoryId.lastIndexOf("-");
 			}
-			String product = repositoryId.substring(0, index);
+			String product = index == -1 ? repositoryId : repositoryId.substring(0, index);
 			return product;
 		}
 		return null;
@@ -124,7 +125,8 @@ public abstract class AbstractMappingWizard extends Wizard {
 			} else {
 				result = teamForgeRepositoryId;
 			}
-			if (result.startsWith("tracker")) {
+			// getSoapClient has reported its failure when it gives null; the id then stays as it is.
+			if (result.startsWith("tracker") && getSoapClient() != null) {
 				try {
 					TrackerDO tracker = getSoapClient().getTrackerInformation(
 							result);
