@@ -101,9 +101,6 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 							.getTrackerData(trackerId);
 					if (trackerData != null) {
 						currentInfo = trackerData.getTitle();
-						if (repositoryId.endsWith("MetaData")) {
-							currentInfo += " " + "MetaData";
-						}
 						// Caching the title means later calls for this tracker skip the remote
 						// lookup.
 						settings.put(siteUrl + trackerId, currentInfo);
@@ -113,6 +110,10 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 				}
 			}
 			if (currentInfo != null) {
+				// The cached title is the tracker's; its metadata repository adds the suffix.
+				if (repositoryId.endsWith("MetaData")) {
+					currentInfo += " " + "MetaData";
+				}
 				return currentInfo;
 			}
 			return super.getFriendlyName(siteUrl, repositoryId, helperObject);

@@ -50,8 +50,8 @@ public class NewRepositoryMappingWizardMappingPage extends WizardPage implements
 		// lookup fails, the error is reported and the participants stay null, so no section is
 		// shown for them.
 		getCcfParticipants();
-		// The page starts incomplete. Each section gets this page through setProjectPage, and
-		// setPageComplete() re-evaluates the state.
+		// The page starts incomplete. createControl re-evaluates the state once the sections exist;
+		// each section gets this page through setProjectPage and calls setPageComplete() again.
 		super.setPageComplete(false);
 	}
 
@@ -83,6 +83,7 @@ public class NewRepositoryMappingWizardMappingPage extends WizardPage implements
 			}
 		}
 
+		setPageComplete();
 		setMessage(Messages.NewRepositoryMappingWizardMappingPage_4);
 		setControl(outerContainer);
 	}
