@@ -360,6 +360,12 @@ public class LandscapeBrowseTest {
         assertEquals(asList(MAPPINGS, TEMPLATES), labels(connector));
         assertEquals(asList(BUGS), labels(child(connector, MAPPINGS)));
         assertEquals(asList(Messages.FieldMappingLandscapeTemplatesSite_0, "Project A"), labels(child(connector, TEMPLATES))); //$NON-NLS-1$
+        // with the templates permission alone, on a master whose cores report no status yet
+        data.getCcfCoreStatuses().clear();
+        SiteTestSupport.writeMaster(masterUrl, data);
+        CcfConnectorSite templatesOnly = new CcfConnectorSite(connector.getPluggableComponentRow(), connector.getLinkPluggableComponentRow(), project);
+        templatesOnly.setPermissions(asList("Mapping Rule Templates")); //$NON-NLS-1$
+        assertEquals(asList(TEMPLATES), labels(templatesOnly));
     }
 
     // ---- data ----

@@ -253,7 +253,7 @@ public class CcfConnectorSite extends AbstractSourceForgeSite implements ILandsc
                     }
                 });
             } catch (Exception e) {
-
+                com.galroto.desktop.Activator.handleError(e);
             }
         }
         boolean error = false;
@@ -282,8 +282,14 @@ public class CcfConnectorSite extends AbstractSourceForgeSite implements ILandsc
         }
         // The error flag is set only when the repository mappings branch throws.
         if (!error) { // if the landscape cannot be retrieved, do not create any other tabs
-            if (hasPermission("Mapping Rule Templates") && !landscape.getParticipant().getSystemKind().equals("SWP")) {
-                childSiteList.add(new FieldMappingTemplatesSite(this, sequence++));
+            try {
+                // Without the "Repository Mappings" permission the landscape is loaded here.
+                if (hasPermission("Mapping Rule Templates") && !getLandscape().getParticipant().getSystemKind().equals("SWP")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    childSiteList.add(new FieldMappingTemplatesSite(this, sequence++));
+                }
+            } catch (Exception e) {
+                com.galroto.desktop.Activator.handleError(e);
+                childSiteList.add(new ExceptionSite(e));
             }
 
             if (superUser) {
