@@ -29,6 +29,8 @@ import com.galroto.desktop.views.GalroToSiteView;
 
 import java.util.List;
 
+import org.eclipse.equinox.security.storage.EncodingUtils;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -156,6 +158,10 @@ public class SitesTest {
         assertEquals("pw", seeded.getPassword()); //$NON-NLS-1$
         seeded.discard();
         assertNull(SiteTestSupport.find(provider.getSites(), preconfigured));
+        // saved for the next session, as a site that names no savePassword saves it
+        assertEquals("pw", SecurePreferencesFactory.getDefault().node(com.galroto.desktop.Activator.PLUGIN_ID) //$NON-NLS-1$
+                .node(EncodingUtils.encodeSlashes(com.galroto.desktop.Activator.getAuthorizationNodeName(preconfiguredUrl, "guest"))) //$NON-NLS-1$
+                .get("password", null)); //$NON-NLS-1$
     }
 
     /** J5: new description and password are validated and stored; the old entry is gone. */

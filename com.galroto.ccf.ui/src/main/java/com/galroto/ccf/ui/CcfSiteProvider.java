@@ -302,7 +302,7 @@ public class CcfSiteProvider implements IGalroToSiteProvider2 {
       prefs.flush();
 
       if (properties.getProperty("password") != null) {
-        boolean savePassword = "true".equals(properties.getProperty("savePassword"));
+        boolean savePassword = "true".equals(properties.getProperty("savePassword", "true"));
         String nodeName = com.galroto.desktop.Activator.getAuthorizationNodeName(site.getSiteUrl(), site.getUser());
         GalroToCredentialsStore.getInstance().setPassword(nodeName,
             properties.getProperty("password"), savePassword);
