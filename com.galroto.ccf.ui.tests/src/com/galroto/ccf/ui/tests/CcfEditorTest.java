@@ -8,6 +8,7 @@ import static com.galroto.ccf.ui.tests.UiTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -24,17 +25,22 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galroto.ccf.api.CcfMasterClient;
+import com.galroto.ccf.api.MasterData;
+import com.galroto.ccf.api.model.Capabilities;
+import com.galroto.ccf.api.model.CcfCoreProperty;
 import com.galroto.ccf.api.model.Direction;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.Landscape;
 import com.galroto.ccf.api.model.LandscapeConfig;
 import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.api.model.ParticipantConfig;
+import com.galroto.ccf.api.model.Version;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.EditLandscapeAction;
 import com.galroto.ccf.ui.editors.CcfEditor;
+import com.galroto.ccf.ui.editors.CcfEditorInput;
 import com.galroto.teamforge.api.server.TeamForgeData;
 
 /**
@@ -147,6 +153,38 @@ public class CcfEditorTest {
             failureShown |= text.startsWith(Messages.CcfSystemEditorPage_22);
         }
         assertTrue(report.toString(), failureShown);
+    }
+
+    /** J7 on two sites at once: the core properties of the first site's core do not reach the second's editor. */
+    @Test
+    public void eachSiteGetsTheCorePropertiesOfItsOwnCore() throws Throwable {
+        String url = SiteTestSupport.newUrl("cores"); //$NON-NLS-1$
+        MasterData data = new MasterData();
+        Capabilities capabilities = new Capabilities();
+        capabilities.setCoreVersion(new Version(2, 0, 20, "")); //$NON-NLS-1$
+        data.setCapabilities(capabilities);
+        CcfCoreProperty property = new CcfCoreProperty();
+        property.setName("ccf.core.example"); //$NON-NLS-1$
+        property.setLabelName("Example"); //$NON-NLS-1$
+        property.setValue("1"); //$NON-NLS-1$
+        data.getCcfCoreProperties().add(property);
+        Landscape landscape = new Landscape();
+        landscape.setName("Cores"); //$NON-NLS-1$
+        landscape.setTeamForge(participant("TeamForge", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(participant("Quality Center", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
+        data.getParticipants().add(landscape.getTeamForge());
+        data.getParticipants().add(landscape.getParticipant());
+        data.getLandscapes().add(landscape);
+        SiteTestSupport.writeMaster(url, data);
+        CcfLandscapeSite cores = new CcfLandscapeSite();
+        cores.setSiteUrl(url);
+        ui.refuseOtherDialogs();
+
+        assertTrue(run(new EditLandscapeAction(), cores, site));
+
+        CcfEditorInput input = (CcfEditorInput) page.getActiveEditor().getEditorInput();
+        assertEquals("Editor test landscape", input.getLandscape().getName()); //$NON-NLS-1$
+        assertNull(input.getForwardCoreProperties());
     }
 
     private CcfEditor openEditor() {

@@ -121,7 +121,11 @@ public class EditLandscapeAction extends ActionDelegate {
 			return;
 		}
 		// Runnable.run cannot throw checked exceptions. Failures are therefore parked in the
-		// exception field and reported once showWhile returns.
+		// exception field and reported once showWhile returns. It and the core properties are
+		// cleared per site, so an earlier site's failure or properties are not reused.
+		exception = null;
+		forwardCoreProperties = null;
+		reverseCoreProperties = null;
 		BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 			public void run() {
 				try {
