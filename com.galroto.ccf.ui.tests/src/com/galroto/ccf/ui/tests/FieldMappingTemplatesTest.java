@@ -46,6 +46,7 @@ import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.model.Capabilities;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.ExternalApp;
+import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingLandscapeTemplate;
 import com.galroto.ccf.api.model.FieldMappingRule;
@@ -376,6 +377,45 @@ public class FieldMappingTemplatesTest {
         assertEquals(xml(incoming.get(0)), xml(stored("Alpha Two"))); //$NON-NLS-1$
         assertEquals(xml(incoming.get(1)), xml(stored("Beta"))); //$NON-NLS-1$
         assertEquals(gammaBefore, xml(stored("Gamma"))); //$NON-NLS-1$
+    }
+
+    /** J33: a clash renamed on import leaves the existing template as it was; a second clash with it is asked too. */
+    @Test
+    public void aRenamedClashLeavesTheExistingTemplateAsItWas() throws Throwable {
+        client.createFieldMappingLandscapeTemplate(template("Alpha", Directions.FORWARD, "BG_STATUS")); //$NON-NLS-1$ //$NON-NLS-2$
+        FieldMappingExternalAppTemplate appAlpha = new FieldMappingExternalAppTemplate();
+        appAlpha.setName("Alpha"); //$NON-NLS-1$
+        appAlpha.setKind(FieldMappingKind.MAPPING_RULES);
+        appAlpha.setDirection(Directions.FORWARD);
+        appAlpha.setParent(app);
+        client.createFieldMappingExternalAppTemplate(appAlpha);
+        // one name twice, as in an export of two template folders
+        List<IFieldMappingTemplate> incoming = Arrays.asList(template("Alpha", Directions.FORWARD, "BG_PRIORITY"), //$NON-NLS-1$ //$NON-NLS-2$
+                template("Alpha", Directions.FORWARD, "BG_SEVERITY")); //$NON-NLS-1$ //$NON-NLS-2$
+        File file = new File(folder.getRoot(), "twice.xml"); //$NON-NLS-1$
+        Files.write(file.toPath(), CcfXmlHelper.xmlToString(CcfXmlHelper.createFieldMappingTemplateDocument(incoming))
+                .getBytes("UTF-8")); //$NON-NLS-1$
+        for (Object site : new Object[] { landscapeTemplates, appTemplates }) {
+            ui.answer(IMPORT, shell -> {
+                press(button(shell, NEXT));
+                find(page(shell), Text.class).get(0).setText(file.getPath());
+                press(button(shell, FINISH));
+            });
+            ui.answer(CLASH, shell -> {
+                editableText(shell).setText("Alpha Two"); //$NON-NLS-1$
+                press(button(shell, OK));
+            });
+            ui.answer(CLASH, shell -> {
+                press(button(shell, Messages.TemplateAlreadyExistsDialog_6));
+                press(button(shell, OK));
+            });
+            run(new ImportFieldMappingTemplateAction(), site);
+        }
+
+        assertEquals(Arrays.asList("Alpha", "Alpha Two", "Bug Rules", "Task Rules"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                names(client.getFieldMappingLandscapeTemplates(false)));
+        assertEquals(xml(incoming.get(1)), xml(stored("Alpha"))); //$NON-NLS-1$
+        assertEquals(Arrays.asList("Alpha", "Alpha Two"), names(client.getFieldMappingExternalAppTemplates(app))); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     // ---- data ----

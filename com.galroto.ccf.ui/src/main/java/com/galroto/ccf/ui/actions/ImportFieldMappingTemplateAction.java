@@ -234,11 +234,11 @@ public class ImportFieldMappingTemplateAction extends ActionDelegate {
 				}
 				if (site instanceof FieldMappingLandscapeTemplatesSite) {
 					FieldMappingLandscapeTemplate importedTemplate = null;
-					if (existingTemplate == null) {
+					if (existingTemplate == null || !dialog.isReplace()) {
 						importedTemplate = new FieldMappingLandscapeTemplate();
 					} else {
-					    // The existing template object is reused and its fields are overwritten.
-					    // It is updated when replacing and created otherwise.
+					    // When replacing, the existing template object is reused, its fields are
+					    // overwritten and it is updated.
 					    importedTemplate = (FieldMappingLandscapeTemplate)existingTemplate;
 					}
 					// The parent is always the landscape of the target site and is never taken
@@ -256,7 +256,7 @@ public class ImportFieldMappingTemplateAction extends ActionDelegate {
 					}
 				} else if (site instanceof FieldMappingExternalAppTemplatesSite) {
 					FieldMappingExternalAppTemplate importedTemplate = null;
-					if (existingTemplate == null) {
+					if (existingTemplate == null || !dialog.isReplace()) {
 						importedTemplate = new FieldMappingExternalAppTemplate();
 					} else {
 					    importedTemplate = (FieldMappingExternalAppTemplate)existingTemplate;
