@@ -111,9 +111,10 @@ public class LogFileEditorAction extends ActionDelegate {
 						tempLogDirectory.mkdir();
 					}
 					File logFile = new File(tempLogDirectory, logFileSite.getLogFile().getName());
-					// The previous local copy, which was left read-only, is removed before the
-					// move.
+					// The previous local copy, which was left read-only, is made writable and
+					// removed before the move, as some platforms delete no read-only file.
 					if (logFile.exists()) {
+						logFile.setWritable(true);
 						logFile.delete();
 					}
 					tempLogFile.renameTo(logFile);
