@@ -164,4 +164,17 @@ public class ChangeRepositoryMappingTest {
             assertEquals(RepositoryMappingDirectionStatus.RUNNING, direction.getStatus());
         }
     }
+
+    /** J17: directions selected after a running TeamForge and a running Quality Center direction are reset too. */
+    @Test
+    public void resetsEveryDirectionOfTheSelection() throws Throwable {
+        MappingData data = new MappingData("QC"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("DOM-PRJ", Directions.FORWARD, Directions.REVERSE); //$NON-NLS-1$
+        RepositoryMapping other = data.mapping("DOM-PRJ2", Directions.FORWARD); //$NON-NLS-1$
+        RepositoryMappingSite mappingSite = new RepositoryMappingSite(mapping, data.landscapeSite, 0);
+        data.run(new ResetSynchronizationStatusAction(), shell -> press(button(shell, IDialogConstants.OK_LABEL)),
+                directionSite(mappingSite, Directions.FORWARD), directionSite(mappingSite, Directions.REVERSE),
+                directionSite(new RepositoryMappingSite(other, data.landscapeSite, 1), Directions.FORWARD));
+        assertEquals("0", data.direction(other, Directions.FORWARD).getLastSourceArtifactVersion()); //$NON-NLS-1$
+    }
 }

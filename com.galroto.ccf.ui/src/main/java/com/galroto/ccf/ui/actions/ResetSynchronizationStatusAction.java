@@ -70,7 +70,14 @@ public class ResetSynchronizationStatusAction extends ActionDelegate {
                 }
             } 
             if (needsPause && !showDate && !showVersion) {
-                // no need to keep looking since none of the possible outcomes will be changed by further search
+                // no need to keep looking since none of the possible outcomes will be changed by further search;
+                // the remaining selected directions are only collected, so they are reset too
+                while (iter.hasNext()) {
+                    Object next = iter.next();
+                    if (next instanceof RepositoryMappingDirectionSite) {
+                        repositoryMappingDirectionSites.add((RepositoryMappingDirectionSite) next);
+                    }
+                }
                 break;
             }
         }
