@@ -30,6 +30,7 @@ import com.galroto.ccf.api.model.RepositoryMapping;
 import com.galroto.ccf.api.model.RepositoryMappingDirection;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
+import com.galroto.ccf.ui.SwpRepositoryMappingsSite;
 import com.galroto.ccf.ui.actions.FixTrackersAction;
 import com.galroto.ccf.ui.actions.MapUsersAction;
 import com.galroto.ccf.ui.actions.SetTaskPointPersonMappingOptionAction;
@@ -194,6 +195,26 @@ public class ScrumWorksToolsTest {
         FieldMapping active = client.getRepositoryMappingDirection(direction.getId()).getActiveFieldMapping();
         assertEquals("TemplateTasksFlexField", active.getName()); //$NON-NLS-1$
         assertEquals(1, client.getFieldMappings(direction, false).length);
+    }
+
+    /** J38 on two items, the second with no external app: its dialog changes nothing. */
+    @Test
+    public void taskPointPersonOptionOfAnItemWithoutAppChangesNothing() throws Throwable {
+        SwpRepositoryMappingSite mappingSite = mappingSite("Prod(1)-Task"); //$NON-NLS-1$
+        RepositoryMappingDirection direction = client.getRepositoryMappingDirections(mappingSite.getRepositoryMapping(), false)[0];
+        ui.answer(shell -> {
+            press(button(shell, Messages.SetTaskPointPersonMappingOptionDialog_4));
+            press(button(shell, IDialogConstants.OK_LABEL));
+        });
+        ui.answer(shell -> {
+            press(button(shell, Messages.SetTaskPointPersonMappingOptionDialog_3));
+            press(button(shell, IDialogConstants.OK_LABEL));
+        });
+        UiTestSupport.run(new SetTaskPointPersonMappingOptionAction(), new SwpRepositoryMappingDirectionSite(direction, mappingSite, 0),
+                new SwpRepositoryMappingsSite((CcfLandscapeSite) mappingSite.getParent(), 0));
+        ui.check();
+        FieldMapping active = client.getRepositoryMappingDirection(direction.getId()).getActiveFieldMapping();
+        assertEquals("TemplateTasksFlexField", active.getName()); //$NON-NLS-1$
     }
 
     // ---- data ----

@@ -44,6 +44,10 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 			Object object = iter.next();
 			if (object instanceof AbstractCcfSite) {
 				AbstractCcfSite ccfSite = (AbstractCcfSite) object;
+				// Reset per item, so an item without directions neither shows nor changes the
+				// previous item's.
+				repositoryMappingDirections = null;
+				mapToPointPerson = false;
 				BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 
 					public void run() {
@@ -78,8 +82,8 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 											if (fieldMapping != null) {
 												// The current option is taken from the first Task
 												// direction that has an active field mapping. If
-												// none has one, mapToPointPerson keeps its earlier
-												// value; it is never reset.
+												// none has one, mapToPointPerson stays false, the
+												// assigned-to option.
 												mapToPointPerson = fieldMapping
 														.getName()
 														.equals("TemplateTasksFlexField");
