@@ -175,8 +175,8 @@ public class MigrateRepositoryMappingsAction extends ActionDelegate {
 							}
 						}
 						// A drop target is valid only if its site URL matches one of the
-						// candidates.
-						if (droppedOn != null) {
+						// candidates. Without candidates the no-target message below applies.
+						if (droppedOn != null && targetCandidates != null) {
 							boolean validDroppedOn = false;
 							for (CcfLandscapeSite targetCandidate : targetCandidates) {
 								if (targetCandidate.getSiteUrl().equals(
