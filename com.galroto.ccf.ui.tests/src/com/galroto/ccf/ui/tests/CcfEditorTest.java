@@ -24,12 +24,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galroto.ccf.api.CcfMasterClient;
+import com.galroto.ccf.api.MasterData;
+import com.galroto.ccf.api.model.Capabilities;
+import com.galroto.ccf.api.model.CcfCoreProperty;
 import com.galroto.ccf.api.model.Direction;
+import com.galroto.ccf.api.model.DirectionConfig;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.Landscape;
 import com.galroto.ccf.api.model.LandscapeConfig;
 import com.galroto.ccf.api.model.Participant;
 import com.galroto.ccf.api.model.ParticipantConfig;
+import com.galroto.ccf.api.model.Version;
 import com.galroto.ccf.ui.Activator;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
@@ -149,6 +154,76 @@ public class CcfEditorTest {
         assertTrue(report.toString(), failureShown);
     }
 
+    @Test
+    public void savingTheTeamForgePageCreatesAMissingUrlSettingForTeamForge() throws Exception {
+        for (ParticipantConfig config : client.getParticipantConfigs(true)) {
+            config.setName("ccf.participant.tf.old"); //$NON-NLS-1$
+            client.updateParticipantConfig(config);
+        }
+        CcfEditor editor = openEditor();
+        texts(editor).get(0).setText("http://tf-new.editor.test"); //$NON-NLS-1$
+
+        editor.doSave(new NullProgressMonitor());
+
+        for (ParticipantConfig config : client.getParticipantConfigs(true)) {
+            if (config.getName().equals(TF_URL_CONFIG)) {
+                assertEquals("TF", config.getParticipant().getSystemKind()); //$NON-NLS-1$
+            }
+        }
+        assertEquals("http://tf-new.editor.test", participantConfig(TF_URL_CONFIG)); //$NON-NLS-1$
+    }
+
+    /**
+     * The forward behaviour page of a landscape whose directions have no start flag saves twice in a
+     * row, and Restore Default Settings, also beside a property without a default, marks the
+     * restored values for saving.
+     */
+    @Test
+    public void theBehaviorPageSavesAndRestoresDefaults() throws Exception {
+        ui.refuseOtherDialogs();
+        String url = "http://behavior" + System.nanoTime() + ".editor.test/ccf"; //$NON-NLS-1$ //$NON-NLS-2$
+        MasterData data = new MasterData();
+        data.setCapabilities(new Capabilities());
+        data.getCapabilities().setCoreVersion(new Version(2, 0, 20, "")); //$NON-NLS-1$
+        Landscape landscape = new Landscape();
+        landscape.setTeamForge(participant("TeamForge", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(participant("Quality Center", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
+        data.getParticipants().addAll(List.of(landscape.getTeamForge(), landscape.getParticipant()));
+        data.getLandscapes().add(landscape);
+        for (Directions kind : Directions.values()) {
+            Direction direction = new Direction();
+            direction.setLandscape(landscape);
+            direction.setDirections(kind);
+            data.getDirections().add(direction);
+        }
+        for (String[] property : new String[][] { { "ccf.flag", "true" }, { "ccf.text", null }, { "ccf.count", "300" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            CcfCoreProperty coreProperty = new CcfCoreProperty();
+            coreProperty.setName(property[0]);
+            coreProperty.setLabelName(property[0]);
+            coreProperty.setValue(property[1]);
+            coreProperty.setCategory("coreSettings"); //$NON-NLS-1$
+            data.getCcfCoreProperties().add(coreProperty);
+        }
+        SiteTestSupport.writeMaster(url, data);
+        site.setSiteUrl(url);
+        CcfEditor editor = openEditor();
+        texts(editor).get(0).setText("http://tf.editor.test"); //$NON-NLS-1$
+        editor.setActivePage("forwardBehavior"); //$NON-NLS-1$
+        Composite body = (Composite) editor.getActivePageInstance().getPartControl();
+        CcfMasterClient master = CcfMasterClient.getClient(null, url, null, "admin", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
+
+        press(button(body, "ccf.flag")); //$NON-NLS-1$
+        find(body, Text.class).get(1).setText("5"); //$NON-NLS-1$
+        editor.doSave(new NullProgressMonitor());
+        assertEquals("false", forwardConfig(master, "ccf.flag")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("5", forwardConfig(master, "ccf.count")); //$NON-NLS-1$ //$NON-NLS-2$
+        press(button(body, "Restore Default Settings")); //$NON-NLS-1$
+        assertTrue(editor.isDirty());
+        editor.doSave(new NullProgressMonitor());
+        assertEquals("true", forwardConfig(master, "ccf.flag")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("300", forwardConfig(master, "ccf.count")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
     private CcfEditor openEditor() {
         assertTrue(run(new EditLandscapeAction(), site));
         return (CcfEditor) page.getActiveEditor();
@@ -174,6 +249,16 @@ public class CcfEditorTest {
     private String landscapeConfig(String name) throws Exception {
         for (LandscapeConfig config : client.getLandscapeConfigs(true)) {
             if (config.getName().equals(name)) {
+                return config.getVal();
+            }
+        }
+        return null;
+    }
+
+    /** The stored value of a forward direction setting. */
+    private static String forwardConfig(CcfMasterClient master, String name) throws Exception {
+        for (DirectionConfig config : master.getDirectionConfigs(true)) {
+            if (config.getName().equals(name) && config.getDirection().getDirections().equals(Directions.FORWARD)) {
                 return config.getVal();
             }
         }

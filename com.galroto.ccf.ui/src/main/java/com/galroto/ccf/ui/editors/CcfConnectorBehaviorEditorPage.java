@@ -303,10 +303,13 @@ public class CcfConnectorBehaviorEditorPage extends CcfEditorPage {
 					for (Control control : propertyControls) {
 						CcfCoreProperty ccfCoreProperty = (CcfCoreProperty)control.getData();
 						if(control instanceof Button) {
-							((Button)control).setSelection(ccfCoreProperty.getValue().equals("true"));
+							((Button)control).setSelection("true".equals(ccfCoreProperty.getValue()));
+							// setSelection sends no selection event, so the box is marked dirty here
+							control.notifyListeners(SWT.Selection, null);
 						}
 						if(control instanceof Text) {
-							((Text)control).setText(ccfCoreProperty.getValue());
+							// A property without a default is shown empty, as when the page is built
+							((Text)control).setText(ccfCoreProperty.getValue() == null ? "" : ccfCoreProperty.getValue());
 						}
 					}
 				}
@@ -339,7 +342,9 @@ public class CcfConnectorBehaviorEditorPage extends CcfEditorPage {
 			// Reloads the configs so that the next lookups and comparisons use the server's
 			// current state.
 			directionConfigs = ccfMasterClient.getDirectionConfigs(true);
-			direction.setShouldStartAutomatically(automaticButton.getSelection());
+			if(direction != null) {
+				direction.setShouldStartAutomatically(automaticButton.getSelection());
+			}
 			dirtyControls.clear();
 		} catch (Exception e) {
 			// On a midair collision, the user is asked on the UI thread whether to reload. A yes
@@ -383,9 +388,9 @@ public class CcfConnectorBehaviorEditorPage extends CcfEditorPage {
 	}
 
 	private void setProperties(DirectionConfig[] directionConfigs) throws Exception {	
-		// The Boolean from the server is unboxed for this comparison. The direction is sent to the
-		// server only when the checkbox differs from it.
-		if(!(automaticButton.getSelection() == direction.getShouldStartAutomatically())) {
+		// A null flag from the server counts as false, as the checkbox shows it. The direction is
+		// sent to the server only when the checkbox differs from it.
+		if(direction != null && automaticButton.getSelection() != Boolean.TRUE.equals(direction.getShouldStartAutomatically())) {
 			direction.setShouldStartAutomatically(automaticButton.getSelection());
 			direction = ccfMasterClient.updateDirection(direction);
 		} 

@@ -1050,7 +1050,7 @@ public class CcfSystemEditorPage extends CcfEditorPage {
         if (!tfUrlConfigFound) {
             ParticipantConfig participantConfig = new ParticipantConfig();
             participantConfig.setParticipant(getLandscape()
-                    .getParticipant());
+                    .getTeamForge());
             participantConfig.setName("ccf.participant.tf.url");
             participantConfig.setVal(urlText.getText().trim());
             getCcfMasterClient().createParticipantConfig(
