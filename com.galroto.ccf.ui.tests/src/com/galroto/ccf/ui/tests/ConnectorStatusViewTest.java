@@ -9,9 +9,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Text;
@@ -22,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galroto.ccf.api.CcfMasterClient;
+import com.galroto.ccf.api.MasterData;
 import com.galroto.ccf.api.model.CcfCoreStatus;
 import com.galroto.ccf.api.model.CoreState;
 import com.galroto.ccf.api.model.Direction;
@@ -119,6 +129,74 @@ public class ConnectorStatusViewTest {
         assertFalse(button(forwardGroup, Messages.CcfCoreStatusDialog_4).getVisible());
         assertFalse(button(forwardGroup, Messages.CcfCoreStatusDialog_5).getVisible());
         assertFalse(button(group("JIRA => TF1"), Messages.CcfCoreStatusDialog_9).getVisible()); //$NON-NLS-1$
+    }
+
+    /** A view opened again for the landscape shown before offers Start and Stop only after a refresh. */
+    @Test
+    public void aReopenedViewOffersNoCommandBeforeItsStatuses() throws Exception {
+        CcfLandscapeSite site = new CcfLandscapeSite();
+        site.setSiteUrl(url);
+        open(site);
+        waitForStatus(group("TF1 => JIRA"), "STOPPED"); //$NON-NLS-1$ //$NON-NLS-2$
+        page.hideView(ConnectorStatusView.getView());
+        page.showView(ConnectorStatusView.ID);
+        Group forwardGroup = group("TF1 \u21D2 JIRA"); //$NON-NLS-1$
+        assertFalse(button(forwardGroup, Messages.CcfCoreStatusDialog_4).isEnabled());
+        assertFalse(button(forwardGroup, Messages.CcfCoreStatusDialog_5).isEnabled());
+        assertFalse(button(group("JIRA => TF1"), Messages.CcfCoreStatusDialog_9).isEnabled()); //$NON-NLS-1$
+
+        refreshAction().run();
+        waitForStatus(forwardGroup, "STOPPED"); //$NON-NLS-1$
+        assertTrue(button(forwardGroup, Messages.CcfCoreStatusDialog_4).isEnabled());
+        assertTrue(button(forwardGroup, Messages.CcfCoreStatusDialog_4).getVisible());
+    }
+
+    /**
+     * A start that fails is reported with its own error although a refresh ran while its report
+     * waited for the display.
+     */
+    @Test
+    public void aFailedStartIsReportedAlthoughARefreshRanMeanwhile() throws Throwable {
+        CcfLandscapeSite site = new CcfLandscapeSite();
+        site.setSiteUrl(url);
+        open(site);
+        Group forwardGroup = group("TF1 => JIRA"); //$NON-NLS-1$
+        waitForStatus(forwardGroup, "STOPPED"); //$NON-NLS-1$
+        // The master still reports the cores but no longer has their directions: Start fails.
+        MasterData data = new MasterData();
+        data.getCcfCoreStatuses().addAll(Arrays.asList(client.getCcfCoreStatuses()));
+        SiteTestSupport.writeMaster(url, data);
+        UiTestSupport ui = new UiTestSupport();
+        String[] message = new String[1];
+        ui.answer(Messages.ConnectorStatusView_4, shell -> {
+            message[0] = find(shell, Text.class).get(0).getText();
+            press(button(shell, IDialogConstants.OK_LABEL));
+        });
+        List<String> done = new CopyOnWriteArrayList<String>();
+        IJobChangeListener listener = new JobChangeAdapter() {
+            public void done(IJobChangeEvent event) {
+                done.add(event.getJob().getName());
+            }
+        };
+        Job.getJobManager().addJobChangeListener(listener);
+        try {
+            // The display is kept busy until both jobs are done and wait for it.
+            press(button(forwardGroup, Messages.CcfCoreStatusDialog_4));
+            for (int i = 0; i < 100 && !done.contains(Messages.ConnectorStatusView_0); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            ConnectorStatusView.getView().refresh();
+            for (int i = 0; i < 100 && !done.contains(Messages.ConnectorStatusView_4); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+        } finally {
+            Job.getJobManager().removeJobChangeListener(listener);
+        }
+        waitFor(() -> message[0] != null);
+        ui.check();
+        assertTrue(message[0], message[0].contains("does not exist")); //$NON-NLS-1$
     }
 
     // ---- helpers ----

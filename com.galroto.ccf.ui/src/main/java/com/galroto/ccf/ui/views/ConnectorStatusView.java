@@ -51,13 +51,6 @@ public class ConnectorStatusView extends ViewPart
 	private CcfCoreStatus[] ccfCoreStatuses;
 	private CcfCoreStatus forwardStatus;
 	private CcfCoreStatus reverseStatus;
-	/**
-	 * One field shared by both job types. A job sets it to null when it starts and to the thrown
-	 * exception on failure. The done listeners read it to choose between the error dialog and a
-	 * normal refresh.
-	 */
-	private Exception exception;
-
 	// GUI Components
 	private Group forwardGroup;
 	private Group reverseGroup;
@@ -200,6 +193,7 @@ public class ConnectorStatusView extends ViewPart
 		        {
 		            public void done(IJobChangeEvent event)
 		            {
+		                final Exception exception = ((StartStopJob) event.getJob()).exception;
 		                if (exception != null)
 		                {
 		                	Display.getDefault().syncExec(new Runnable() {
@@ -230,7 +224,8 @@ public class ConnectorStatusView extends ViewPart
 		                	
 		                	Display.getDefault().syncExec(new Runnable() {
 		                		public void run() {
-	                				refreshDisplay();
+		                			if (view != null)
+	                					refreshDisplay();
 		                		}
 		                	});
 		                }
@@ -251,6 +246,16 @@ public class ConnectorStatusView extends ViewPart
 		forwardStopButton.addSelectionListener(selectionListener);
 		reverseStartButton.addSelectionListener(selectionListener);
 		reverseStopButton.addSelectionListener(selectionListener);
+		// No statuses and no rights are known yet: the buttons stay off and hidden until
+		// refreshDisplay() sets them.
+		forwardStartButton.setEnabled(false);
+		forwardStopButton.setEnabled(false);
+		reverseStartButton.setEnabled(false);
+		reverseStopButton.setEnabled(false);
+		forwardStartButton.setVisible(false);
+		forwardStopButton.setVisible(false);
+		reverseStartButton.setVisible(false);
+		reverseStopButton.setVisible(false);
 		
 		// Create the toolbar
 		createToolbar();
@@ -333,6 +338,7 @@ public class ConnectorStatusView extends ViewPart
 	        {
 	            public void done(IJobChangeEvent event)
 	            {
+	                final Exception exception = ((RefreshConnectorStatusJob) event.getJob()).exception;
 	                if (exception != null)
 	                {
 	                	Display.getDefault().syncExec(new Runnable() {
@@ -361,7 +367,8 @@ public class ConnectorStatusView extends ViewPart
 	                	
 	                	Display.getDefault().syncExec(new Runnable() {
 	                		public void run() {
-                				refreshDisplay();
+	                			if (view != null)
+                					refreshDisplay();
 	                		}
 	                	});
 	                }
@@ -407,19 +414,23 @@ public class ConnectorStatusView extends ViewPart
 		// Get the CCF core statuses from the CCF master client
 		ccfCoreStatuses = landscapeSite.getCcfMasterClient().getCcfCoreStatuses();
 		// A null result leaves forwardStatus and reverseStatus as they were, so the display keeps
-		// the last known state.
+		// the last known state. A direction missing from a result has no status.
 		if (ccfCoreStatuses != null)
 		{
+			CcfCoreStatus forward = null;
+			CcfCoreStatus reverse = null;
 			// Walk the statuses and set forward and reverse
 			for (CcfCoreStatus ccfCoreStatus : ccfCoreStatuses)
 			{
 				// If several statuses share a direction, the last one in the array wins. Statuses
 				// with any other direction are ignored.
 				if (ccfCoreStatus.getDirection().getDirections().equals(Directions.FORWARD))
-					forwardStatus = ccfCoreStatus;
+					forward = ccfCoreStatus;
 				else if (ccfCoreStatus.getDirection().getDirections().equals(Directions.REVERSE))
-					reverseStatus = ccfCoreStatus;
+					reverse = ccfCoreStatus;
 			}
+			forwardStatus = forward;
+			reverseStatus = reverse;
 		}
     }
 	
@@ -482,6 +493,12 @@ public class ConnectorStatusView extends ViewPart
 		
     class RefreshConnectorStatusJob extends Job
     {
+        /**
+         * Set to the thrown exception on failure. This job's done listener reads it to choose
+         * between the error dialog and a normal refresh.
+         */
+        private Exception exception;
+
         public RefreshConnectorStatusJob()
         {
             super(Messages.ConnectorStatusView_4);
@@ -515,6 +532,10 @@ public class ConnectorStatusView extends ViewPart
     {
     	private CcfCoreStatus ccfCoreStatus;
     	private ExecutedCommand executedCommand;
+    	/**
+    	 * Set to the thrown exception on failure, read by this job's done listener.
+    	 */
+    	private Exception exception;
     	
         public StartStopJob(String name, CcfCoreStatus ccfCoreStatus, ExecutedCommand executedCommand)
         {
