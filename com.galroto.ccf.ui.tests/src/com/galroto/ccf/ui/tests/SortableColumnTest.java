@@ -19,4 +19,12 @@ public class SortableColumnTest {
         assertTrue(new SortableColumn("Item2x").compareTo(new SortableColumn("Item10x")) > 0); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(new SortableColumn("").compareTo(new SortableColumn("b")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
     }
+
+    /** A text that starts with a digit has an empty prefix, so it sorts before every prefixed text. */
+    @Test
+    public void textsStartingWithADigitSortBeforePrefixedTexts() {
+        assertTrue(new SortableColumn("5").compareTo(new SortableColumn("b1")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(new SortableColumn("5").compareTo(new SortableColumn("a9")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(new SortableColumn("a9").compareTo(new SortableColumn("b1")) < 0); //$NON-NLS-1$ //$NON-NLS-2$
+    }
 }

@@ -58,10 +58,12 @@ public class SortableColumn implements Comparable<SortableColumn>
 				prefix = columnText;
 				return;
 			}
-			// Text that starts with a digit, such as "42", leaves prefix null. compareTo then
-			// skips the prefix test and compares only the numbers.
+			// Text that starts with a digit, such as "42", gets the empty prefix, so it sorts
+			// before every prefixed text and by number among its kind.
 			if (digitLoc > 0)
 				prefix = columnText.substring(0, digitLoc);
+			else
+				prefix = ""; //$NON-NLS-1$
 		}
 	}
 
