@@ -5,6 +5,7 @@ import static com.galroto.ccf.ui.tests.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -181,6 +182,27 @@ public class LogsConsoleTest {
         assertNotNull(entry);
         entry.notifyListeners(SWT.Selection, new Event());
         assertEquals(consoles, ConsolePlugin.getDefault().getConsoleManager().getConsoles().length);
+    }
+
+    /**
+     * Lines logged before the console is shown come first; a colour change shows the log anew,
+     * once.
+     */
+    @Test
+    public void showsEarlierLinesAndReloadsWithoutRepeating() throws Exception {
+        LogFileSite site = logFileSite();
+        CcfConsole console = CcfConsole.getConsole(site);
+        console.logInfo("logged before"); //$NON-NLS-1$
+        run(new LogFileAction(), site);
+        waitFor(() -> console.getDocument().get().contains("FATAL stopped")); //$NON-NLS-1$
+        assertTrue(console.getDocument().get().startsWith("logged before\n")); //$NON-NLS-1$
+        PreferenceConverter.setValue(store, "pref_info_color", new RGB(0, 128, 0)); //$NON-NLS-1$
+        try {
+            waitFor(() -> console.getDocument().get().equals(LOG));
+        } finally {
+            new CloseConsoleAction(console).run();
+            store.setToDefault("pref_info_color"); //$NON-NLS-1$
+        }
     }
 
     /** The log file node below Logs ▸ forward logs, built as the sites tree builds it. */

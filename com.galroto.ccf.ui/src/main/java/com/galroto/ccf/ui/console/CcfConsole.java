@@ -48,8 +48,8 @@ public class CcfConsole extends IOConsole implements IPropertyChangeListener {
     private ConsoleDocument document;
 
     /**
-     * False until dump has replayed the buffered lines. While false, appendLine buffers lines in
-     * the document instead of writing them, and the polling thread stops.
+     * False until dump replays the buffered lines. While false, appendLine buffers lines in the
+     * document instead of writing them, and the polling thread stops.
      */
     private boolean visible;
     /**
@@ -171,11 +171,12 @@ public class CcfConsole extends IOConsole implements IPropertyChangeListener {
     }
 
     /**
-     * Writes out lines buffered before the console was shown, then switches to direct output. Both
+     * Switches to direct output, then writes out lines buffered before the console was shown. Both
      * happen under the document lock, so no line can be buffered after the replay and lost.
      */
     private void dump() {
         synchronized(document) {
+            visible = true;
             for (String oldLine : document.getLines()) {
                 if (!visible) {
                     break;
@@ -183,7 +184,6 @@ public class CcfConsole extends IOConsole implements IPropertyChangeListener {
                 logMessage(oldLine);
             }
             document.clear();
-            visible = true;
         }
     }
 
@@ -200,11 +200,12 @@ public class CcfConsole extends IOConsole implements IPropertyChangeListener {
      * Fetches the log in pages of maxLines, starting at firstLine. It keeps going only while full
      * pages come back. With maxLines 500 and 1200 new lines it reads 500, 500 and 200, then stops,
      * leaving firstLine advanced by 1200. A null or empty page ends the load. The first exception
-     * is reported and ends the load.
+     * is reported and ends the load. A reload first clears the console.
      */
     public void loadLog(boolean reload) {
         synchronized(document) {
             if (reload) {
+                clearConsole();
                 firstLine = 0;
             }
             int linesToLoad = maxLines;
@@ -379,6 +380,7 @@ public class CcfConsole extends IOConsole implements IPropertyChangeListener {
      */
     protected void dispose() {
         super.dispose();
+        Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
         synchronized (document) {
             consoles.remove(getKey());
             visible = false;
