@@ -395,8 +395,8 @@ public class CcfConnectorBehaviorEditorPage extends CcfEditorPage {
 			direction = ccfMasterClient.updateDirection(direction);
 		} 
 		for (DirectionConfig directionConfig : directionConfigs) {
-			// propertyControlMap is keyed by DirectionConfig, so this lookup only hits for configs
-			// from the array used when the controls were built.
+			// propertyControlMap is keyed by DirectionConfig, equal by name and direction, so the
+			// configs reloaded after a save find the same controls.
 			Control propertyControl = propertyControlMap.get(directionConfig);
 			if(propertyControl != null && dirtyControls.contains(propertyControl)) {
 				// Checkboxes are stored as the strings "true" and "false". Text fields are stored
