@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galroto.ccf.api.model.ConflictResolutionPolicy;
 import com.galroto.ccf.api.model.Directions;
+import com.galroto.ccf.api.model.ExternalApp;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingScope;
 import com.galroto.ccf.api.model.RepositoryMapping;
@@ -26,6 +27,9 @@ import com.galroto.ccf.ui.actions.ResetSynchronizationStatusAction;
 import com.galroto.ccf.ui.swp.PbiRepositoryMappingSite;
 import com.galroto.ccf.ui.swp.ScrumWorksCcfParticipant;
 import com.galroto.ccf.ui.tests.RepositoryMappingWizardTest.MappingData;
+import com.galroto.teamforge.api.server.ProjectData;
+import com.galroto.teamforge.api.server.TeamForgeServer;
+import com.galroto.teamforge.api.server.TrackerData;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -163,5 +167,48 @@ public class ChangeRepositoryMappingTest {
             assertEquals("0", direction.getLastSourceArtifactVersion()); //$NON-NLS-1$
             assertEquals(RepositoryMappingDirectionStatus.RUNNING, direction.getStatus());
         }
+    }
+
+    /** J13: a tracker of another project whose external app exists moves the direction to that app. */
+    @Test
+    public void movesToTheExistingAppOfAnotherProject() throws Throwable {
+        MappingData data = new MappingData("SWP"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("Prod(1)-PBI", Directions.FORWARD); //$NON-NLS-1$
+        long id = data.direction(mapping, Directions.FORWARD).getId();
+        TeamForgeServer.change("http://tf-" + data.n + ".example", teamForge -> { //$NON-NLS-1$ //$NON-NLS-2$
+            ProjectData project = new ProjectData();
+            project.setId("proj1002"); //$NON-NLS-1$
+            project.setPath("projects.other"); //$NON-NLS-1$
+            teamForge.getProjects().add(project);
+            TrackerData tracker = new TrackerData();
+            tracker.setId("tracker2001"); //$NON-NLS-1$
+            tracker.setProjectId("proj1002"); //$NON-NLS-1$
+            return teamForge.getTrackers().add(tracker);
+        });
+        ExternalApp other = new ExternalApp();
+        other.setLandscape(mapping.getExternalApp().getLandscape());
+        other.setProjectPath("projects.other"); //$NON-NLS-1$
+        other = data.client.createExternalApp(other);
+        data.run(new ChangeRepositoryMappingAction(), shell -> {
+            type(find(shell, Text.class).get(0), "tracker2001"); //$NON-NLS-1$
+            press(button(shell, IDialogConstants.OK_LABEL));
+        }, directionSite(new PbiRepositoryMappingSite(mapping, data.landscapeSite, 0), Directions.FORWARD));
+        RepositoryMapping moved = data.client.getRepositoryMappingDirection(id).getRepositoryMapping();
+        assertEquals("tracker2001", moved.getTeamForgeRepositoryId()); //$NON-NLS-1$
+        assertEquals(other.getId(), moved.getExternalApp().getId());
+    }
+
+    /** J13 for a participant kind no participant serves: only TeamForge's side and the policy change. */
+    @Test
+    public void changesThePolicyWhenNoParticipantServesTheKind() throws Throwable {
+        MappingData data = new MappingData("JIRA"); //$NON-NLS-1$
+        RepositoryMapping mapping = data.mapping("JRA", Directions.FORWARD); //$NON-NLS-1$
+        data.run(new ChangeRepositoryMappingAction(), shell -> {
+            List<Combo> combos = find(shell, Combo.class);
+            select(combos.get(combos.size() - 1), "Store artifact in hospital"); //$NON-NLS-1$
+            press(button(shell, IDialogConstants.OK_LABEL));
+        }, directionSite(new RepositoryMappingSite(mapping, data.landscapeSite, 0), Directions.FORWARD));
+        assertEquals(ConflictResolutionPolicy.quarantineArtifact,
+                data.direction(mapping, Directions.FORWARD).getConflictResolutionPolicy());
     }
 }

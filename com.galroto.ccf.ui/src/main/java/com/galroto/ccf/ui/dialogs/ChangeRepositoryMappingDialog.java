@@ -225,7 +225,7 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
         conflictResolutionCombo.add("Do not update target artifact");
         conflictResolutionCombo.add("Overwrite target artifact");
         // The ignore-locks choice is offered only when the target is QC.
-        if (targetParticipant.getType().equals("QC")) {
+        if (targetParticipant != null && targetParticipant.getType().equals("QC")) {
             conflictResolutionCombo.add("Overwrite target artifact and ignore locks");
         }
         conflictResolutionCombo.add("Store artifact in hospital");
@@ -276,11 +276,16 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                         repositoryMappingDirectionSite.getRepositoryMappingDirection().
                         setStatus(RepositoryMappingDirectionStatus.PAUSED);
                     }
-                    // update repositoryMappingDirection object with fields specific to participant
-                    sourceMappingSection.updateSourceFields(repositoryMappingDirectionSite.
+                    // update repositoryMappingDirection object with fields specific to participant;
+                    // a side without a mapping section has no fields to update
+                    if (sourceMappingSection != null) {
+                        sourceMappingSection.updateSourceFields(repositoryMappingDirectionSite.
                             getRepositoryMappingDirection());
-                    targetMappingSection.updateTargetFields(repositoryMappingDirectionSite.
+                    }
+                    if (targetMappingSection != null) {
+                        targetMappingSection.updateTargetFields(repositoryMappingDirectionSite.
                             getRepositoryMappingDirection());
+                    }
                     String newProjectPath = null;
                     project = Activator.getProject(soapClient, repositoryMappingDirectionSite.
                         getRepositoryMappingDirection().getRepositoryMapping().getTeamForgeRepositoryId());
@@ -291,10 +296,11 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                         repositoryMappingDirectionSite.getRepositoryMappingDirection().getRepositoryMapping().getTeamForgeRepositoryId();
                     String newParticipantRepositoryId =
                         repositoryMappingDirectionSite.getRepositoryMappingDirection().getRepositoryMapping().getParticipantRepositoryId();
-                    // A different project path means a different external app. An existing
-                    // external app for this landscape and path is looked up first; a new external
-                    // app and repository mapping are created only when none exists.
-                    if (!newProjectPath.equals(oldProjectPath)) {
+                    // A different project path means a different external app; a new project that
+                    // cannot be found leaves the external app as it is. An existing external app
+                    // for this landscape and path is looked up first and a new one is created only
+                    // when none exists; the same goes for its repository mapping.
+                    if (newProjectPath != null && !newProjectPath.equals(oldProjectPath)) {
                         // we have to create a new external app and repositoryMapping
                         ExternalApp externalApp = Activator.getExternalApp(repositoryMappingDirectionSite.getCcfMasterClient(), repositoryMappingDirectionSite.
                             getRepositoryMappingDirection().getRepositoryMapping().getExternalApp().getLandscape(), newProjectPath);
@@ -304,7 +310,11 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                             externalApp.setProjectPath(newProjectPath);
                             // make sure to return the created object in order to have the ID set
                             externalApp = repositoryMappingDirectionSite.getCcfMasterClient().createExternalApp(externalApp);
-                            RepositoryMapping newRepositoryMapping = new RepositoryMapping();
+                        }
+                        RepositoryMapping newRepositoryMapping = Activator.getRepositoryMapping(repositoryMappingDirectionSite.getCcfMasterClient(),
+                            externalApp, newTeamForgeRepositoryId, newParticipantRepositoryId);
+                        if (newRepositoryMapping == null) {
+                            newRepositoryMapping = new RepositoryMapping();
                             // The description joins the two ids with a slash, e.g. ids tracker1234
                             // and BUG give "tracker1234/BUG".
                             newRepositoryMapping.setDescription(newTeamForgeRepositoryId + "/" + newParticipantRepositoryId);
@@ -313,9 +323,9 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                             newRepositoryMapping.setParticipantRepositoryId(newParticipantRepositoryId);
                             // make sure to return the created object in order to have the ID set
                             newRepositoryMapping = repositoryMappingDirectionSite.getCcfMasterClient().createRepositoryMapping(newRepositoryMapping);
-                            // now update the repositoryMapping reference in the existing repositoryMappingDirection
-                            repositoryMappingDirectionSite.getRepositoryMappingDirection().setRepositoryMapping(newRepositoryMapping);
                         }
+                        // now update the repositoryMapping reference in the existing repositoryMappingDirection
+                        repositoryMappingDirectionSite.getRepositoryMappingDirection().setRepositoryMapping(newRepositoryMapping);
                     } else if (!newTeamForgeRepositoryId.equals(oldTeamForgeRepositoryId) ||
                         !newParticipantRepositoryId.equals(oldParticipantRepositoryId)) {
                         // we have to create a new repository mapping
@@ -364,10 +374,10 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
                         participantMappingSection = targetMappingSection;
                     }
                     // get the updated field mapping from the participant side
-                    FieldMapping fieldMapping = participantMappingSection.
+                    FieldMapping fieldMapping = participantMappingSection == null ? null : participantMappingSection.
                         getUpdatedFieldMapping(updatedRepositoryMappingDirection);
-                    // A null field mapping means the participant side has nothing to change, so
-                    // the direction is not updated a second time.
+                    // A null field mapping means the participant side has no section or nothing to
+                    // change, so the direction is not updated a second time.
                     if (fieldMapping != null) {
                         // tie mapping to repository mapping direction
                         fieldMapping.setParent(updatedRepositoryMappingDirection);
