@@ -256,4 +256,21 @@ public class SitesTest {
         user.setPassword(password);
         return user;
     }
+
+    /** J5: a site whose user and password are not known yet opens with empty credentials. */
+    @Test
+    public void aSiteWithoutCredentialsOpensWithEmptyFields() throws Throwable {
+        CcfLandscapeSite site = new CcfLandscapeSite();
+        site.setText(description);
+        site.setSiteUrl(url);
+        support.answer(Messages.ChangeSiteDialog_0, shell -> {
+            List<Text> texts = find(shell, Text.class);
+            assertEquals("", texts.get(2).getText() + texts.get(3).getText()); //$NON-NLS-1$
+            assertFalse(button(shell, IDialogConstants.OK_LABEL).isEnabled());
+            press(button(shell, IDialogConstants.CANCEL_LABEL));
+        });
+
+        run(new ChangeSiteAction(), site);
+        support.check();
+    }
 }

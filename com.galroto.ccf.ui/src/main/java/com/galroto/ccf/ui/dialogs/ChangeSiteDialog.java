@@ -95,7 +95,7 @@ public class ChangeSiteDialog extends Dialog {
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = 300;
 		userText.setLayoutData(data);
-		userText.setText(ccfLandscapeSite.getUser());
+		userText.setText(ccfLandscapeSite.getUser() == null ? "" : ccfLandscapeSite.getUser()); //$NON-NLS-1$
 
 		Label passwordLabel = new Label(userGroup, SWT.NONE);
 		passwordLabel.setText(Messages.ChangeSiteDialog_4);
@@ -103,7 +103,7 @@ public class ChangeSiteDialog extends Dialog {
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = 300;
 		passwordText.setLayoutData(data);
-		passwordText.setText(ccfLandscapeSite.getPassword());
+		passwordText.setText(ccfLandscapeSite.getPassword() == null ? "" : ccfLandscapeSite.getPassword()); //$NON-NLS-1$
 
 		savePasswordButton = new Button(userGroup, SWT.CHECK);
 		savePasswordButton.setText(Messages.ChangeSiteDialog_6);
