@@ -201,6 +201,25 @@ public class FieldMappingTemplatesTest {
         FieldMappingLandscapeTemplate builtIn = template(Activator.TEMPLATE_DEFAULT_MAPPING_RULES_QC_DEFECT_TO_TF_TRACKER_ITEM,
                 Directions.REVERSE, "status"); //$NON-NLS-1$
         assertFalse(enabled(new RenameFieldMappingTemplateAction(), new FieldMappingTemplateSite(landscapeTemplates, 0, builtIn)));
+        // A rename the master fails keeps the dialog open and the old name; the retry renames the
+        // template and its linked mapping.
+        File file = SiteTestSupport.dataFile("master-", masterUrl); //$NON-NLS-1$
+        File away = new File(file.getPath() + ".away"); //$NON-NLS-1$
+        FieldMappingTemplateSite site = templateSite("Defect Rules"); //$NON-NLS-1$
+        ui.answer(RenameFieldMappingTemplateDialog.DIALOG_TITLE, shell -> {
+            editableText(shell).setText("Fix Rules"); //$NON-NLS-1$
+            assertTrue(file.renameTo(away));
+            ui.answer(error -> press(button(error, OK)));
+            press(button(shell, OK));
+            assertTrue(away.renameTo(file));
+            assertEquals("Defect Rules", site.getFieldMappingTemplate().getName()); //$NON-NLS-1$
+            press(button(shell, OK));
+        });
+
+        run(new RenameFieldMappingTemplateAction(), site);
+
+        assertEquals(Arrays.asList("Fix Rules", "Task Rules"), names(client.getFieldMappingLandscapeTemplates(false))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("Fix Rules", client.getFieldMapping(linked).getName()); //$NON-NLS-1$
     }
 
     /** J32 + J33: export to a file, and import of that file into a project gives the same templates. */

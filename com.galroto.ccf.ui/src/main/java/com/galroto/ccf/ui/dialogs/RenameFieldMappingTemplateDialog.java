@@ -42,6 +42,7 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
     private Button updateFieldMappingsButton;
     private Exception exception;
     private boolean fieldMappingsError;
+    private boolean templateSaved;
     private Button okButton;
 
     public static final String DIALOG_TITLE = "Rename Field Mapping Template";
@@ -128,6 +129,7 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
                 String oldName = fieldMappingTemplateSite.getFieldMappingTemplate().getName();
                 fieldMappingTemplateSite.getFieldMappingTemplate().setName(newName);
                 fieldMappingsError = false;
+                templateSaved = false;
                 try {
                     monitor.subTask("Renaming...");
                     FieldMapping[] fieldMappings = null;
@@ -150,6 +152,7 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
                         if (monitor.isCanceled()) return;
 
                         fieldMappingTemplateSite.getCcfMasterClient().updateFieldMappingLandscapeTemplate((FieldMappingLandscapeTemplate)fieldMappingTemplateSite.getFieldMappingTemplate());
+                        templateSaved = true;
                         if (monitor.isCanceled()) return;
                     } else {
                         if (updateFieldMappings) {
@@ -165,6 +168,7 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
                         if (monitor.isCanceled()) return;
 
                         fieldMappingTemplateSite.getCcfMasterClient().updateFieldMappingExternalAppTemplate((FieldMappingExternalAppTemplate)fieldMappingTemplateSite.getFieldMappingTemplate());
+                        templateSaved = true;
                         if (monitor.isCanceled()) return;
                     }
 
@@ -198,6 +202,11 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
                         exception = e;
                     }
                 } finally {
+                    // A template the server did not take keeps its old name, so a retry finds the
+                    // mappings linked to it.
+                    if (!templateSaved) {
+                        fieldMappingTemplateSite.getFieldMappingTemplate().setName(oldName);
+                    }
                     monitor.done();
                 }
             }
@@ -210,14 +219,15 @@ public class RenameFieldMappingTemplateDialog extends CcfDialog {
             progressDialog.run(true, true, runnable);
         } catch (Exception e) {
         }
-        // After a failure the dialog stays open so the user can retry. A cancelled run sets
-        // neither field, so it closes the dialog just like a success.
+        // After a failure, or a cancel before the template was saved, the dialog stays open so the
+        // user can retry. Once the template is saved it closes, even if a cancel stopped the
+        // renaming of the linked mappings.
         if (exception != null) {
             BrowserErrorDialog errorDialog = new BrowserErrorDialog(getShell(), "Rename Field Mapping Template", exception);
             errorDialog.open();
         } else if (fieldMappingsError) {
             MessageDialog.openError(getShell(), "Rename Field Mapping Template", "'Rename' operation has failed since it couldn't determine if there are any mappings linked to this template.\n\nPlease make sure that you have enough permissions to view the field mappings.");
-        } else {
+        } else if (templateSaved) {
             super.okPressed();
         }
     }
