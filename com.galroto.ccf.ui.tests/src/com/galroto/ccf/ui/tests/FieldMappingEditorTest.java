@@ -8,6 +8,7 @@ import static com.galroto.ccf.ui.tests.UiTestSupport.press;
 import static com.galroto.ccf.ui.tests.UiTestSupport.select;
 import static com.galroto.ccf.ui.tests.UiTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.galroto.ccf.ui.FieldMappingSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.EditFieldMappingAction;
 import com.galroto.ccf.ui.fieldmapping.FieldMappingEditor;
+import com.galroto.ccf.ui.fieldmapping.FieldMappingModelObject;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -129,5 +131,16 @@ public class FieldMappingEditorTest {
         assertNull(ruleOf(stored.getRules(), FieldMappingRuleType.DIRECT_FIELD));
         assertNull(ruleOf(stored.getRules(), FieldMappingRuleType.CONDITIONAL_CONSTANT));
         assertTrue(editor.isDirty());
+    }
+
+    /** Tree nodes of fields "Aa" and "BB", whose texts hash alike, stay distinct; equal nodes stay equal. */
+    @Test
+    public void nodesAreEqualOnlyByNameTypeAndParent() {
+        FieldMappingModelObject aa = new FieldMappingModelObject("Aa", FieldMappingModelObject.TYPE_FIELD, null, null); //$NON-NLS-1$
+        FieldMappingModelObject bb = new FieldMappingModelObject("BB", FieldMappingModelObject.TYPE_FIELD, null, null); //$NON-NLS-1$
+        assertFalse(aa.equals(bb));
+        assertFalse(aa.equals("Aa1null")); //$NON-NLS-1$
+        assertEquals(new FieldMappingModelObject("x", FieldMappingModelObject.TYPE_VALUE, aa, "x"), //$NON-NLS-1$ //$NON-NLS-2$
+                new FieldMappingModelObject("x", FieldMappingModelObject.TYPE_VALUE, aa, null)); //$NON-NLS-1$
     }
 }

@@ -71,4 +71,10 @@ public class FieldMappingEditorInput implements IEditorInput {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// Follows equals: the field mapping id alone.
+		return Long.hashCode(fieldMappingSite.getFieldMapping().getId());
+	}
 }

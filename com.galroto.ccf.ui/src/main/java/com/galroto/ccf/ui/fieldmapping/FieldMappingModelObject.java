@@ -5,6 +5,7 @@ import com.galroto.ccf.ui.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This class represents node entities within a tree viewer. It also
@@ -161,9 +162,11 @@ public class FieldMappingModelObject implements Comparable {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Equality rests on hash codes alone, so it follows name, type and parent. A null argument
-		// throws NullPointerException.
-		if(obj.hashCode() == this.hashCode()) {
+		// Nodes are equal when their names, types and parents are, the parents compared the same
+		// way up to the root; anything else, null included, is not equal.
+		if(obj instanceof FieldMappingModelObject && ((FieldMappingModelObject) obj).type == type
+				&& Objects.equals(((FieldMappingModelObject) obj).name, name)
+				&& Objects.equals(((FieldMappingModelObject) obj).parent, parent)) {
 			return true;
 		} else {
 			return false;
