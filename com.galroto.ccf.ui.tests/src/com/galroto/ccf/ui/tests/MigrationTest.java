@@ -295,4 +295,21 @@ public class MigrationTest {
     private static Answer ok() {
         return shell -> press(button(shell, IDialogConstants.OK_LABEL));
     }
+
+    /** J20: going ahead with a connector checked, then back to "Cancel migration", cancels. */
+    @Test
+    public void switchingBackToCancelInTheWarningCancelsTheMigration() throws Exception {
+        CcfMasterClient target = master("generic", "GENERIC", "http://generic" + run + ".test", "UTC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        support.answer(MigrationWarningDialog.class, shell -> {
+            press(button(shell, "I know what I am doing.  Go ahead and migrate to the Connector selected below")); //$NON-NLS-1$
+            press(find(shell, Button.class).get(2));
+            press(button(shell, "Cancel migration")); //$NON-NLS-1$
+            press(button(shell, IDialogConstants.OK_LABEL));
+        });
+        support.refuseOtherDialogs();
+
+        assertTrue(run(new MigrateRepositoryMappingsAction(), appSite("source"))); //$NON-NLS-1$
+
+        assertEquals(0, target.getExternalApps().length);
+    }
 }

@@ -175,6 +175,16 @@ public class MigrationWarningDialog extends Dialog {
         return button;
     }
     
+    /**
+     * With "Cancel migration" chosen, a connector checked earlier is no choice.
+     */
+    protected void okPressed() {
+        if (cancelMigrationButton.getSelection()) {
+            selectedConnector = null;
+        }
+        super.okPressed();
+    }
+    
     public CcfLandscapeSite getSelectedConnector() {
         return selectedConnector;
     }

@@ -440,8 +440,9 @@ public class RepositoryMappingMigrationUtility {
 						// The checks run in order: TeamForge URL, participant URL, participant
 						// timezone, then TeamForge timezone. Only the first failing check is
 						// reported.
-						if (urlsMatch(teamForgeUrl, otherTeamForgeUrl)) {
-							if (urlsMatch(participantUrl, otherParticipantUrl)) {
+						// A target without a URL setting does not match.
+						if (otherTeamForgeUrl != null && urlsMatch(teamForgeUrl, otherTeamForgeUrl)) {
+							if (otherParticipantUrl != null && urlsMatch(participantUrl, otherParticipantUrl)) {
 								if (landscapeSite.getLandscape().getParticipant().getTimezone().equals(participantTimezone)) {
 									if (landscapeSite.getLandscape().getTeamForge().getTimezone().equals(teamForgeTimezone)) {
 										urls.add(site.getSiteUrl());
