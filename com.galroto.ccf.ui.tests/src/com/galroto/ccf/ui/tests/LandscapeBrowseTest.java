@@ -6,6 +6,7 @@ import static com.galroto.ccf.ui.tests.UiTestSupport.button;
 import static com.galroto.ccf.ui.tests.UiTestSupport.find;
 import static com.galroto.ccf.ui.tests.UiTestSupport.page;
 import static com.galroto.ccf.ui.tests.UiTestSupport.press;
+import static com.galroto.ccf.ui.tests.UiTestSupport.select;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,7 @@ import com.galroto.ccf.ui.CcfConnectorSite;
 import com.galroto.ccf.ui.CcfLandscapeSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.RepositoryMappingDirectionSite;
+import com.galroto.ccf.ui.wizards.NewLandscapeWizard;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.views.GalroToSiteView;
 import com.galroto.ee.SourceForgeSite;
@@ -60,9 +62,11 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -249,6 +253,29 @@ public class LandscapeBrowseTest {
         assertEquals(teamForgeUrl, config(client.getParticipantConfigs(true), "ccf.participant.tf.url")); //$NON-NLS-1$
         assertEquals("http://qc.sites.test/qcbin", config(client.getParticipantConfigs(true), "ccf.participant.qc.url")); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(2, client.getDirections(landscape, false).length);
+    }
+
+    /** J6: the images of TeamForge and of the participant chosen again are laid out, not left empty. */
+    @Test
+    public void theChosenParticipantsImagesAreLaidOut() throws Throwable {
+        List<Integer> widths = new ArrayList<Integer>();
+        support.answer(Messages.NewLandscapeWizard_1, shell -> {
+            Combo participants = find(page(shell), Combo.class).get(0);
+            // Quality Center last, as the other tests expect it chosen
+            for (String participant : asList("ScrumWorks Pro", "Quality Center")) { //$NON-NLS-1$ //$NON-NLS-2$
+                select(participants, participant);
+                for (Label label : find(page(shell), Label.class)) {
+                    if (label.getImage() != null) {
+                        widths.add(label.getSize().x);
+                    }
+                }
+            }
+            shell.close();
+        });
+        new WizardDialog(null, new NewLandscapeWizard(SiteTestSupport.listed(description))).open();
+        support.check();
+        assertEquals(6, widths.size());
+        assertFalse(widths.contains(0));
     }
 
     /** J47: the icon follows the cached core statuses; a core not responding adds an overlay. */

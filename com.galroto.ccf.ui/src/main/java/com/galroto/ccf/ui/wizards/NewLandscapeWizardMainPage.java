@@ -222,8 +222,9 @@ public class NewLandscapeWizardMainPage extends WizardPage {
 				selectedParticipant.getName() + " synchronizations"); //$NON-NLS-1$
 		
 		if (needsRedraw) {
-			// layout(true) recomputes sizes for the newly created children.
-			descriptionGroup.layout(true);
+			// layout(true, true) recomputes sizes for the newly created children, also those in
+			// the image composite, whose own size may stay the same.
+			descriptionGroup.layout(true, true);
 			descriptionGroup.redraw();
 		}
 	}
