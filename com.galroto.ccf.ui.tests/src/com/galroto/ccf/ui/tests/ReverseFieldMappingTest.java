@@ -21,6 +21,8 @@ import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.ReverseFieldMappingAction;
 import com.galroto.ccf.ui.core.GenericArtifact;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +72,32 @@ public class ReverseFieldMappingTest {
         assertNotNull(sourceLayout.getField("title")); //$NON-NLS-1$
         assertEquals(reversed.getId(),
                 data.client.getRepositoryMappingDirection(data.reverse.getId()).getActiveFieldMapping().getId());
+    }
+
+    /** A finish after a failed save swaps the layouts once; a layout field with an empty value list loads. */
+    @Test
+    public void aFinishAfterAFailedSaveStoresTheLayoutsSwappedOnce() throws Throwable {
+        FieldMappingTestSupport data = new FieldMappingTestSupport();
+        FieldMappingRule layout = ruleOf(data.rules.getRules(), FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT);
+        layout.setXmlContent(layout.getXmlContent().replace("summary (summary)", "summary (summary) Values: [ ]")); //$NON-NLS-1$ //$NON-NLS-2$
+        data.client.updateFieldMapping(data.rules);
+        Path file = SiteTestSupport.dataFile("master-", data.url).toPath(); //$NON-NLS-1$
+        byte[] stored = Files.readAllBytes(file);
+        data.answer(shell -> {
+            press(button(shell, IDialogConstants.NEXT_LABEL));
+            type(find(page(shell), Text.class).get(0), "Reversed Rules"); //$NON-NLS-1$
+            Files.write(file, new byte[0]);
+            press(button(shell, IDialogConstants.FINISH_LABEL));
+            Files.write(file, stored);
+            press(button(shell, IDialogConstants.FINISH_LABEL));
+        });
+        assertTrue(run(new ReverseFieldMappingAction(), data.fieldMappingSite("Rules"))); //$NON-NLS-1$
+        data.check();
+
+        FieldMapping reversed = data.storedMapping(data.reverse, "Reversed Rules"); //$NON-NLS-1$
+        assertNotNull(GenericArtifact.fromXml(ruleOf(reversed.getRules(),
+                FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT).getXmlContent()).getField("title")); //$NON-NLS-1$
+        assertTrue(GenericArtifact.fromXml(ruleOf(reversed.getRules(), FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT)
+                .getXmlContent()).getField("summary").getValues().isEmpty()); //$NON-NLS-1$
     }
 }

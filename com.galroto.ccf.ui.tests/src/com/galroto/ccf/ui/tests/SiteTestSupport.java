@@ -79,7 +79,8 @@ class SiteTestSupport extends UiTestSupport {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static File dataFile(String prefix, String url) {
+    /** The data file of the stand-in server at url, its name starting with prefix. */
+    static File dataFile(String prefix, String url) {
         String dir = System.getProperty("galroto.stubs.dir", //$NON-NLS-1$
                 System.getProperty("user.home") + File.separator + ".galroto-stubs"); //$NON-NLS-1$ //$NON-NLS-2$
         return new File(dir, prefix + url.replaceAll("[^A-Za-z0-9.-]", "_") + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

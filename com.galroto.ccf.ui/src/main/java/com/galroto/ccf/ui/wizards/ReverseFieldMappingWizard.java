@@ -141,17 +141,20 @@ public class ReverseFieldMappingWizard extends Wizard implements
 					// the wizard's clones, so retyping them leaves the loaded mapping unchanged.
 					List<FieldMappingRule> mappings = mainPage
 							.getSelectedMappings();
-					// Repository layout rules swap roles in the reverse direction
+					// Repository layout rules swap roles in the reverse direction, once: after a
+					// failed attempt the source layout rule is already of the target type.
+					boolean swapped = sourceRepositoryLayoutRule.getType().equals(
+							FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT);
 					for (FieldMappingRule fieldMappingRule : fieldMappingRules) {
 						if (fieldMappingRule.getType().equals(
 								FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT)
 								|| fieldMappingRule.getType().equals(
 										FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT)) {
-							if (fieldMappingRule.getType().equals(
+							if (!swapped && fieldMappingRule.getType().equals(
 									FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT)) {
 								fieldMappingRule
 										.setType(FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT);
-							} else {
+							} else if (!swapped) {
 								fieldMappingRule
 										.setType(FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT);
 							}
@@ -164,11 +167,13 @@ public class ReverseFieldMappingWizard extends Wizard implements
 						fieldMapping.setName(finishPage.getName());
 						// The reverse direction is only prepared locally during loading. It is
 						// created on the server here, and the returned object replaces the local
-						// one so the new mapping's parent is the stored direction.
+						// one so the new mapping's parent is the stored direction. It is created
+						// once, so an attempt after a failed one reuses it.
 						if (createReverseDirection) {
 							reverseDirection = ccfSite.getCcfMasterClient()
 									.createRepositoryMappingDirection(
 											reverseDirection);
+							createReverseDirection = false;
 						}
 						fieldMapping.setParent(reverseDirection);
 						fieldMapping.setRules(mappings);
@@ -776,12 +781,13 @@ public class ReverseFieldMappingWizard extends Wizard implements
 		String[] values = null;
 		String fieldContent = field.getTextContent();
 		// The 10 skipped characters are the length of "Values: [ ". The list ends at the first "
-		// ]" in the text.
+		// ]" in the text; an empty list, "Values: [ ]", ends before them and has no values.
 		int index = fieldContent.indexOf("Values: [ ");
 		if (index != -1) {
 			String valuesContent = fieldContent.substring(index + 10,
-					fieldContent.indexOf(" ]"));
-			String[] valueArray = valuesContent.replaceAll(", ", ",").split("\\,");
+					Math.max(index + 10, fieldContent.indexOf(" ]")));
+			String[] valueArray = valuesContent.length() == 0 ? new String[0]
+					: valuesContent.replaceAll(", ", ",").split("\\,");
 			values = new String[valueArray.length];
 			for (int j = 0; j < valueArray.length; j++) {
 				// Example: "'b c'" has length 5. After the first quote is removed, substring(0, 3)
