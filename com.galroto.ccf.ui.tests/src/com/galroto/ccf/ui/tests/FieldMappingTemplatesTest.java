@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -72,6 +73,7 @@ import com.galroto.ccf.ui.actions.ImportFieldMappingTemplateAction;
 import com.galroto.ccf.ui.actions.RenameFieldMappingTemplateAction;
 import com.galroto.ccf.ui.dialogs.CopyFieldMappingTemplateDialog;
 import com.galroto.ccf.ui.dialogs.RenameFieldMappingTemplateDialog;
+import com.galroto.ccf.ui.wizards.ExportFieldMappingTemplateWizard;
 import com.galroto.ee.ProjectSite;
 import com.galroto.ee.SourceForgeSite;
 import com.galroto.teamforge.api.docman.DocumentFolderDO;
@@ -304,6 +306,42 @@ public class FieldMappingTemplatesTest {
         run(new ImportFieldMappingTemplateAction(), new FieldMappingExternalAppTemplatesSite(connectorTemplates, 1, app));
 
         assertEquals(xml(client.getFieldMappingLandscapeTemplates(false)), xml(client.getFieldMappingExternalAppTemplates(app)));
+    }
+
+    /** J32: a project whose document fields cannot be fetched offers no status values of the project chosen before. */
+    @Test
+    public void aProjectWhoseFieldsFailOffersNoStatus() throws Throwable {
+        String teamForgeUrl = "http://tf" + System.currentTimeMillis() + "-" + count + ".status.templates.test"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        TeamForgeData teamForge = SiteTestSupport.teamForge();
+        teamForge.getProjects().get(0).getDocumentFolderFields().add(SiteTestSupport.field("status", null, "Draft", "Final")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        ProjectData other = new ProjectData();
+        other.setId("proj1002"); //$NON-NLS-1$
+        other.setPath("projects.b"); //$NON-NLS-1$
+        other.setTitle("Project B"); //$NON-NLS-1$
+        other.getMembers().add("connector"); //$NON-NLS-1$
+        teamForge.getProjects().add(other);
+        SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
+        SourceForgeSite teamForgeSite = new SourceForgeSite();
+        teamForgeSite.setSiteUrl(teamForgeUrl);
+        teamForgeSite.setUser("connector"); //$NON-NLS-1$
+        teamForgeSite.setPassword("pw"); //$NON-NLS-1$
+        ui.answer(EXPORT, shell -> {
+            press(button(page(shell), Messages.ExportFieldMappingTemplateWizardTargetPage_3));
+            press(button(shell, NEXT));
+            Tree tree = find(page(shell), Tree.class).get(0);
+            Combo status = find(page(shell), Combo.class).get(0);
+            choose(item(tree.getItems(), "Project A")); //$NON-NLS-1$
+            assertEquals(2, status.getItemCount());
+            teamForge.getProjects().remove(other);
+            SiteTestSupport.writeTeamForge(teamForgeUrl, teamForge);
+            choose(item(tree.getItems(), "Project B")); //$NON-NLS-1$
+            assertEquals(0, status.getItemCount());
+            shell.close();
+        });
+        ui.refuseOtherDialogs();
+        new WizardDialog(null, new ExportFieldMappingTemplateWizard(teamForgeSite,
+                new ArrayList<IFieldMappingTemplate>(), "templates.xml", null)).open(); //$NON-NLS-1$
+        ui.check();
     }
 
     /** J33: import of the bundled default mapping-rules templates. */

@@ -345,6 +345,9 @@ public class ExportFieldMappingTemplateWizardDocumentPage extends WizardPage {
 								}
 							} 
 							catch (RemoteException e) {
+								// No status field is known for this selection, so none is offered.
+								statusField = null;
+								Activator.handleError(e);
 							}
 						}
 					});			
