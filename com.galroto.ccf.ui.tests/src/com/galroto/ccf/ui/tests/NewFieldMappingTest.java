@@ -12,14 +12,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galroto.ccf.api.MasterData;
+import com.galroto.ccf.api.model.Capabilities;
 import com.galroto.ccf.api.model.Directions;
 import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingExternalAppTemplate;
 import com.galroto.ccf.api.model.FieldMappingKind;
 import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.FieldMappingScope;
+import com.galroto.ccf.api.model.Version;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.NewFieldMappingAction;
+
+import java.beans.XMLDecoder;
+import java.io.FileInputStream;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Shell;
@@ -92,5 +98,24 @@ public class NewFieldMappingTest {
         assertNotNull(created);
         assertEquals(FieldMappingScope.EXTERNAL_APP, created.getScope());
         assertTrue(created.getRules() == null || created.getRules().isEmpty());
+    }
+
+    /** J25: default mapping-rules templates that fit neither repository are imported into the landscape once. */
+    @Test
+    public void defaultMappingRuleTemplatesAreImportedOnce() throws Throwable {
+        MasterData master;
+        try (XMLDecoder decoder = new XMLDecoder(new FileInputStream(SiteTestSupport.dataFile("master-", data.url)), //$NON-NLS-1$
+                null, null, MasterData.class.getClassLoader())) {
+            master = (MasterData) decoder.readObject();
+        }
+        master.setCapabilities(new Capabilities());
+        master.getCapabilities().setCoreVersion(new Version(2, 0, 13, "")); //$NON-NLS-1$
+        SiteTestSupport.writeMaster(data.url, master);
+        for (int i = 0; i < 2; i++) {
+            data.answer(shell -> shell.close());
+            run(new NewFieldMappingAction(), directionSite(data.repositoryMappingSite, Directions.FORWARD));
+            data.check();
+        }
+        assertEquals(6, data.client.getFieldMappingLandscapeTemplates(false).length);
     }
 }

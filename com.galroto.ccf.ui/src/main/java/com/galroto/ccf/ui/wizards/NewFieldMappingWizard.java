@@ -138,8 +138,14 @@ public class NewFieldMappingWizard extends Wizard {
 					// includeTemplate accepts it. Mapping-rules templates also need server
 					// support, and kinds other than the three listed are dropped.
 					FieldMappingLandscapeTemplate[] landscapeTemplates = repositoryMappingDirectionSite.getCcfMasterClient().getFieldMappingLandscapeTemplates(false);
+					// Whether the landscape has a built-in mapping-rules template, listed or not
+					boolean defaultsImported = false;
 					if (landscapeTemplates != null) {
 						for (FieldMappingLandscapeTemplate landscapeTemplate : landscapeTemplates) {
+							if (landscapeTemplate.getKind().equals(FieldMappingKind.MAPPING_RULES) &&
+									com.galroto.ccf.ui.Activator.BUILT_IN_TEMPLATE_LIST.contains(landscapeTemplate.getName())) {
+								defaultsImported = true;
+							}
 							if (landscapeTemplate.getDirection().equals(repositoryMappingDirectionSite.getRepositoryMappingDirection().getDirection()) &&
 									includeTemplate(landscapeTemplate)) {
 								if (landscapeTemplate.getKind().equals(FieldMappingKind.MAPFORCE)) {
@@ -169,8 +175,9 @@ public class NewFieldMappingWizard extends Wizard {
 							}
 						}
 					}
-					// No mapping rule templates yet: import the default ones into the landscape
-					if (supportsMappingRules && mappingRulesList.size() == 0 && repositoryMappingDirectionSite.hasPermission("Mapping Rule Templates") &&
+					// No mapping rule templates yet: import the default ones into the landscape,
+					// unless it has them already and they were all filtered out
+					if (supportsMappingRules && mappingRulesList.size() == 0 && !defaultsImported && repositoryMappingDirectionSite.hasPermission("Mapping Rule Templates") &&
 							!repositoryMappingDirectionSite.getLandscapeSite().getLandscape().getParticipant().getSystemKind().equals("GENERIC")) {
 						// A failed import is reported, but the templates already gathered are
 						// still published below.
