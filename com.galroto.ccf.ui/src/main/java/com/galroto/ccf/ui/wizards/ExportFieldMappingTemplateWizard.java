@@ -151,8 +151,11 @@ public class ExportFieldMappingTemplateWizard extends Wizard {
 				// truncates, so existing content is replaced.
 				OutputStreamWriter writer = new OutputStreamWriter(
 						new FileOutputStream(file), filePage.getEncoding());
-				writer.write(CcfXmlHelper.xmlToString(document));
-				writer.close();
+				try {
+					writer.write(CcfXmlHelper.xmlToString(document));
+				} finally {
+					writer.close();
+				}
 			} else if (targetPage.isClipboard()) {
 				StringBuffer stringBuffer = new StringBuffer();
 				stringBuffer.append(CcfXmlHelper.xmlToString(document));
@@ -181,8 +184,11 @@ public class ExportFieldMappingTemplateWizard extends Wizard {
 							OutputStreamWriter writer = new OutputStreamWriter(
 									new FileOutputStream(file),
 									documentPage.getEncoding());
-							writer.write(CcfXmlHelper.xmlToString(document));
-							writer.close();
+							try {
+								writer.write(CcfXmlHelper.xmlToString(document));
+							} finally {
+								writer.close();
+							}
 							soapClient.createDocument(
 									documentPage.getDocumentFolderId(),
 									documentPage.getFileName(),

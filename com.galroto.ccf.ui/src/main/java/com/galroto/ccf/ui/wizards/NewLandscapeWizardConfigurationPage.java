@@ -209,7 +209,7 @@ public class NewLandscapeWizardConfigurationPage extends WizardPage {
 	
 	/**
 	 * @return the log message template config, plus the max attachment size config
-	 *         when the version is below 2.1
+	 *         when the version is below 2.1 and the participant is TF, QC or SWP
 	 */
 	public DirectionConfig[] getDirectionConfigs(boolean version21OrGreater) {
 		// Capacity 2 matches the most entries this method adds.
@@ -250,8 +250,8 @@ public class NewLandscapeWizardConfigurationPage extends WizardPage {
 				"GENERIC_ARTIFACT: <GENERIC_ARTIFACT>"); //$NON-NLS-1$
 		directionConfigs.add(logMessageTemplateConfig);
 
-		// The max attachment size entry is only added for versions below 2.1; otherwise the
-		// template is the only entry.
+		// The max attachment size entry is only added for versions below 2.1, and only for the
+		// participant types that name it; otherwise the template is the only entry.
 		if (!version21OrGreater) {
 			DirectionConfig attachmentSizeConfig = new DirectionConfig();
 			if (participant.getType().equals("TF")) { //$NON-NLS-1$
@@ -265,7 +265,9 @@ public class NewLandscapeWizardConfigurationPage extends WizardPage {
 			}
 			// 10485760 is 10 * 1024 * 1024.
 			attachmentSizeConfig.setVal("10485760"); //$NON-NLS-1$
-			directionConfigs.add(attachmentSizeConfig);
+			if (attachmentSizeConfig.getName() != null) {
+				directionConfigs.add(attachmentSizeConfig);
+			}
 		}
 		
 		// An exact-size array keeps toArray filling it rather than allocating a new one.

@@ -86,6 +86,15 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
         setControl(scrolledComposite);
     }
 
+    @Override
+    public void dispose() {
+        // The toolkit exists only once createControl has run.
+        if (toolkit != null) {
+            toolkit.dispose();
+        }
+        super.dispose();
+    }
+
     private void createOuterContainerControls() {
         // Reset on every rebuild so no references to disposed buttons or links remain.
         buttonList = new ArrayList<Button>();
