@@ -17,6 +17,7 @@ import com.galroto.ccf.api.model.FieldMapping;
 import com.galroto.ccf.api.model.FieldMappingRule;
 import com.galroto.ccf.api.model.FieldMappingRuleType;
 import com.galroto.ccf.api.model.FieldMappingValueMapEntry;
+import com.galroto.ccf.ui.FieldMappingSite;
 import com.galroto.ccf.ui.Messages;
 import com.galroto.ccf.ui.actions.ReverseFieldMappingAction;
 import com.galroto.ccf.ui.core.GenericArtifact;
@@ -24,6 +25,7 @@ import com.galroto.ccf.ui.core.GenericArtifact;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -99,5 +101,30 @@ public class ReverseFieldMappingTest {
                 FieldMappingRuleType.SOURCE_REPOSITORY_LAYOUT).getXmlContent()).getField("title")); //$NON-NLS-1$
         assertTrue(GenericArtifact.fromXml(ruleOf(reversed.getRules(), FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT)
                 .getXmlContent()).getField("summary").getValues().isEmpty()); //$NON-NLS-1$
+    }
+
+    /** The wizard opens for a value map whose reversed source has no value list, and with the load error when the master cannot be read. */
+    @Test
+    public void opensWithoutAValueListAndWithoutItsRules() throws Throwable {
+        FieldMappingTestSupport data = new FieldMappingTestSupport();
+        GenericArtifact layout = new GenericArtifact("Defect"); //$NON-NLS-1$
+        layout.addField("title"); //$NON-NLS-1$
+        layout.addField("state"); //$NON-NLS-1$
+        ruleOf(data.rules.getRules(), FieldMappingRuleType.TARGET_REPOSITORY_LAYOUT).setXmlContent(layout.toXml());
+        data.client.updateFieldMapping(data.rules);
+        List<Object> seen = new ArrayList<Object>();
+        for (int i = 0; i < 2; i++) {
+            data.answer(shell -> {
+                seen.add(wizard(shell).getCurrentPage().getErrorMessage());
+                seen.add(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
+                press(button(shell, IDialogConstants.CANCEL_LABEL));
+            });
+        }
+        assertTrue(run(new ReverseFieldMappingAction(), data.fieldMappingSite("Rules"))); //$NON-NLS-1$
+        FieldMappingSite site = data.fieldMappingSite("Rules"); //$NON-NLS-1$
+        Files.write(SiteTestSupport.dataFile("master-", data.url).toPath(), new byte[0]); //$NON-NLS-1$
+        assertTrue(run(new ReverseFieldMappingAction(), site));
+        data.check();
+        assertEquals(Arrays.asList(null, true, Messages.EditFieldMappingWizard_1, false), seen);
     }
 }

@@ -101,9 +101,10 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
         warningTextMap = new HashMap<ImageHyperlink, Text>();
         selectButtonMap = new HashMap<ImageHyperlink, Button>();
 
-        // A broken or replacement mapping lists no rules at all. canFinish then sets the error and
-        // the page stays incomplete.
-        if (!((ReverseFieldMappingWizard) getWizard()).isBrokenFieldMapping() && !((ReverseFieldMappingWizard) getWizard()).isReplacement()) {
+        // A broken or replacement mapping lists no rules at all, nor does one whose loading failed
+        // before its rules were sorted. canFinish then sets the error and the page stays incomplete.
+        if (!((ReverseFieldMappingWizard) getWizard()).isBrokenFieldMapping() && !((ReverseFieldMappingWizard) getWizard()).isReplacement()
+                && ((ReverseFieldMappingWizard) getWizard()).getCustomSnippetMappings() != null) {
             // The listeners must exist before addFieldMappings attaches them to the links.
             listener = new HyperlinkAdapter() {
                 public void linkActivated(HyperlinkEvent e) {
@@ -408,13 +409,16 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
             }
         }
 
+        // A source without a fixed value list has no values to cover.
         String[] sourceValues = ((ReverseFieldMappingWizard) getWizard()).getInputValues(sourceFieldName);
-        for (String sourceValue: sourceValues) {
-            if (!valueList.contains(sourceValue)) {
-                if (unmappedValues == null) {
-                    unmappedValues = new ArrayList<String>();
+        if (sourceValues != null) {
+            for (String sourceValue: sourceValues) {
+                if (!valueList.contains(sourceValue)) {
+                    if (unmappedValues == null) {
+                        unmappedValues = new ArrayList<String>();
+                    }
+                    unmappedValues.add(sourceValue);
                 }
-                unmappedValues.add(sourceValue);
             }
         }
 
@@ -423,7 +427,8 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
 
     /**
      * Clears any earlier error so that only the current state is reported. A broken mapping is
-     * tested before a replacement, so its message wins when both apply.
+     * tested before a replacement, so its message wins when both apply. Rules that could not be
+     * loaded leave the load error.
      */
     private boolean canFinish() {
         setErrorMessage(null);
@@ -433,6 +438,10 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
         }
         if (((ReverseFieldMappingWizard) getWizard()).isReplacement()) {
             setErrorMessage("Field mapping cannot be reversed because it uses XSLT snippet as replacement for entire mapping.");
+            return false;
+        }
+        if (((ReverseFieldMappingWizard) getWizard()).getCustomSnippetMappings() == null) {
+            setErrorMessage(Messages.EditFieldMappingWizard_1);
             return false;
         }
         return true;
