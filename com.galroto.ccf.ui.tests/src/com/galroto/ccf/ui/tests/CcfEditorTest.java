@@ -160,23 +160,7 @@ public class CcfEditorTest {
     @Test
     public void eachSiteGetsTheCorePropertiesOfItsOwnCore() throws Throwable {
         String url = SiteTestSupport.newUrl("cores"); //$NON-NLS-1$
-        MasterData data = new MasterData();
-        Capabilities capabilities = new Capabilities();
-        capabilities.setCoreVersion(new Version(2, 0, 20, "")); //$NON-NLS-1$
-        data.setCapabilities(capabilities);
-        CcfCoreProperty property = new CcfCoreProperty();
-        property.setName("ccf.core.example"); //$NON-NLS-1$
-        property.setLabelName("Example"); //$NON-NLS-1$
-        property.setValue("1"); //$NON-NLS-1$
-        data.getCcfCoreProperties().add(property);
-        Landscape landscape = new Landscape();
-        landscape.setName("Cores"); //$NON-NLS-1$
-        landscape.setTeamForge(participant("TeamForge", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
-        landscape.setParticipant(participant("Quality Center", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
-        data.getParticipants().add(landscape.getTeamForge());
-        data.getParticipants().add(landscape.getParticipant());
-        data.getLandscapes().add(landscape);
-        SiteTestSupport.writeMaster(url, data);
+        writeCoreMaster(url, new String[] { "ccf.core.example", "1" }); //$NON-NLS-1$ //$NON-NLS-2$
         CcfLandscapeSite cores = new CcfLandscapeSite();
         cores.setSiteUrl(url);
         ui.refuseOtherDialogs();
@@ -216,29 +200,8 @@ public class CcfEditorTest {
     public void theBehaviorPageSavesAndRestoresDefaults() throws Exception {
         ui.refuseOtherDialogs();
         String url = "http://behavior" + System.nanoTime() + ".editor.test/ccf"; //$NON-NLS-1$ //$NON-NLS-2$
-        MasterData data = new MasterData();
-        data.setCapabilities(new Capabilities());
-        data.getCapabilities().setCoreVersion(new Version(2, 0, 20, "")); //$NON-NLS-1$
-        Landscape landscape = new Landscape();
-        landscape.setTeamForge(participant("TeamForge", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
-        landscape.setParticipant(participant("Quality Center", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
-        data.getParticipants().addAll(List.of(landscape.getTeamForge(), landscape.getParticipant()));
-        data.getLandscapes().add(landscape);
-        for (Directions kind : Directions.values()) {
-            Direction direction = new Direction();
-            direction.setLandscape(landscape);
-            direction.setDirections(kind);
-            data.getDirections().add(direction);
-        }
-        for (String[] property : new String[][] { { "ccf.flag", "true" }, { "ccf.text", null }, { "ccf.count", "300" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-            CcfCoreProperty coreProperty = new CcfCoreProperty();
-            coreProperty.setName(property[0]);
-            coreProperty.setLabelName(property[0]);
-            coreProperty.setValue(property[1]);
-            coreProperty.setCategory("coreSettings"); //$NON-NLS-1$
-            data.getCcfCoreProperties().add(coreProperty);
-        }
-        SiteTestSupport.writeMaster(url, data);
+        writeCoreMaster(url, new String[] { "ccf.flag", "true" }, new String[] { "ccf.text", null }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                new String[] { "ccf.count", "300" }); //$NON-NLS-1$ //$NON-NLS-2$
         site.setSiteUrl(url);
         CcfEditor editor = openEditor();
         texts(editor).get(0).setText("http://tf.editor.test"); //$NON-NLS-1$
@@ -287,6 +250,36 @@ public class CcfEditorTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Writes a master whose TF/QC landscape, with both directions without a start flag, runs a
+     * core that has core properties, each given as its name and default.
+     */
+    private static void writeCoreMaster(String url, String[]... properties) throws Exception {
+        MasterData data = new MasterData();
+        data.setCapabilities(new Capabilities());
+        data.getCapabilities().setCoreVersion(new Version(2, 0, 20, "")); //$NON-NLS-1$
+        Landscape landscape = new Landscape();
+        landscape.setTeamForge(participant("TeamForge", "TF")); //$NON-NLS-1$ //$NON-NLS-2$
+        landscape.setParticipant(participant("Quality Center", "QC")); //$NON-NLS-1$ //$NON-NLS-2$
+        data.getParticipants().addAll(List.of(landscape.getTeamForge(), landscape.getParticipant()));
+        data.getLandscapes().add(landscape);
+        for (Directions kind : Directions.values()) {
+            Direction direction = new Direction();
+            direction.setLandscape(landscape);
+            direction.setDirections(kind);
+            data.getDirections().add(direction);
+        }
+        for (String[] property : properties) {
+            CcfCoreProperty coreProperty = new CcfCoreProperty();
+            coreProperty.setName(property[0]);
+            coreProperty.setLabelName(property[0]);
+            coreProperty.setValue(property[1]);
+            coreProperty.setCategory("coreSettings"); //$NON-NLS-1$
+            data.getCcfCoreProperties().add(coreProperty);
+        }
+        SiteTestSupport.writeMaster(url, data);
     }
 
     /** The stored value of a forward direction setting. */
