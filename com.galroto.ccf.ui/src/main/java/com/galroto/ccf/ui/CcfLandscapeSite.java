@@ -463,7 +463,7 @@ public class CcfLandscapeSite extends GalroToSiteRoot implements ILandscapeSite,
     }
 
     public IPropertyDescriptor[] getPropertyDescriptors() {
-        return (IPropertyDescriptor[]) customDescriptors
+        return customDescriptors
         .toArray(new IPropertyDescriptor[customDescriptors.size()]);
     }
 
@@ -528,7 +528,6 @@ public class CcfLandscapeSite extends GalroToSiteRoot implements ILandscapeSite,
      */
     public void drop(DropTargetEvent event) {
         if (event.data instanceof IGalroToSite[]) {
-            IGalroToSite[] data = (IGalroToSite[]) event.data;
             IStructuredSelection selection = GalroToSiteView.getView().getSelection();
             Object selected = selection.getFirstElement();
             // A single selected external app site is migrated as a whole, with no enablement

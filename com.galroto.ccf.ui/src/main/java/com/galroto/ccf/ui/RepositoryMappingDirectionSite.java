@@ -89,7 +89,7 @@ public class RepositoryMappingDirectionSite extends AbstractCcfSite implements I
     	// throws. The friendly names then fall back to the raw repository ids.
     	ICcfParticipant teamForgeParticipant = null;
     	ICcfParticipant participant = null;
-		ILandscapeSite landscapeSite = (ILandscapeSite)getLandscapeSite();
+		ILandscapeSite landscapeSite = getLandscapeSite();
 		String repositoryUrl = landscapeSite.getTeamForgeUrl();
 		if (repositoryUrl!=null) {
 	    	try {
@@ -176,7 +176,7 @@ public class RepositoryMappingDirectionSite extends AbstractCcfSite implements I
      * double click does nothing.
      */
     public void doubleClick(StructuredViewer viewer) {
-    	ILandscapeSite landscapeSite = (ILandscapeSite)getLandscapeSite();
+    	ILandscapeSite landscapeSite = getLandscapeSite();
     	if (landscapeSite.hasPermission("Reset Synchronization Status") &&
 			landscapeSite.hasPermission("Pause Synchronization") &&
 			landscapeSite.hasPermission("Mapping Rules")) {
