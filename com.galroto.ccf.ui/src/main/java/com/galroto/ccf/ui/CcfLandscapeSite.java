@@ -160,7 +160,7 @@ public class CcfLandscapeSite extends GalroToSiteRoot implements ILandscapeSite,
                         }
                         ExceptionDetailsErrorDialog errorDialog = new ExceptionDetailsErrorDialog(Display.getDefault().getActiveShell(), com.galroto.desktop.Messages.ExceptionSite_errorDetails,
                                 "Unable to connect to CCFMaster", new Status(IStatus.ERROR, "com.galroto.ccf.ui", message, e),
-                                7, new ExceptionDetailsErrorDialog.CustomButton[]{changeSiteButton,
+                                IStatus.OK | IStatus.INFO | IStatus.WARNING | IStatus.ERROR, new ExceptionDetailsErrorDialog.CustomButton[]{changeSiteButton,
                                         reviewProxySettingsButton});
                         int returnCode = errorDialog.open();
                         // A true value from the change-site dialog is kept. Otherwise any return

@@ -18,6 +18,7 @@ import java.util.Properties;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -271,7 +272,7 @@ public class CcfSiteProvider implements IGalroToSiteProvider2 {
                 .getDefault().getActiveShell(), dialogTitle, question, e);
             // Only the first dialog button (0) keeps the site despite the error; any other result,
             // including closing the dialog, cancels storing.
-            if (dialog.open() != 0) {
+            if (dialog.open() != Window.OK) {
               validationError = true;
             }
           }
