@@ -1050,23 +1050,23 @@ public class Activator extends AbstractUIPlugin implements
      * and later calls reuse it. When no descriptor exists, null is returned and nothing is cached,
      * so the lookup repeats on each call.
      */
-    public Image getImage(String extension) {
-        Image image = getImageRegistry().get(extension);
+    public Image getImage(String imageKey) {
+        Image image = getImageRegistry().get(imageKey);
         if (image == null) {
             ImageDescriptor imageDescriptor = PlatformUI.getWorkbench()
-                    .getEditorRegistry().getImageDescriptor(extension);
+                    .getEditorRegistry().getImageDescriptor(imageKey);
             if (imageDescriptor != null) {
                 image = imageDescriptor.createImage();
-                getImageRegistry().put(extension, image);
+                getImageRegistry().put(imageKey, image);
             }
         }
         return image;
     }
 
-    public ImageDescriptor getImageDescriptor(String extension) {
+    public ImageDescriptor getImageDescriptor(String imageKey) {
         // Returns only descriptors already in the registry: the icons put in
         // initializeImageRegistry and images added by getImage.
-        return getImageRegistry().getDescriptor(extension);
+        return getImageRegistry().getDescriptor(imageKey);
     }
 
     @Override
