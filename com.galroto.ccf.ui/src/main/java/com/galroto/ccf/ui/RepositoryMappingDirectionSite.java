@@ -366,15 +366,15 @@ public class RepositoryMappingDirectionSite extends AbstractCcfSite implements I
 	 * "t.x" and source "A:1", "r" give "MappingMapToB_t_x_A-1_r.xslt".
 	 */
 	public String getMFXslFilename() {
-		String temp = "MappingMapTo" + targetSystemId + "+" + targetRepositoryId + "+" +
+		String fileName = "MappingMapTo" + targetSystemId + "+" + targetRepositoryId + "+" +
 		sourceSystemId + "+" + sourceRepositoryId;
 		// spaces, plus signs, dots and square brackets become underscores
-		temp = temp.replaceAll(":", "-").replaceAll("[\\ +\\.]", "_");
-		temp = temp.replaceAll("\\[", "_");
-		temp = temp.replaceAll("\\]", "_");
+		fileName = fileName.replaceAll(":", "-").replaceAll("[\\ +\\.]", "_");
+		fileName = fileName.replaceAll("\\[", "_");
+		fileName = fileName.replaceAll("\\]", "_");
 
-		temp = temp + ".xslt";
-		return temp;
+		fileName = fileName + ".xslt";
+		return fileName;
 	}
 	
 	/**
