@@ -35,7 +35,7 @@ public interface ILandscapeSite {
 	
 	public Landscape getLandscape() throws Exception;
 	
-	public Landscape getLandscape(boolean refresh) throws Exception;
+	public Landscape getLandscape(boolean contactServer) throws Exception;
 	
 	public void createLandscape();
 	
@@ -43,7 +43,7 @@ public interface ILandscapeSite {
 	
 	public void setCcfCoreStatuses(CcfCoreStatus[] ccfCoreStatuses);
 	
-	public CcfCoreStatus[] getCcfCoreStatuses(boolean refresh) throws Exception;
+	public CcfCoreStatus[] getCcfCoreStatuses(boolean contactServer) throws Exception;
 	
 	/**
 	 * Returns whether the user who is logged into the landscape is a super user.
