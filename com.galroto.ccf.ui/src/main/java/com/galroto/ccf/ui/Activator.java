@@ -23,13 +23,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.filesystem.EFS;
@@ -41,13 +39,10 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -793,10 +788,8 @@ public class Activator extends AbstractUIPlugin implements
         // retries the whole load.
         if (ccfParticipants == null) {
             ArrayList<ICcfParticipant> ccfParticipantList = new ArrayList<ICcfParticipant>();
-            IExtensionRegistry extensionRegistry = Platform
-                    .getExtensionRegistry();
-            IConfigurationElement[] configurationElements = extensionRegistry
-                    .getConfigurationElementsFor(CCF_PARTICIPANTS);
+            IConfigurationElement[] configurationElements = Platform
+                    .getExtensionRegistry().getConfigurationElementsFor(CCF_PARTICIPANTS);
             for (int i = 0; i < configurationElements.length; i++) {
                 IConfigurationElement configurationElement = configurationElements[i];
                 // createExecutableExtension instantiates the class named in the "class" attribute.
@@ -856,15 +849,12 @@ public class Activator extends AbstractUIPlugin implements
         // extension registry order.
         if (visibilityCheckers == null) {
             ArrayList<IRepositoryMappingVisibilityChecker> visibilityCheckerList = new ArrayList<IRepositoryMappingVisibilityChecker>();
-            IExtensionRegistry extensionRegistry = Platform
-                    .getExtensionRegistry();
-            IConfigurationElement[] configurationElements = extensionRegistry
-                    .getConfigurationElementsFor(CCF_VISIBILITY_CHECKERS);
+            IConfigurationElement[] configurationElements = Platform
+                    .getExtensionRegistry().getConfigurationElementsFor(CCF_VISIBILITY_CHECKERS);
             for (int i = 0; i < configurationElements.length; i++) {
                 IConfigurationElement configurationElement = configurationElements[i];
-                IRepositoryMappingVisibilityChecker visiblilityChecker = (IRepositoryMappingVisibilityChecker) configurationElement
-                        .createExecutableExtension("class");
-                visibilityCheckerList.add(visiblilityChecker);
+                visibilityCheckerList.add((IRepositoryMappingVisibilityChecker) configurationElement
+                        .createExecutableExtension("class"));
             }
             visibilityCheckers = new IRepositoryMappingVisibilityChecker[visibilityCheckerList
                     .size()];
@@ -1009,8 +999,7 @@ public class Activator extends AbstractUIPlugin implements
             // getFontData returns copies, so changing their style leaves the default font
             // untouched. The derived font is created once and does not follow later changes to the
             // default font.
-            Font defaultFont = JFaceResources.getDefaultFont();
-            FontData[] data = defaultFont.getFontData();
+            FontData[] data = JFaceResources.getDefaultFont().getFontData();
             for (int i = 0; i < data.length; i++) {
                 data[i].setStyle(SWT.ITALIC);
             }
@@ -1021,8 +1010,7 @@ public class Activator extends AbstractUIPlugin implements
 
     public Font getBoldItalicFont() {
         if (boldItalicFont == null) {
-            Font defaultFont = JFaceResources.getDefaultFont();
-            FontData[] data = defaultFont.getFontData();
+            FontData[] data = JFaceResources.getDefaultFont().getFontData();
             for (int i = 0; i < data.length; i++) {
                 // The bitwise OR combines both styles into one font.
                 data[i].setStyle(SWT.BOLD | SWT.ITALIC);
@@ -1034,8 +1022,7 @@ public class Activator extends AbstractUIPlugin implements
 
     public Font getBoldFont() {
         if (boldFont == null) {
-            Font defaultFont = JFaceResources.getDefaultFont();
-            FontData[] data = defaultFont.getFontData();
+            FontData[] data = JFaceResources.getDefaultFont().getFontData();
             for (int i = 0; i < data.length; i++) {
                 data[i].setStyle(SWT.BOLD);
             }
@@ -1320,10 +1307,8 @@ public class Activator extends AbstractUIPlugin implements
      *             any error retrieved
      */
     public static IProject getTemporaryFilesProject() throws CoreException {
-        IWorkspace workspace = ResourcesPlugin.getWorkspace();
-        IWorkspaceRoot root = workspace.getRoot();
         // A fixed project in the workspace root, created and opened on demand.
-        IProject project = root.getProject("Temporary CCF Files");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Temporary CCF Files");
         if (!project.exists()) {
             project.create(null);
         }
@@ -1340,9 +1325,8 @@ public class Activator extends AbstractUIPlugin implements
      *             any error retrieved
      */
     public static IFolder getQuarantinedArtifactFolder() throws CoreException {
-        IProject project = getTemporaryFilesProject();
         // Fixed folder name inside the temporary files project.
-        IFolder folder = project.getFolder("Quarantined Artifacts");
+        IFolder folder = getTemporaryFilesProject().getFolder("Quarantined Artifacts");
         if (!folder.exists()) {
             // The boolean create tells Eclipse to create the folder on the
             // local file system, in addition to creating it in the workspace.
@@ -1358,19 +1342,16 @@ public class Activator extends AbstractUIPlugin implements
      *             any error retrieved
      */
     public static IFile getQuarantinedArtifactFile(HospitalEntry hospitalEntry, boolean createFile) throws CoreException {
-        IFolder folder = getQuarantinedArtifactFolder();
         // The file name comes from the entry id: id 42 gives "Payload42.xml". With createFile
         // true, any existing file is replaced by the entry's current generic artifact. With false,
         // the returned handle may point to a file that does not exist.
-        IFile file = folder.getFile("Payload" + hospitalEntry.getId() + ".xml");
+        IFile file = getQuarantinedArtifactFolder().getFile("Payload" + hospitalEntry.getId() + ".xml");
         if (createFile) {
             if (file.exists()) {
                 file.delete(true, null);
             }
             // String.getBytes() uses the platform default charset.
-            byte[] bytes = hospitalEntry.getGenericArtifact().getBytes();
-            InputStream source = new ByteArrayInputStream(bytes);
-            file.create(source, IResource.NONE, null);
+            file.create(new ByteArrayInputStream(hospitalEntry.getGenericArtifact().getBytes()), IResource.NONE, null);
         }
         return file;
     }
@@ -1461,9 +1442,7 @@ public class Activator extends AbstractUIPlugin implements
         // matches() requires the whole value to match. With REGEXP_TEMPLATE_NAME, "Default TF to
         // QC" passes, while "a-b" and the empty string fail. A null value throws
         // NullPointerException.
-        Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(value);
-        return matcher.matches();
+        return Pattern.compile(regex).matcher(value).matches();
     }
 
     public static void writeFile(File file, String content) throws IOException {
