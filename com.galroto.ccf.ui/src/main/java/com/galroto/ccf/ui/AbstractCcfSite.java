@@ -80,8 +80,7 @@ public abstract class AbstractCcfSite extends GalroToSite implements IDeferredWo
      * Expects a landscape ancestor to exist.
      */
     public CcfMasterClient getCcfMasterClient() {
-        ILandscapeSite landscapeSite = getLandscapeSite();
-        return landscapeSite.getCcfMasterClient();
+        return getLandscapeSite().getCcfMasterClient();
     }
 
     /**
@@ -99,8 +98,7 @@ public abstract class AbstractCcfSite extends GalroToSite implements IDeferredWo
     public void fetchDeferredChildren(Object object,
             IElementCollector collector, IProgressMonitor monitor) {
         // Children are computed right here and passed to the collector in a single batch.
-        IGalroToSite [] sites = getChildren();
-        collector.add(sites, monitor);
+        collector.add(getChildren(), monitor);
     }
 
     /**

@@ -210,8 +210,7 @@ public class CcfConnectorSite extends AbstractSourceForgeSite implements ILandsc
         if (!superUser) {
             return;
         }
-        EditLandscapeAction editAction = new EditLandscapeAction(this);
-        editAction.run(null);
+        new EditLandscapeAction(this).run(null);
     }
 
     public void createLandscape() {
@@ -220,14 +219,12 @@ public class CcfConnectorSite extends AbstractSourceForgeSite implements ILandsc
         } else if (MessageDialog.openQuestion(Display.getDefault().getActiveShell(), Messages.CcfConnectorSite_9, Messages.CcfConnectorSite_10)) {
             NewLandscapeWizard wizard = new NewLandscapeWizard(this);
             WizardDialog dialog = new CustomWizardDialog(Display.getDefault().getActiveShell(), wizard);
-            int result = dialog.open();
             // The new landscape replaces the cached one. Capabilities are cleared so they are
             // fetched again for it, and the editor then opens on the new landscape.
-            if (result == Window.OK) {
+            if (dialog.open() == Window.OK) {
                 landscape = wizard.getNewLandscape();
                 capabilities = null;
-                EditLandscapeAction editAction = new EditLandscapeAction(this);
-                editAction.run(null);
+                new EditLandscapeAction(this).run(null);
             }
         }
     }

@@ -254,8 +254,7 @@ public class CcfLandscapeSite extends GalroToSiteRoot implements ILandscapeSite,
             IElementCollector collector, IProgressMonitor monitor) {
         // Called from a deferred background job, not the UI thread. That is why the UI work in
         // getChildSites goes through syncExec.
-        IGalroToSite[] sites = getChildren();
-        collector.add(sites, monitor);
+        collector.add(getChildren(), monitor);
     }
 
     public boolean isContainer() {

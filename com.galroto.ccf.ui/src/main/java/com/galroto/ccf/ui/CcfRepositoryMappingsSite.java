@@ -152,8 +152,7 @@ public class CcfRepositoryMappingsSite extends AbstractCcfSite {
     public boolean equals(Object obj) {
         if (obj instanceof CcfRepositoryMappingsSite) {
             CcfRepositoryMappingsSite compareTo = (CcfRepositoryMappingsSite) obj;
-            IGalroToSite compareToParent = compareTo.getParent();
-            if (!compareToParent.equals(getParent())) {
+            if (!compareTo.getParent().equals(getParent())) {
                 return false;
             }
             return ((GalroToSite) compareTo.getLandscapeSite()).getText().equals(((GalroToSite) getLandscapeSite()).getText());

@@ -165,10 +165,8 @@ public class CcfSiteProvider implements IGalroToSiteProvider2 {
           site.setUser(user);
           site.setPassword(password);
           // Nodes without a savePassword entry default to saving the password.
-          boolean savePassword = preferences.getBoolean("savePassword", true);
-          site.setSavePassword(savePassword);
-          Image image = getImage(site);
-          site.setImage(image);
+          site.setSavePassword(preferences.getBoolean("savePassword", true));
+          site.setImage(getImage(site));
           site.setDescriptors();
           sites.add(site);
         } catch (Exception e) {

@@ -99,8 +99,7 @@ public class ExternalAppSite extends AbstractCcfSite implements ISiteWithHospita
       }
     } catch (Exception e) {
       com.galroto.desktop.Activator.handleError(e);
-      ExceptionSite exceptionSite = new ExceptionSite(e);
-      childSiteList.add(exceptionSite);
+      childSiteList.add(new ExceptionSite(e));
     }
     IGalroToSite[] childSiteArray = new IGalroToSite[childSiteList.size()];
     childSiteList.toArray(childSiteArray);

@@ -57,8 +57,7 @@ public class FieldMappingExternalAppTemplatesSite extends AbstractCcfSite implem
       }
     } catch (Exception e) {
       com.galroto.desktop.Activator.handleError(e);
-      ExceptionSite exceptionSite = new ExceptionSite(e);
-      childSites.add(exceptionSite);
+      childSites.add(new ExceptionSite(e));
     }
     IGalroToSite[] childSiteArray = new IGalroToSite[childSites.size()];
     childSites.toArray(childSiteArray);
@@ -72,8 +71,7 @@ public class FieldMappingExternalAppTemplatesSite extends AbstractCcfSite implem
   public CcfMasterClient getCcfMasterClient() {
     // The cast fails with ClassCastException if the parent is any other site type.
     FieldMappingTemplatesSite fieldMappingTemplatesSite = (FieldMappingTemplatesSite) getParent();
-    CcfMasterClient ccfMasterClient = fieldMappingTemplatesSite.getCcfMasterClient();
-    return ccfMasterClient;
+    return fieldMappingTemplatesSite.getCcfMasterClient();
   }
 
   /**
@@ -85,8 +83,7 @@ public class FieldMappingExternalAppTemplatesSite extends AbstractCcfSite implem
     for (IGalroToSite child : getChildren()) {
       if (child instanceof FieldMappingTemplateSite) {
         FieldMappingTemplateSite fieldMappingTemplateSite = (FieldMappingTemplateSite) child;
-        IFieldMappingTemplate template = fieldMappingTemplateSite.getFieldMappingTemplate();
-        templateList.add(template);
+        templateList.add(fieldMappingTemplateSite.getFieldMappingTemplate());
       }
     }
     IFieldMappingTemplate[] templateArray = new IFieldMappingTemplate[templateList.size()];

@@ -46,8 +46,7 @@ public class FieldMappingLandscapeTemplatesSite extends AbstractCcfSite implemen
       }
     } catch (Exception e) {
       com.galroto.desktop.Activator.handleError(e);
-      ExceptionSite exceptionSite = new ExceptionSite(e);
-      childSites.add(exceptionSite);
+      childSites.add(new ExceptionSite(e));
     }
     IGalroToSite[] childSiteArray = new IGalroToSite[childSites.size()];
     childSites.toArray(childSiteArray);
@@ -57,8 +56,7 @@ public class FieldMappingLandscapeTemplatesSite extends AbstractCcfSite implemen
   public CcfMasterClient getCcfMasterClient() {
     // The cast fails with ClassCastException if the parent is any other site type.
     FieldMappingTemplatesSite fieldMappingTemplatesSite = (FieldMappingTemplatesSite) getParent();
-    CcfMasterClient ccfMasterClient = fieldMappingTemplatesSite.getCcfMasterClient();
-    return ccfMasterClient;
+    return fieldMappingTemplatesSite.getCcfMasterClient();
   }
 
   /**
@@ -70,8 +68,7 @@ public class FieldMappingLandscapeTemplatesSite extends AbstractCcfSite implemen
     for (IGalroToSite child : getChildren()) {
       if (child instanceof FieldMappingTemplateSite) {
         FieldMappingTemplateSite fieldMappingTemplateSite = (FieldMappingTemplateSite) child;
-        IFieldMappingTemplate template = fieldMappingTemplateSite.getFieldMappingTemplate();
-        templateList.add(template);
+        templateList.add(fieldMappingTemplateSite.getFieldMappingTemplate());
       }
     }
     IFieldMappingTemplate[] templateArray = new IFieldMappingTemplate[templateList.size()];

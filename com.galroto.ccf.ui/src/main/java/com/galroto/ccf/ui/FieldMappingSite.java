@@ -87,8 +87,7 @@ public class FieldMappingSite extends AbstractCcfSite implements Comparable {
 	public void doubleClick(StructuredViewer viewer) {
 		// Without the mapping-rules permission, a double-click does nothing.
 		if (hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULES)) {
-			EditFieldMappingAction editAction = new EditFieldMappingAction(this);
-			editAction.run(null);
+			new EditFieldMappingAction(this).run(null);
 		}
 	}
 	

@@ -57,8 +57,7 @@ public class FieldMappingTemplateSite extends AbstractCcfSite implements IFieldM
 			// Landscape templates can be edited by super-users only
 		} else if (fieldMappingTemplate.getKind().equals(FieldMappingKind.CUSTOM_XSLT) 
 				&& hasPermission(ILandscapeSite.PERMISSIONS_MAPPING_RULE_TEMPLATES)) {
-			EditFieldMappingTemplateAction editAction = new EditFieldMappingTemplateAction(this);
-			editAction.run(null);
+			new EditFieldMappingTemplateAction(this).run(null);
 		}
 	}
 	

@@ -55,8 +55,7 @@ public class FieldMappingTemplatesSite extends AbstractCcfSite implements
 			// show the error as a child site at this level
 			com.galroto.desktop.Activator.handleError(e);
 			// Children created before the failure stay, and the error node is added after them.
-			ExceptionSite exceptionSite = new ExceptionSite(e);
-			childSites.add(exceptionSite);
+			childSites.add(new ExceptionSite(e));
 		}
 		IGalroToSite[] childSiteArray = new IGalroToSite[childSites.size()];
 		childSites.toArray(childSiteArray);

@@ -78,8 +78,7 @@ public class LogsSite extends AbstractCcfSite {
 						directions[0], false);
 				int sequence = 0;
 				for (LogFile logFile : logFiles) {
-					LogFileSite logFileSite = new LogFileSite(logFile, this, sequence++);
-					childSites.add(logFileSite);
+					childSites.add(new LogFileSite(logFile, this, sequence++));
 				}
 			}
 			IGalroToSite[] childSiteArray = new IGalroToSite[childSites.size()];
@@ -87,8 +86,7 @@ public class LogsSite extends AbstractCcfSite {
 			return childSiteArray;
 		} catch (Exception e) {
 			com.galroto.desktop.Activator.handleError(e);
-			ExceptionSite exceptionSite = new ExceptionSite(e);
-			return new IGalroToSite[] { exceptionSite };
+			return new IGalroToSite[] { new ExceptionSite(e) };
 		}
 	}
 

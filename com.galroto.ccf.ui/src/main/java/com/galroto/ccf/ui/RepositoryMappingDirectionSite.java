@@ -206,8 +206,7 @@ public class RepositoryMappingDirectionSite extends AbstractCcfSite implements I
 	            }
 	        } catch (Exception e) {
 	            com.galroto.desktop.Activator.handleError(e);
-	            ExceptionSite exceptionSite = new ExceptionSite(e);
-	            childSites.add(exceptionSite);
+	            childSites.add(new ExceptionSite(e));
 	        }
     	}
     	

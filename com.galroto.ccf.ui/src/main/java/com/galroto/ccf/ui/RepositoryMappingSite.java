@@ -224,8 +224,7 @@ public class RepositoryMappingSite extends AbstractCcfSite implements ISiteWithH
 			// Any failure discards the children built so far and shows a single ExceptionSite
 			// instead.
 			com.galroto.desktop.Activator.handleError(e);
-			ExceptionSite exceptionSite = new ExceptionSite(e);
-			return new IGalroToSite[] { exceptionSite };
+			return new IGalroToSite[] { new ExceptionSite(e) };
 		}
 		IGalroToSite[] childSiteArray = new IGalroToSite[childSiteList.size()];
 		childSiteList.toArray(childSiteArray);
