@@ -166,7 +166,7 @@ public class CcfSystemEditorPage extends CcfEditorPage {
         headerLabel.setBackground(getEditor().getToolkit().getColors()
                 .getBackground());
         headerLabel.setFont(JFaceResources.getHeaderFont());
-        TableWrapData td = new TableWrapData(128);
+        TableWrapData td = new TableWrapData(TableWrapData.FILL);
         headerLabel.setLayoutData(td);
 
         if (getId().equals("TF")) {
@@ -208,14 +208,14 @@ public class CcfSystemEditorPage extends CcfEditorPage {
         errorTextLabel.setBackground(getEditor().getToolkit().getColors()
                 .getBackground());
         errorTextLabel.setVisible(false);
-        td = new TableWrapData(128);
+        td = new TableWrapData(TableWrapData.FILL);
         td.align = 64;
         errorTextLabel.setLayoutData(td);
 
         Section systemSection = toolkit.createSection(composite,
                 ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED
                         | ExpandableComposite.TITLE_BAR);
-        td = new TableWrapData(256);
+        td = new TableWrapData(TableWrapData.FILL_GRAB);
         td.colspan = 4;
         systemSection.setLayoutData(td);
         systemSection.setText(Messages.CcfSystemEditorPage_7);
@@ -268,7 +268,7 @@ public class CcfSystemEditorPage extends CcfEditorPage {
         Section credentialsSection = toolkit.createSection(composite,
                 ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED
                         | ExpandableComposite.TITLE_BAR);
-        td = new TableWrapData(256);
+        td = new TableWrapData(TableWrapData.FILL_GRAB);
         td.colspan = 4;
         credentialsSection.setLayoutData(td);
         credentialsSection.setText(Messages.CcfSystemEditorPage_11);
@@ -331,7 +331,7 @@ public class CcfSystemEditorPage extends CcfEditorPage {
             resyncSection = toolkit.createSection(composite,
                     ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED
                             | ExpandableComposite.TITLE_BAR);
-            td = new TableWrapData(256);
+            td = new TableWrapData(TableWrapData.FILL_GRAB);
             td.colspan = 4;
             resyncSection.setLayoutData(td);
             resyncSection.setText(Messages.CcfSystemEditorPage_15);
