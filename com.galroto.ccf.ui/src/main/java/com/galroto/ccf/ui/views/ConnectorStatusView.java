@@ -90,7 +90,7 @@ public class ConnectorStatusView extends ViewPart
 		parent.setLayout(layout);
 		parent.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		forwardGroup = new Group(parent, 0);
+		forwardGroup = new Group(parent, SWT.NONE);
 		GridLayout forwardLayout = new GridLayout();
 		forwardLayout.numColumns = 2;
 		forwardGroup.setLayout(forwardLayout);
@@ -100,13 +100,13 @@ public class ConnectorStatusView extends ViewPart
 		if (landscape != null)
 			forwardGroup.setText(landscape.getTeamForge().getSystemId() + " \u21D2 " + landscape.getParticipant().getSystemId()); //$NON-NLS-1$
 		
-		Label forwardStatusLabel = new Label(forwardGroup, 0);
+		Label forwardStatusLabel = new Label(forwardGroup, SWT.NONE);
 		forwardStatusLabel.setText(Messages.CcfCoreStatusDialog_3);
 		forwardStatusText = new Text(forwardGroup, SWT.READ_ONLY | SWT.BORDER);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.minimumWidth = 200;
 		forwardStatusText.setLayoutData(gd);
-		Composite forwardButtonGroup = new Composite(forwardGroup, 0);
+		Composite forwardButtonGroup = new Composite(forwardGroup, SWT.NONE);
 		GridLayout forwardButtonLayout = new GridLayout();
 		forwardButtonLayout.numColumns = 2;
 		forwardButtonGroup.setLayout(forwardButtonLayout);
@@ -119,7 +119,7 @@ public class ConnectorStatusView extends ViewPart
 		forwardStopButton = new Button(forwardButtonGroup, SWT.PUSH);
 		forwardStopButton.setText(Messages.CcfCoreStatusDialog_5);
 		
-		reverseGroup = new Group(parent, 0);
+		reverseGroup = new Group(parent, SWT.NONE);
 		GridLayout reverseLayout = new GridLayout();
 		reverseLayout.numColumns = 2;
 		reverseGroup.setLayout(reverseLayout);
@@ -127,13 +127,13 @@ public class ConnectorStatusView extends ViewPart
 		if (landscape != null)
 			reverseGroup.setText(landscape.getParticipant().getSystemId() + " => " + landscape.getTeamForge().getSystemId()); //$NON-NLS-1$
 		
-		Label reverseStatusLabel = new Label(reverseGroup, 0);
+		Label reverseStatusLabel = new Label(reverseGroup, SWT.NONE);
 		reverseStatusLabel.setText(Messages.CcfCoreStatusDialog_7);
 		reverseStatusText = new Text(reverseGroup, SWT.READ_ONLY | SWT.BORDER);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.minimumWidth = 200;
 		reverseStatusText.setLayoutData(gd);
-		Composite reverseButtonGroup = new Composite(reverseGroup, 0);
+		Composite reverseButtonGroup = new Composite(reverseGroup, SWT.NONE);
 		GridLayout reverseButtonLayout = new GridLayout();
 		reverseButtonLayout.numColumns = 2;
 		reverseButtonGroup.setLayout(reverseButtonLayout);
