@@ -21,9 +21,9 @@ public class CcfPreferenceInitializer extends AbstractPreferenceInitializer {
         
         // The reset delay and socket timeout defaults are repeated in CcfPreferencePage, both in
         // performDefaults and as parse fallbacks in performOk; keep them equal.
-        node.putInt("pref_reset_delay", 10);
+        node.putInt("pref_reset_delay", Activator.DEFAULT_RESET_DELAY);
         // Seconds; the preference page converts it to milliseconds for the client.
-        node.putInt("pref_socket_timeout", 30);
+        node.putInt("pref_socket_timeout", Activator.DEFAULT_SOCKET_TIMEOUT);
         node.putBoolean("pref_show_hospital_count", true);
         node.putBoolean("hospital_flag_outdated", true);
         // The key is spelled "hiden" exactly as the preference page reads and writes it; both must
@@ -33,13 +33,13 @@ public class CcfPreferenceInitializer extends AbstractPreferenceInitializer {
         node.put("pref_mapforce_path","C:\\Program Files\\Altova\\Mapforce2009\\MapForce.exe");
         node.putBoolean("pref_advanced_project_mapping", true);
         node.putBoolean("pref_run_scripts_on_server", true);
-        node.putInt("pref_script_execution_timeout", 20);
+        node.putInt("pref_script_execution_timeout", Activator.DEFAULT_SCRIPT_EXECUTION_TIMEOUT);
         node.putBoolean("pref_map_multiple", false);
         node.putBoolean("pref_polling_active", true);
-        node.putInt("pref_polling_interval", 10);
-        node.putInt("pref_max_lines", 10000);
+        node.putInt("pref_polling_interval", Activator.DEFAULT_POLLING_INTERVAL);
+        node.putInt("pref_max_lines", Activator.DEFAULT_MAX_LINES);
         node.putBoolean("pref_limit_console_output", true);
-        node.putInt("pref_console_buffer_size", 500000);
+        node.putInt("pref_console_buffer_size", Activator.DEFAULT_CONSOLE_BUFFER_SIZE);
         node.put("pref_info_color", Activator.DEFAULT_INFO_COLOR);
         node.put("pref_status_color", Activator.DEFAULT_STATUS_COLOR);
         node.put("pref_warn_color", Activator.DEFAULT_WARN_COLOR);

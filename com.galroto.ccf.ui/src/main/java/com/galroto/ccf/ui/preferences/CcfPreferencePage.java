@@ -129,14 +129,14 @@ public class CcfPreferencePage extends PreferencePage implements
         
         // Falls back to the default when the field is empty or its digits exceed int range; e.g.
         // "99999999999" fails to parse.
-        int resetDelay = 10;
+        int resetDelay = Activator.DEFAULT_RESET_DELAY;
         try {
             resetDelay = Integer.parseInt(resetDelayText.getText().trim());
         } catch (Exception e) {
             // (the default value above is already set)
         }
         
-        int socketTimeout = 30;
+        int socketTimeout = Activator.DEFAULT_SOCKET_TIMEOUT;
         try {
             socketTimeout = Integer.parseInt(socketTimeoutText.getText().trim());
         } catch (Exception e) {
@@ -190,8 +190,8 @@ public class CcfPreferencePage extends PreferencePage implements
      * These literals must match CcfPreferenceInitializer's defaults.
      */
     protected void performDefaults() {
-        resetDelayText.setText(Integer.toString(10));
-        socketTimeoutText.setText(Integer.toString(30));
+        resetDelayText.setText(Integer.toString(Activator.DEFAULT_RESET_DELAY));
+        socketTimeoutText.setText(Integer.toString(Activator.DEFAULT_SOCKET_TIMEOUT));
         hospitalCountButton.setSelection(true);
         showHiddenMappingsButton.setSelection(false);
         useHttpCompressionButton.setSelection(true);
