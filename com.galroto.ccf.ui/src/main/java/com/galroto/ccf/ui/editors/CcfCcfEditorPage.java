@@ -348,9 +348,8 @@ public class CcfCcfEditorPage extends CcfEditorPage {
      * changed and the page is clean.
      */
     public boolean isDirty() {
-    	boolean dirty = ( forwardTemplateText != null && !forwardTemplateText.getText().equals(forwardTemplate)) || 
+    	return ( forwardTemplateText != null && !forwardTemplateText.getText().equals(forwardTemplate)) || 
     				    ( reverseTemplateText != null && !reverseTemplateText.getText().equals(reverseTemplate));
-    	return dirty;
     }
     
 	@Override
