@@ -201,7 +201,7 @@ public class CcfConnectorBehaviorEditorPage extends CcfEditorPage {
 			}
 			String attachmentSize;
 			if(attachmentSizeDirectionConfig == null) {
-				attachmentSize = "10485760";
+				attachmentSize = Activator.DEFAULT_ATTACHMENT_SIZE;
 			} else {
 				attachmentSize = attachmentSizeDirectionConfig.getVal();
 			}
