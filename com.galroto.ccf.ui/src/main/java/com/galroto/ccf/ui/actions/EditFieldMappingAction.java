@@ -128,7 +128,7 @@ public class EditFieldMappingAction extends ActionDelegate {
 					errorDialog.open();
 					return;
 				}				
-				openMappingRulesWizard(mappingSite, null);
+				openMappingRulesEditor(mappingSite, null);
 			} else if (mappingSite.getFieldMapping().getKind().equals(FieldMappingKind.CUSTOM_XSLT) && mappingSite.getFieldMapping().getScope().equals(
 					FieldMappingScope.REPOSITORY_MAPPING_DIRECTION)) {
 				editNonGraphical(mappingSite);
@@ -168,7 +168,7 @@ public class EditFieldMappingAction extends ActionDelegate {
 								}
 							});
 						}
-						openMappingRulesWizard(mappingSite, referencedTemplate);
+						openMappingRulesEditor(mappingSite, referencedTemplate);
 					} catch (Exception e) {
 						Activator.handleError(e);
 						BrowserErrorDialog errorDialog = new BrowserErrorDialog(Display.getDefault().getActiveShell(), TITLE,
@@ -192,7 +192,7 @@ public class EditFieldMappingAction extends ActionDelegate {
 	 * Opens the field mapping editor, not a wizard; referencedTemplate may be null. An editor that
 	 * fails to open is only logged, with no dialog.
 	 */
-	private void openMappingRulesWizard(FieldMappingSite mappingSite,
+	private void openMappingRulesEditor(FieldMappingSite mappingSite,
 			IFieldMappingTemplate referencedTemplate) {
 		FieldMappingEditorInput editorInput = new FieldMappingEditorInput(mappingSite);
 		editorInput.setReferencedTemplate(referencedTemplate);
