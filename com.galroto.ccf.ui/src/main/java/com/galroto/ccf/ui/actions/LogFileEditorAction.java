@@ -78,19 +78,19 @@ public class LogFileEditorAction extends ActionDelegate {
 					((LogsSite)logFileSite.getParent()).getCcfMasterClient();
 				try {
 					StringBuffer logBuffer = new StringBuffer();
-					int getMaxLines = maxLines;
+					int pageLineCount = maxLines;
 					int firstLine = 0;
 					// Pages of maxLines lines are requested until one comes back shorter or empty.
 					// For example, with maxLines 500 and a 1200-line log, requests at 0, 500 and
 					// 1000 return 500, 500 and 200 lines, and the loop stops.
-					while (getMaxLines == maxLines) {
+					while (pageLineCount == maxLines) {
 						String logFileContents = ccfMasterClient.getLogFileContents(
 								logFileSite.getLogFile(), firstLine, maxLines);
 						if (logFileContents != null && logFileContents.length() > 0) {
 							// The split only counts lines for any line-ending style. The contents
 							// are appended unchanged.
 							String[] logFileLines = logFileContents.split("\r\n|\r|\n"); //$NON-NLS-1$
-							getMaxLines = logFileLines.length;
+							pageLineCount = logFileLines.length;
 							logBuffer.append(logFileContents);
 							firstLine += maxLines;
 						} else {
