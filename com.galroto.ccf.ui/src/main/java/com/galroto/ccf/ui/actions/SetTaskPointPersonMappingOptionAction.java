@@ -30,7 +30,7 @@ import org.eclipse.ui.actions.ActionDelegate;
  */
 public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 	private IStructuredSelection fSelection;
-	private boolean mapToPointPerson;
+	private boolean mapToFlexField;
 	private CcfMasterClient ccfMasterClient;
 	private RepositoryMappingDirection[] repositoryMappingDirections;
 	private boolean mappingsUpdated;
@@ -47,7 +47,7 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 				// Reset per item, so an item without directions neither shows nor changes the
 				// previous item's.
 				repositoryMappingDirections = null;
-				mapToPointPerson = false;
+				mapToFlexField = false;
 				BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 
 					public void run() {
@@ -82,9 +82,9 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 											if (fieldMapping != null) {
 												// The current option is taken from the first Task
 												// direction that has an active field mapping. If
-												// none has one, mapToPointPerson stays false, the
+												// none has one, mapToFlexField stays false, the
 												// assigned-to option.
-												mapToPointPerson = fieldMapping
+												mapToFlexField = fieldMapping
 														.getName()
 														.equals("TemplateTasksFlexField");
 												break;
@@ -100,7 +100,7 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 				});
 				// The dialog receives whether the assigned-to option is currently in effect.
 				SetTaskPointPersonMappingOptionDialog dialog = new SetTaskPointPersonMappingOptionDialog(
-						Display.getDefault().getActiveShell(), !mapToPointPerson);
+						Display.getDefault().getActiveShell(), !mapToFlexField);
 				// Changes are applied only when the dialog returns 0 (OK) and directions were
 				// loaded.
 				if (dialog.open() == 0
