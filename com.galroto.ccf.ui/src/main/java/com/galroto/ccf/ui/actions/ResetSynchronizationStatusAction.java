@@ -152,12 +152,12 @@ public class ResetSynchronizationStatusAction extends ActionDelegate {
                         // ok, now resume the synchronization
                         if (!pausedAlready) {
                             // Directions that were paused before the reset stay paused.
-                            RepositoryMappingDirection resumedRepositoryMappngDirection = repositoryMappingDirectionSite
+                            RepositoryMappingDirection resumedRepositoryMappingDirection = repositoryMappingDirectionSite
                                     .getCcfMasterClient().resumeSynchronization(
                                             repositoryMappingDirectionSite
                                                     .getRepositoryMappingDirection());
                             repositoryMappingDirectionSite
-                                    .setRepositoryMappingDirection(resumedRepositoryMappngDirection);
+                                    .setRepositoryMappingDirection(resumedRepositoryMappingDirection);
                         }
                     } catch (Exception e) {
                         com.galroto.desktop.Activator
