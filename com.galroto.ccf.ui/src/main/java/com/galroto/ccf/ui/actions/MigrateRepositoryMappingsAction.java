@@ -25,6 +25,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.actions.ActionDelegate;
@@ -161,7 +162,7 @@ public class MigrateRepositoryMappingsAction extends ActionDelegate {
 											RepositoryMappingMigrationUtility
 													.getInvalidTargets());
 									int result = dialog.open();
-									if (result == 1
+									if (result == Window.CANCEL
 											|| dialog.getSelectedConnector() == null) {
 										canceled = true;
 									} else {
@@ -254,7 +255,7 @@ public class MigrateRepositoryMappingsAction extends ActionDelegate {
 		WizardDialog dialog = new CustomWizardDialog(Display.getDefault()
 				.getActiveShell(), wizard);
 		// 0 means the wizard finished with OK.
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			final CcfLandscapeSite targetLandscapeSite = wizard
 					.getTargetLandscapeSite();
 			RepositoryMappingMigrationResult[] migrationResults = wizard
@@ -274,7 +275,7 @@ public class MigrateRepositoryMappingsAction extends ActionDelegate {
 						targetLandscapeSite, migrationResults);
 				// The results dialog returns the mappings the user chose to remove from the
 				// target.
-				if (resultsDialog.open() == 0) {
+				if (resultsDialog.open() == Window.OK) {
 					final RepositoryMapping[] mappingsToDelete = resultsDialog
 							.getRepositoryMappingsToDelete();
 					if (mappingsToDelete.length > 0) {

@@ -24,6 +24,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
@@ -151,7 +152,7 @@ public class NewRepositoryMappingAction extends ActionDelegate {
 					WizardDialog dialog = new CustomWizardDialog(Display
 							.getDefault().getActiveShell(), wizard, dialogId);
 					// Refresh only after OK, and only when the site view is open.
-					if (dialog.open() == 0
+					if (dialog.open() == Window.OK
 							&& GalroToSiteView.getView() != null) {
 						BusyIndicator.showWhile(Display.getDefault(),
 								new Runnable() {

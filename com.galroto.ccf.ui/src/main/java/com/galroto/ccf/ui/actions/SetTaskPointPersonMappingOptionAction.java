@@ -19,6 +19,7 @@ import java.util.Iterator;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.actions.ActionDelegate;
@@ -103,7 +104,7 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 						Display.getDefault().getActiveShell(), !mapToFlexField);
 				// Changes are applied only when the dialog returns 0 (OK) and directions were
 				// loaded.
-				if (dialog.open() == 0
+				if (dialog.open() == Window.OK
 						&& repositoryMappingDirections != null) {
 					BusyIndicator.showWhile(Display.getDefault(),
 							new Runnable() {
