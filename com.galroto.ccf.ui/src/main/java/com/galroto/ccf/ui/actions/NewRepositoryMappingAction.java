@@ -14,6 +14,7 @@ import com.galroto.ccf.ui.tf.TFSoapClient;
 import com.galroto.ccf.ui.tf.TeamForgeCcfParticipant;
 import com.galroto.ccf.ui.wizards.CustomWizardDialog;
 import com.galroto.ccf.ui.wizards.NewRepositoryMappingWizard;
+import com.galroto.ccf.ui.wizards.NewRepositoryMappingWizardMainPage;
 import com.galroto.desktop.Activator;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.views.GalroToSiteView;
@@ -57,7 +58,7 @@ public class NewRepositoryMappingAction extends ActionDelegate {
 					if (object instanceof CcfRepositoryMappingsSite) {
 						// A folder always starts with direction 2, the same value used for a
 						// mapping that has no directions yet.
-						direction = 2;
+						direction = NewRepositoryMappingWizardMainPage.BOTH;
 						ILandscapeSite landscapeSite = repositoryMappingsSite
 								.getLandscapeSite();
 						if (landscapeSite instanceof CcfConnectorSite) {
@@ -111,11 +112,11 @@ public class NewRepositoryMappingAction extends ActionDelegate {
 							return;
 						} else if (hasForward) {
 							// Existing forward gives 1, existing reverse gives 0.
-							direction = 1;
+							direction = NewRepositoryMappingWizardMainPage.REVERSE;
 						} else if (hasReverse) {
-							direction = 0;
+							direction = NewRepositoryMappingWizardMainPage.FORWARD;
 						} else {
-							direction = 2;
+							direction = NewRepositoryMappingWizardMainPage.BOTH;
 						}
 					}
 					Landscape landscape = repositoryMappingsSite
