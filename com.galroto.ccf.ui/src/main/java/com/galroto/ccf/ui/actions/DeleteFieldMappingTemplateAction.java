@@ -131,8 +131,7 @@ public class DeleteFieldMappingTemplateAction extends ActionDelegate {
                 }
                 if (ccfSite instanceof FieldMappingTemplateSite) {
                 	if(((FieldMappingTemplateSite)ccfSite).getFieldMappingTemplate() instanceof FieldMappingLandscapeTemplate) {
-	                    boolean isSuperuser = ccfSite.isSuperUser();
-	                    if (!isSuperuser) {
+	                    if (!ccfSite.isSuperUser()) {
 	                        return false;
 	                    }
                 	}

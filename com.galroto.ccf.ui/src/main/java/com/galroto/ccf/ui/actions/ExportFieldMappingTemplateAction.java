@@ -77,8 +77,7 @@ public class ExportFieldMappingTemplateAction extends ActionDelegate {
 			// fixed fallback. For example, a container shown as "Bugs" gives "Bugs.xml".
 			if (defaultFileName == null) {
 				if (templates.size() == 1) {
-					IFieldMappingTemplate template = templates.get(0);
-					defaultFileName = template.getName() + ".xml";
+					defaultFileName = templates.get(0).getName() + ".xml";
 				} else {
 					defaultFileName = "field_mapping_templates.xml";
 				}

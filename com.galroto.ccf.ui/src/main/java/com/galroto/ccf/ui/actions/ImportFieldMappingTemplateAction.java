@@ -222,8 +222,7 @@ public class ImportFieldMappingTemplateAction extends ActionDelegate {
 				if (existingTemplate != null) {
 					dialog = new TemplateAlreadyExistsDialog(Display.getDefault().getActiveShell(),
 							existingTemplate.getName());
-					int answer = dialog.open();
-					if (answer == Window.CANCEL) {
+					if (dialog.open() == Window.CANCEL) {
 						return;
 					}
 					// Unless the user chose to replace, the incoming template takes the new name

@@ -161,8 +161,7 @@ public class MigrateRepositoryMappingsAction extends ActionDelegate {
 													.getActiveShell(),
 											RepositoryMappingMigrationUtility
 													.getInvalidTargets());
-									int result = dialog.open();
-									if (result == Window.CANCEL
+									if (dialog.open() == Window.CANCEL
 											|| dialog.getSelectedConnector() == null) {
 										canceled = true;
 									} else {
