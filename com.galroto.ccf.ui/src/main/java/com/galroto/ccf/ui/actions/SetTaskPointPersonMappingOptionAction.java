@@ -77,7 +77,7 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 										if (repositoryMappingDirection
 												.getRepositoryMapping()
 												.getParticipantRepositoryId()
-												.endsWith("Task".toString())) {
+												.endsWith("Task")) {
 											FieldMapping fieldMapping = repositoryMappingDirection
 													.getActiveFieldMapping();
 											if (fieldMapping != null) {
@@ -174,8 +174,7 @@ public class SetTaskPointPersonMappingOptionAction extends ActionDelegate {
 				if (element instanceof SwpRepositoryMappingSite) {
 					RepositoryMappingSite repositoryMappingSite = (RepositoryMappingSite) element;
 					if (repositoryMappingSite.getRepositoryMapping()
-							.getParticipantRepositoryId().endsWith("Task"
-									.toString())) {
+							.getParticipantRepositoryId().endsWith("Task")) {
 						repositoryMappingSite.refresh();
 						GalroToSiteView.getView().refresh(
 								repositoryMappingSite);
