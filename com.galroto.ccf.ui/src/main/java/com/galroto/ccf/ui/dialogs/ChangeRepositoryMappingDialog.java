@@ -160,7 +160,7 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
             if (sourceMappingSection != null) {
                 sourceMappingSection.getComposite(composite, soapClient, repositoryMappingDirectionSite.getCcfMasterClient(), projectId, true);
                 // Index 0 initializes the section as the source side; the target section uses 1.
-                sourceMappingSection.initializeComposite(repositoryMappingDirectionSite.getRepositoryMappingDirection(), 0, projectId);
+                sourceMappingSection.initializeComposite(repositoryMappingDirectionSite.getRepositoryMappingDirection(), IMappingSection.TYPE_SOURCE, projectId);
                 // Registers this dialog as the IPageCompleteListener, so the section can call
                 // setPageComplete when its completeness changes.
                 sourceMappingSection.setProjectPage(this);
@@ -170,7 +170,7 @@ public class ChangeRepositoryMappingDialog extends CcfDialog implements IPageCom
             targetMappingSection = targetParticipant.getMappingSection();
             if (targetMappingSection != null) {
                 targetMappingSection.getComposite(composite, soapClient, repositoryMappingDirectionSite.getCcfMasterClient(), projectId, true);
-                targetMappingSection.initializeComposite(repositoryMappingDirectionSite.getRepositoryMappingDirection(), 1, projectId);
+                targetMappingSection.initializeComposite(repositoryMappingDirectionSite.getRepositoryMappingDirection(), IMappingSection.TYPE_TARGET, projectId);
                 targetMappingSection.setProjectPage(this);
             }
         }
