@@ -38,9 +38,8 @@ public class ChangeSiteDialog extends Dialog {
 		super(parentShell);
 		this.ccfLandscapeSite = ccfLandscapeSite;
 
-		int shellStyle = getShellStyle();
 		// The dialog can be resized on top of the default shell style.
-		setShellStyle(shellStyle | SWT.RESIZE);
+		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
 	protected Control createDialogArea(Composite parent) {

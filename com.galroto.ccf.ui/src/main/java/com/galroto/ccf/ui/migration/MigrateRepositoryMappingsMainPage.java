@@ -34,8 +34,6 @@ public class MigrateRepositoryMappingsMainPage extends WizardPage {
 		outerContainer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		CcfLandscapeSite[] targetCandidates = wizard.getTargetCandidates();
 
-		String text;
-
 		setMessage("Select the target Connector site.");
 		Label urlLabel = new Label(outerContainer, SWT.NONE);
 		urlLabel.setText("Target Connector site:");
@@ -48,8 +46,7 @@ public class MigrateRepositoryMappingsMainPage extends WizardPage {
 		// Items are added in the same order as targetCandidates, so a combo index is also an array
 		// index. getTargetLandscapeSite relies on this.
 		for (CcfLandscapeSite site : targetCandidates) {
-			text =site.getText();
-			targetCombo.add(text + " (" + site.getSiteUrl() + ")");
+			targetCombo.add(site.getText() + " (" + site.getSiteUrl() + ")");
 		}
 		// With no earlier choice the first candidate is preselected. This needs at least one
 		// candidate, otherwise index 0 throws ArrayIndexOutOfBoundsException.

@@ -79,8 +79,7 @@ public class MigrateRepositoryMappingsResultsDialog extends Dialog {
 		this.targetLandscapeSite = targetLandscapeSite;
 		this.migrationResults = migrationResults;
 		// RESIZE is added to the default style so the tables can be enlarged.
-		int shellStyle = super.getShellStyle();
-		setShellStyle(shellStyle | SWT.RESIZE);
+		setShellStyle(super.getShellStyle() | SWT.RESIZE);
 		for (RepositoryMappingMigrationResult migrationResult : migrationResults) {
 			// status 1 marks a failed migration
 			if (migrationResult.getStatus() == 1) {
@@ -274,8 +273,7 @@ public class MigrateRepositoryMappingsResultsDialog extends Dialog {
         if (id == IDialogConstants.OK_ID && successfullyMapped.size() > 0) {
             customLabel = "Delete Selected Mappings";
         }
-        Button button = super.createButton(parent, id, customLabel, defaultButton);
-        return button;
+        return super.createButton(parent, id, customLabel, defaultButton);
     }
 	
 	/**

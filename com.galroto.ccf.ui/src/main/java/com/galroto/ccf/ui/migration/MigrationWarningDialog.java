@@ -39,9 +39,8 @@ public class MigrationWarningDialog extends Dialog {
     public MigrationWarningDialog(Shell parentShell, List<InvalidMigrationTarget> invalidTargets) {
         super(parentShell);
         this.invalidTargets = invalidTargets;
-        int shellStyle = getShellStyle();
         // Adds resizing to the default style so a long list of targets can be given more room.
-        setShellStyle(shellStyle | SWT.RESIZE);
+        setShellStyle(getShellStyle() | SWT.RESIZE);
     }
     
     protected Control createDialogArea(Composite parent) {
