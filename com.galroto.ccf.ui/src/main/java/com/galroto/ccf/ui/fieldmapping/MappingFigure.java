@@ -50,12 +50,12 @@ public class MappingFigure {
 	private void updateFigures() {
 		// Each setter redraws, but only once both ends exist.
 		if(leftPoint != null && rightPoint != null) {
-			PointList leftPointList = new PointList(4);
-			leftPointList.addPoint(new Point(leftPoint.x-20,leftPoint.y));
-			leftPointList.addPoint(leftPoint);
-			leftPointList.addPoint(rightPoint);
-			leftPointList.addPoint(new Point(rightPoint.x+20,rightPoint.y));
-			line.setPoints(leftPointList);
+			PointList points = new PointList(4);
+			points.addPoint(new Point(leftPoint.x-20,leftPoint.y));
+			points.addPoint(leftPoint);
+			points.addPoint(rightPoint);
+			points.addPoint(new Point(rightPoint.x+20,rightPoint.y));
+			line.setPoints(points);
 		}
 	}
 
