@@ -35,8 +35,8 @@ public class MigrateRepositoryMappingsMainPage extends WizardPage {
 		CcfLandscapeSite[] targetCandidates = wizard.getTargetCandidates();
 
 		setMessage("Select the target Connector site.");
-		Label urlLabel = new Label(outerContainer, SWT.NONE);
-		urlLabel.setText("Target Connector site:");
+		Label targetLabel = new Label(outerContainer, SWT.NONE);
+		targetLabel.setText("Target Connector site:");
 
 		targetCombo = new Combo(outerContainer, SWT.BORDER | SWT.READ_ONLY);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
