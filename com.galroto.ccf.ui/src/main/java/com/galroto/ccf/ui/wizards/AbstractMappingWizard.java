@@ -90,8 +90,7 @@ public abstract class AbstractMappingWizard extends Wizard {
 			if (index == -1) {
 				index = repositoryId.lastIndexOf("-");
 			}
-			String product = index == -1 ? repositoryId : repositoryId.substring(0, index);
-			return product;
+			return index == -1 ? repositoryId : repositoryId.substring(0, index);
 		}
 		return null;
 	}

@@ -19,9 +19,7 @@ import java.nio.charset.Charset;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
-import java.util.SortedMap;
 
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -228,9 +226,7 @@ public class ExportFieldMappingTemplateWizardDocumentPage extends WizardPage {
 		encodingCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Every charset the JVM supports is offered by display name, and UTF-8 is preselected.
 		// getEncoding returns this text for OutputStreamWriter.
-		SortedMap<String, Charset> encodings = Charset.availableCharsets();
-		Collection<Charset> values = encodings.values();
-		for (Charset value : values) {
+		for (Charset value : Charset.availableCharsets().values()) {
 			encodingCombo.add(value.displayName());
 		}
 		encodingCombo.setText("UTF-8"); //$NON-NLS-1$

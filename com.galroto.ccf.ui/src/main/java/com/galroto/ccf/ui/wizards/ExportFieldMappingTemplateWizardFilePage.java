@@ -4,8 +4,6 @@ import com.galroto.ccf.ui.Messages;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.util.Collection;
-import java.util.SortedMap;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -112,9 +110,7 @@ public class ExportFieldMappingTemplateWizardFilePage extends WizardPage {
 		encodingCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // availableCharsets is sorted by canonical name, so the combo lists encodings in that
         // order. Entries are display names, and getEncoding returns one of those strings.
-        SortedMap<String, Charset> encodings = Charset.availableCharsets();
-        Collection<Charset> values = encodings.values();
-        for (Charset value : values) {
+        for (Charset value : Charset.availableCharsets().values()) {
         	encodingCombo.add(value.displayName());
         }
         // The combo is read-only, so the user can only pick from the listed names. UTF-8 is the

@@ -113,8 +113,7 @@ public class ExportFieldMappingTemplateWizardSelectionPage extends WizardPage {
 		tableViewer.setInput(this);
 		
 		// All templates start out checked.
-		TableItem[] items = table.getItems();
-		for (TableItem item : items) {
+		for (TableItem item : table.getItems()) {
 			item.setChecked(true);
 		}
 
