@@ -259,10 +259,8 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
         user = credentials.getUser();
         password = credentials.getPassword();
         
-        QCLayoutExtractor qcLayoutExtractor = new QCLayoutExtractor(
+        return new QCLayoutExtractor(
                 dbConnectionString, user, password, ccfMasterClient, runOnServer);
-        
-        return qcLayoutExtractor;
     }
 
     private Credentials getCredentials(CcfMasterClient ccfMasterClient, String systemId, String qualityCenterServerUrl) {

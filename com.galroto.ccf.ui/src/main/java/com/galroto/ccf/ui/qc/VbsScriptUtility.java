@@ -282,8 +282,7 @@ public class VbsScriptUtility {
 				getGetDefectFieldsScript().getAbsolutePath(), url, user,
 				password, domain, project };
 
-		Document document = getProcessDocument(scriptParms);
-		return document;
+		return getProcessDocument(scriptParms);
 	}
 
 	/**
@@ -299,8 +298,7 @@ public class VbsScriptUtility {
 						.getAbsolutePath(), url, user, password, domain,
 				project, requirementType };
 
-		Document document = getProcessDocument(scriptParms);
-		return document;
+		return getProcessDocument(scriptParms);
 	}
 
 	/**

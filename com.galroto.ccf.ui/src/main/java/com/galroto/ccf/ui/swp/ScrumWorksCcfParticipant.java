@@ -311,8 +311,7 @@ public class ScrumWorksCcfParticipant extends CcfParticipant {
 		newCal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal
 				.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		newCal.set(Calendar.MILLISECOND, 0);
-		Date returnDate = newCal.getTime();
-		return returnDate;
+		return newCal.getTime();
 	}
 
 	@Override

@@ -299,9 +299,8 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 		if (teamForgeUrl == null || username == null || password == null) {
 			return null;
 		}
-		TFLayoutExtractor tfLayoutExtractor = new TFLayoutExtractor(
+		return new TFLayoutExtractor(
 				teamForgeUrl, username, password);
-		return tfLayoutExtractor;
 	}
 	
 	/**
