@@ -333,16 +333,16 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
      *         for requirement.
      */
     public static boolean isDefectRepository(String repositoryId) {
-        boolean isTrue = true;
+        boolean isDefect = true;
         // split drops trailing empty strings, so "D-P-" counts as two parts and is a defect
         // repository. A requirement type that contains the delimiter produces four or more parts
         // and is rejected.
         String[] splitRepoId = repositoryId.split(PARAM_DELIMITER);
         if (splitRepoId != null) {
             if (splitRepoId.length == 2) {
-                isTrue = true;
+                isDefect = true;
             } else if (splitRepoId.length == 3) {
-                isTrue = false;
+                isDefect = false;
             }
             else {
                 throw new IllegalArgumentException("Repository Id " + repositoryId + " is invalid.");
@@ -351,7 +351,7 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
         else {
             throw new IllegalArgumentException("Repository Id " + repositoryId + " is invalid.");
         }
-        return isTrue;
+        return isDefect;
     }
     
     /**
