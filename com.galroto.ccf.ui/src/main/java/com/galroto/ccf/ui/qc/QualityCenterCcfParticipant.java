@@ -220,7 +220,7 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
         CcfMasterClient ccfMasterClient = repositoryMappingDirectionSite
                 .getCcfMasterClient();
         String systemId = null;
-        String dbConnectionString = null;
+        String qcServerUrl = null;
         String user = null;
         String password = null;
         boolean runOnServer = Activator.getDefault().getPreferenceStore()
@@ -235,7 +235,7 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
                 for (ParticipantConfig participantConfig : participantConfigs) {
                     if (participantConfig.getName().equals(
                             "ccf.participant.qc.url")) {
-                        dbConnectionString = participantConfig.getVal();
+                        qcServerUrl = participantConfig.getVal();
                         break;
                     }
                 }
@@ -244,13 +244,13 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
                 com.galroto.desktop.Activator.handleError(e);
             }
         }
-        if (dbConnectionString == null) {
+        if (qcServerUrl == null) {
             return null;
         }
         // The client is non-null here, because the URL is only set when a client exists.
-        Credentials credentials = getCredentials(repositoryMappingDirectionSite.getCcfMasterClient(), systemId, dbConnectionString);
+        Credentials credentials = getCredentials(repositoryMappingDirectionSite.getCcfMasterClient(), systemId, qcServerUrl);
         if (credentials == null) {
-            String msg = Messages.QualityCenterCcfParticipant_6 + dbConnectionString;
+            String msg = Messages.QualityCenterCcfParticipant_6 + qcServerUrl;
             ExceptionDetailsErrorDialog.openError(Display.getDefault().getActiveShell(), 
                     Messages.QualityCenterCcfParticipant_7,
                     msg, new Status(Status.ERROR, "com.galroto.ccf.ui", msg));
@@ -260,7 +260,7 @@ public class QualityCenterCcfParticipant extends CcfParticipant {
         password = credentials.getPassword();
         
         return new QCLayoutExtractor(
-                dbConnectionString, user, password, ccfMasterClient, runOnServer);
+                qcServerUrl, user, password, ccfMasterClient, runOnServer);
     }
 
     private Credentials getCredentials(CcfMasterClient ccfMasterClient, String systemId, String qualityCenterServerUrl) {
