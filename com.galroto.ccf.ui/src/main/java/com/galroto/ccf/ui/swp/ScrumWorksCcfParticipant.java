@@ -247,13 +247,13 @@ public class ScrumWorksCcfParticipant extends CcfParticipant {
 	public static final Long retrieveProductIdFromRepositoryId(String repositoryId) {
 		Long productId = null;
 		if (repositoryId != null) {
-			int index1 = repositoryId.lastIndexOf("(");
-			if (index1 != -1) {
-				int index2 = repositoryId.lastIndexOf(")");
-				if (index2 > (index1 + 1)) {
+			int openIndex = repositoryId.lastIndexOf("(");
+			if (openIndex != -1) {
+				int closeIndex = repositoryId.lastIndexOf(")");
+				if (closeIndex > (openIndex + 1)) {
 					try {
 						productId = Long.parseLong(
-                                repositoryId.substring(index1 + 1, index2));
+                                repositoryId.substring(openIndex + 1, closeIndex));
 					} catch (Exception e) {
 								// return null value
 					}
