@@ -145,11 +145,11 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 		TFLayoutExtractor tfLayoutExtractor = getExtractor(repositoryMappingDirectionSite);
 		if (tfLayoutExtractor == null) return;
 		String teamForgeRepositoryId = repositoryMappingDirectionSite.getRepositoryMappingDirection().getRepositoryMapping().getTeamForgeRepositoryId();
-		File usedArtifactToName = null;
-		File usedNameToArtifact = null;
-		File usedRepositoryName = null;
-		File artifactToNameXSLT = null;
-		File nameToArtifactXSLT = null;
+		File tempArtifactToSchemaFile = null;
+		File tempSchemaToArtifactFile = null;
+		File tempRepositorySchemaFile = null;
+		File artifactToSchemaXSLT = null;
+		File schemaToArtifactXSLT = null;
 		File repositorySchema = null;
 		boolean isSourceOfThisRun = false;
 
@@ -158,56 +158,56 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 		if (repositoryMappingDirectionSite.getRepositoryMappingDirection().getDirection().equals(
 				Directions.FORWARD)) {
 			isSourceOfThisRun = true;
-			usedArtifactToName = repositoryMappingDirectionSite.getMappingFile(
+			tempArtifactToSchemaFile = repositoryMappingDirectionSite.getMappingFile(
 					repositoryMappingDirectionSite
 							.getGenericArtifactToSourceRepositorySchemaFileName(),
 					".xsl");
-			artifactToNameXSLT = new File(usedArtifactToName.getParent(),
+			artifactToSchemaXSLT = new File(tempArtifactToSchemaFile.getParent(),
 					repositoryMappingDirectionSite
 							.getGenericArtifactToSourceRepositorySchemaFileName()
 							+ ".xsl");
-			usedNameToArtifact = repositoryMappingDirectionSite
+			tempSchemaToArtifactFile = repositoryMappingDirectionSite
 					.getMappingFile(
 							repositoryMappingDirectionSite
 									.getSourceRepositorySchemaToGenericArtifactFileName(),
 							".xsl");
-			nameToArtifactXSLT = new File(usedNameToArtifact.getParent(),
+			schemaToArtifactXSLT = new File(tempSchemaToArtifactFile.getParent(),
 					repositoryMappingDirectionSite
 							.getSourceRepositorySchemaToGenericArtifactFileName()
 							+ ".xsl");
-			usedRepositoryName = repositoryMappingDirectionSite
+			tempRepositorySchemaFile = repositoryMappingDirectionSite
 					.getMappingFile(
 							repositoryMappingDirectionSite
 									.getSourceRepositorySchemaFileName(),
 							".xsd");
-			repositorySchema = new File(usedRepositoryName.getParent(),
+			repositorySchema = new File(tempRepositorySchemaFile.getParent(),
 					repositoryMappingDirectionSite
 							.getSourceRepositorySchemaFileName()
 							+ ".xsd");
 		} else {
-			usedArtifactToName = repositoryMappingDirectionSite.getMappingFile(
+			tempArtifactToSchemaFile = repositoryMappingDirectionSite.getMappingFile(
 					repositoryMappingDirectionSite
 							.getGenericArtifactToTargetRepositorySchemaFileName(),
 					".xsl");
-			artifactToNameXSLT = new File(usedArtifactToName.getParent(),
+			artifactToSchemaXSLT = new File(tempArtifactToSchemaFile.getParent(),
 					repositoryMappingDirectionSite
 							.getGenericArtifactToTargetRepositorySchemaFileName()
 							+ ".xsl");
-			usedNameToArtifact = repositoryMappingDirectionSite
+			tempSchemaToArtifactFile = repositoryMappingDirectionSite
 					.getMappingFile(
 							repositoryMappingDirectionSite
 									.getTargetRepositorySchemaToGenericArtifactFileName(),
 							".xsl");
-			nameToArtifactXSLT = new File(usedNameToArtifact.getParent(),
+			schemaToArtifactXSLT = new File(tempSchemaToArtifactFile.getParent(),
 					repositoryMappingDirectionSite
 							.getTargetRepositorySchemaToGenericArtifactFileName()
 							+ ".xsl");
-			usedRepositoryName = repositoryMappingDirectionSite
+			tempRepositorySchemaFile = repositoryMappingDirectionSite
 					.getMappingFile(
 							repositoryMappingDirectionSite
 									.getTargetRepositorySchemaFileName(),
 							".xsd");
-			repositorySchema = new File(usedRepositoryName.getParent(),
+			repositorySchema = new File(tempRepositorySchemaFile.getParent(),
 					repositoryMappingDirectionSite
 							.getTargetRepositorySchemaFileName()
 							+ ".xsd");
@@ -215,19 +215,19 @@ public class TeamForgeCcfParticipant extends CcfParticipant {
 		// Each mapping file is moved onto its fixed name in the same directory. Any file already
 		// there is removed first so the rename can take its place. deleteOnExit keeps these copies
 		// from outliving the JVM.
-		if (artifactToNameXSLT.exists())
-			artifactToNameXSLT.delete();
-		usedArtifactToName.renameTo(artifactToNameXSLT);
-		artifactToNameXSLT.deleteOnExit();
-		if (nameToArtifactXSLT.exists())
-			nameToArtifactXSLT.delete();
-		usedNameToArtifact.renameTo(nameToArtifactXSLT);
-		nameToArtifactXSLT.deleteOnExit();
+		if (artifactToSchemaXSLT.exists())
+			artifactToSchemaXSLT.delete();
+		tempArtifactToSchemaFile.renameTo(artifactToSchemaXSLT);
+		artifactToSchemaXSLT.deleteOnExit();
+		if (schemaToArtifactXSLT.exists())
+			schemaToArtifactXSLT.delete();
+		tempSchemaToArtifactFile.renameTo(schemaToArtifactXSLT);
+		schemaToArtifactXSLT.deleteOnExit();
 		if (repositorySchema.exists())
 			repositorySchema.delete();
-		usedRepositoryName.renameTo(repositorySchema);
+		tempRepositorySchemaFile.renameTo(repositorySchema);
 		repositorySchema.deleteOnExit();
-		outputSchemaAndXSLTFiles(tfLayoutExtractor, teamForgeRepositoryId, xmlFileGenerator, artifactToNameXSLT, nameToArtifactXSLT,
+		outputSchemaAndXSLTFiles(tfLayoutExtractor, teamForgeRepositoryId, xmlFileGenerator, artifactToSchemaXSLT, schemaToArtifactXSLT,
 				repositorySchema, isSourceOfThisRun, monitor);
 	}
 	
