@@ -63,13 +63,13 @@ public class ExportFieldMappingTemplateWizardFilePage extends WizardPage {
 		GridLayout fileGroupLayout = new GridLayout();
 		fileGroupLayout.numColumns = 2;
 		fileGroup.setLayout(fileGroupLayout);
-		GridData fileGroupData = new GridData(GridData.FILL_HORIZONTAL);
-		fileGroup.setLayoutData(fileGroupData);
+		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+		fileGroup.setLayoutData(gridData);
 		
 		fileText = new Text(fileGroup, SWT.BORDER);
-		fileGroupData = new GridData(GridData.FILL_HORIZONTAL);
-		fileGroupData.widthHint = 450;
-		fileText.setLayoutData(fileGroupData);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		gridData.widthHint = 450;
+		fileText.setLayoutData(gridData);
 		fileText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				// Completeness is recomputed on every edit, so Finish follows the typed path,
@@ -103,8 +103,8 @@ public class ExportFieldMappingTemplateWizardFilePage extends WizardPage {
 		gridLayout = new GridLayout();
 		gridLayout.numColumns = 1;
 		encodingGroup.setLayout(gridLayout);
-		fileGroupData = new GridData(GridData.FILL_HORIZONTAL);
-		encodingGroup.setLayoutData(fileGroupData);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		encodingGroup.setLayoutData(gridData);
 		
 		encodingCombo = new Combo(encodingGroup, SWT.BORDER | SWT.READ_ONLY);
 		encodingCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
