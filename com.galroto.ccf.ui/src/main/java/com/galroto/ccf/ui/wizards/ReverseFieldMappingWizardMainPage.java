@@ -528,7 +528,7 @@ public class ReverseFieldMappingWizardMainPage extends WizardPage {
 
                 //keep button selection from before
                 for (Button button: buttonList) {
-                    if (selectedRules.contains((FieldMappingRule) button.getData())) {
+                    if (selectedRules.contains(button.getData())) {
                         button.setSelection(true);
                     } else {
                         button.setSelection(false);
