@@ -194,9 +194,9 @@ public class ReverseFieldMappingWizard extends Wizard implements
 						// this mapping. If there is no other child, the grandparent itself is
 						// refreshed so a newly created direction shows up.
 						boolean reverseRefreshed = false;
-						IGalroToSite repositoryMappingDirectionSite = ccfSite
+						IGalroToSite repositoryMappingSite = ccfSite
 								.getParent().getParent();
-						IGalroToSite[] sites = repositoryMappingDirectionSite
+						IGalroToSite[] sites = repositoryMappingSite
 								.getChildren();
 						for (IGalroToSite site : sites) {
 							if (site != ccfSite.getParent()) {
@@ -206,9 +206,9 @@ public class ReverseFieldMappingWizard extends Wizard implements
 							}
 						}
 						if (!reverseRefreshed) {
-							repositoryMappingDirectionSite.refresh();
+							repositoryMappingSite.refresh();
 							GalroToSiteView.getView().refresh(
-									repositoryMappingDirectionSite);
+									repositoryMappingSite);
 						}
 					} else {
 						Landscape landscape = null;
