@@ -30,9 +30,9 @@ public class NewLandscapeWizardMainPage extends WizardPage {
 	private Combo participantCombo;
 	private Group descriptionGroup;
 	private Composite imageGroup;
-	private Label descriptionImage1;
+	private Label teamForgeImage;
 	private Label arrowImage;
-	private Label descriptionImage2;
+	private Label participantImage;
 	private Label descriptionLabel;
 	private ICcfParticipant selectedParticipant;
 	private ICcfParticipant teamForgeParticipant;
@@ -175,14 +175,14 @@ public class NewLandscapeWizardMainPage extends WizardPage {
 		if (descriptionLabel != null && !descriptionLabel.isDisposed()) {
 			descriptionLabel.dispose();
 		}
-		if (descriptionImage1 != null && !descriptionImage1.isDisposed()) {
-			descriptionImage1.dispose();
+		if (teamForgeImage != null && !teamForgeImage.isDisposed()) {
+			teamForgeImage.dispose();
 		}
 		if (arrowImage != null && !arrowImage.isDisposed()) {
 			arrowImage.dispose();
 		}
-		if (descriptionImage2 != null && !descriptionImage2.isDisposed()) {
-			descriptionImage2.dispose();
+		if (participantImage != null && !participantImage.isDisposed()) {
+			participantImage.dispose();
 		}
 
 		if (imageGroup == null) {
@@ -197,8 +197,8 @@ public class NewLandscapeWizardMainPage extends WizardPage {
 		
 		// A missing image leaves its label out, so the three-column row may hold fewer cells.
 		if (teamForgeParticipant.getImage() != null) {
-			descriptionImage1 = new Label(imageGroup, SWT.NONE);
-			descriptionImage1.setImage(teamForgeParticipant.getImage());
+			teamForgeImage = new Label(imageGroup, SWT.NONE);
+			teamForgeImage.setImage(teamForgeParticipant.getImage());
 		}
 		
 		arrowImage = new Label(imageGroup, SWT.NONE);
@@ -207,8 +207,8 @@ public class NewLandscapeWizardMainPage extends WizardPage {
 		arrowImage.setImage(Activator.getDefault().getImage("arrows.png")); //$NON-NLS-1$
 		
 		if (selectedParticipant.getImage() != null) {
-			descriptionImage2 = new Label(imageGroup, SWT.NONE);
-			descriptionImage2.setImage(selectedParticipant.getImage());
+			participantImage = new Label(imageGroup, SWT.NONE);
+			participantImage.setImage(selectedParticipant.getImage());
 		}
 
 		descriptionLabel = new Label(descriptionGroup, SWT.WRAP);
