@@ -126,12 +126,12 @@ public class CcfDecorator implements IDecorator {
                 if (ccfCoreStatuses != null) {
                     boolean forwardStarted = false;
                     boolean reverseStarted = false;
-                    boolean notResonding = false;
+                    boolean notResponding = false;
                     for (CcfCoreStatus ccfCoreStatus : ccfCoreStatuses) {
                         // A core that is not responding only sets the error flag; its direction is
                         // not checked.
                         if (ccfCoreStatus.getCurrentStatus().equals(CoreState.NOT_RESPONDING)) {
-                            notResonding = true;
+                            notResponding = true;
                         } else if (ccfCoreStatus.getDirection().getDirections().equals(Directions.FORWARD)) {
                             if (ccfCoreStatus.getCurrentStatus().equals(CoreState.STARTED)) {
                                 forwardStarted = true;
@@ -143,7 +143,7 @@ public class CcfDecorator implements IDecorator {
                         }
                     }
 
-                    if (notResonding) {
+                    if (notResponding) {
                         // The key joins both flags. For example, only forward started gives
                         // "truefalse", and there are four possible keys.
                         String key = forwardStarted + "" + reverseStarted;
